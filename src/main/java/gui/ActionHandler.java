@@ -1,0 +1,17 @@
+package gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ActionHandler implements ActionListener {
+	final GUIViewBase view;
+
+	ActionHandler(gui.GUIViewBase view) {
+		this.view = view;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent ev) {
+		this.view.onLaunchClicked(ev);
+	}
+}

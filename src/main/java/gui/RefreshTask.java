@@ -1,0 +1,15 @@
+package gui;
+
+class RefreshTask implements Runnable {
+    final GUIViewBase view;
+
+    RefreshTask(gui.GUIViewBase view) {
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        this.view.checkServerResponding();
+        this.view.updateServerIcon();
+    }
+}

@@ -1,0 +1,65 @@
+package session;
+
+import basetools.BaseServlet;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import unnamed.DbConnection;
+
+@WebServlet(name = "AdminLogout", urlPatterns = {
+        "/adminlogout",
+        "/adminlogout.jsp"
+})
+public class Logout extends BaseServlet {
+
+    @Override
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response,
+                               DbConnection conn, UserProfile user) {
+        String notice = "";
+        user.dbName = user.config.getProperty("DBName");
+
+        //PRUNE ALL
+        if (user.isLoggedIn()) {
+            conn.execute("delete from  `" + user.dbName + "`.`session`  where  `SessionID`='" + getSessionId(request) + "'  or `UID`=" + user.getUserId() + "  or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00')");
+
+        } else {
+            conn.execute("delete from  `" + user.dbName + "`.`session`  where  `SessionID`='" + getSessionId(request) + "'   or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00')");
+
+        }
+
+
+        String IPaddress = user.ipAddress;
+        String timestamped = user.timestamp;
+        String bid = user.browser;
+
+        user = new session.UserProfile();
+
+
+        user.ipAddress = IPaddress;
+        user.timestamp = timestamped;
+        user.browser = bid;
+
+        HttpSession session = request.getSession(true);
+
+        if (session != null) {
+            //REMOVED SAVED DETAILS
+            session.removeAttribute("user");
+
+
+            session.removeAttribute("config");
+            session.removeAttribute("conn");
+            session.setAttribute("user", user);
+        }
+
+        forwardTo(request, response, "/admin.jsp?fromlogout=1");
+    }
+
+
+    @Override
+    public String getServletInfo() {
+        return "Short description";
+    }
+}

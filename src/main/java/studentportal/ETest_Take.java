@@ -1,0 +1,71 @@
+package studentportal;
+
+import basetools.TestQueryBuilder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+
+import unnamed.DbConnection;
+import unnamed.QueryResult;
+
+@WebServlet(name = "sp_ETest_Take", urlPatterns = {"/etest_take", "/etest_take.jsp"})
+public class ETest_Take extends PageStructure {
+    @Override
+    public void writeContent(HttpServletRequest request, StringBuilder pageString, DbConnection con, StudentSession folder) {
+        if (!checkModuleAccess(pageString, folder, con, 3, true)) return;
+
+        appendIfNotNull(pageString, "<div class='clear'></div>"
+                + "<h3 class='pagetitle'>"
+                + "View/Take E-Assessments</h3>"
+                + "<div  class=\"scrolldiv table-responsive\">"
+                + "             <table class='table table-condensed table-striped table-bordered'>"
+                + "             <thead>"
+                + "            <tr>"
+                + "              <th></th>"
+                + "              <th>Name</th>"
+                + "              <th>Type</th>"
+                + "              <th>" + folder.getSubjectLabel() + "</th>"
+                + "              <th title=\"Question Type\">Q.Type</th>"
+                + "              <th title=\"Total Question\">TQ</th>"
+                + "              <th>Time Allowed</th>"
+                + "              <th>Start</th>"
+                + "              <th>Stop</th>"
+                + "             </tr>"
+                + "            </thead>"
+                + "            <tbody>"
+        );
+        int i = 0;
+
+        Map<String, String> params = new HashMap<>();
+        params.put("TakeAbleByTime", "1");
+        params.put("TakeAbleByStudent", "1");
+        params.put("SClassGroupID", folder.getClassGroupId()+"");
+        params.put("SClassID", folder.getClassId()+"");
+        QueryResult rsQuery = con.executeQuery("SELECT " + TestQueryBuilder.buildTestQuery(params) + " order by `ID` desc ");
+        while (rsQuery.next()) {
+            i++;
+            appendIfNotNull(pageString, ""
+                    + "<tr>"
+                    + "<td><a onclick=\"return confirm('Are you sure you want to take: " + rsQuery.getString("Description") + " Now?')\""
+                    + " href='etest_take_pre.jsp?ID=" + rsQuery.getString("ID") + "'>" + "Start" + "</a></td>"
+                    + "<td><a onclick=\"return confirm('Are you sure you want to take: " + rsQuery.getString("Description") + " Now?')\""
+                    + " href='etest_take_pre.jsp?ID=" + rsQuery.getString("ID") + "'>" + rsQuery.getString("Description") + "</a></td>"
+                    + "<td>" + rsQuery.getString("TypeDescription") + "</td>"
+                    + "<td>" + rsQuery.getString("Subject") + "</td>"
+                    + "<td>" + ((rsQuery.getInt("QuestionType") == 0) ? "OBJECTIVE" : "THEORY") + "</td>"
+                    + "<td>" + (rsQuery.getString("TotalQuestions")) + "</td>"
+                    + "<td>" + (rsQuery.getInt("TimeAllowed") > 0 ? rsQuery.getString("TimeAllowed") + " MINUTES" : "") + "</td>"
+                    + "<td>" + (convertTimeAmPmDate(folder.timeZone, rsQuery.getString("StartTime"))) + "</td>"
+                    + "<td>" + (convertTimeAmPmDate(folder.timeZone, rsQuery.getString("EndTime"))) + "</td>"
+                    + "  </tr>"
+            );
+        }
+        appendIfNotNull(pageString, "</tbody></table>"
+                + "</div>"
+                + "<div class='clear'></div>"
+                + "\t");
+    }
+}
