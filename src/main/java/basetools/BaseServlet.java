@@ -63,7 +63,7 @@ public class BaseServlet extends PageLayout {
             this.initConfig(request, response, conn, up);
 
             if (!up.readOnly) {
-                QueryResult rsa = conn.query("select *,DATEDIFF(NOW(),`InstallDateTime`) as `NewLy` from `config` limit 1");
+                QueryResult rsa = conn.executeQuery("select *,DATEDIFF(NOW(),`InstallDateTime`) as `NewLy` from `config` limit 1");
                 rsa.next();
                 up.appName = rsa.getString("SiteName");
                 up.periodNumber = rsa.getInt("CurrentTerm");
@@ -114,7 +114,7 @@ public class BaseServlet extends PageLayout {
                 printIfNotNull(response.getWriter(), "<code>IO-Exception: " + E.getMessage() + "</code>");
             }
         } catch (ArrayIndexOutOfBoundsException E) {
-            logArrayIndexException(E, up);
+            logException(E, up);
             if (up.debugMode) {
                 printIfNotNull(response.getWriter(), "<code>Array-Index-Out-Of-Bound-Exception: " + E.getMessage() + "</code>");
             }
@@ -239,7 +239,7 @@ public class BaseServlet extends PageLayout {
         if (!expiredSession) {
             expiredSession = true;
             String bid = this.computeClientHash(request, up);
-            QueryResult rs1 = conn.query("select *,"
+            QueryResult rs1 = conn.executeQuery("select *,"
                     + "`LastUpdated` > SUBTIME(UTC_TIMESTAMP(),'00:" + up.getTimeoutMinutes() + ":00')"
                     + " as `Valid` "
                     + " from "
@@ -265,7 +265,7 @@ public class BaseServlet extends PageLayout {
         } else {
             up.clearLastError();
             if (updateSession) {
-                conn.execute("update "
+                conn.executeUpdate("update "
                         + " `session`"
                         + " set "
                         + " `LastUpdated`=UTC_TIMESTAMP()"
@@ -363,6 +363,10 @@ public class BaseServlet extends PageLayout {
         up.debugMode = Boolean.parseBoolean(up.config.getProperty("debugmode"));
     }
 
+    protected void reloadConfig(UserProfile up) {
+        up.readOnly = false;
+    }
+
     protected void appendMessages(StringBuilder content, UserProfile up) {
         this.prependWarning(content, up);
         this.prependSuccess(content, up);
@@ -436,7 +440,6 @@ public class BaseServlet extends PageLayout {
             }
             try {
                 conn.closeConnection();
-                conn.disconnect();
                 conn = null;
             } catch (Exception Ex) {
                 logException(Ex, null);
@@ -524,10 +527,10 @@ public class BaseServlet extends PageLayout {
         if (p.totalRecords == 0) {
             String sql1 = "SELECT FOUND_ROWS() as  `TotalRecords`";
             try {
-                QueryResult rs3 = conn.query(sql1);
+                QueryResult rs3 = conn.executeQuery(sql1);
                 rs3.next();
                 p.totalRecords = rs3.getInt("TotalRecords");
-                rs3.release();
+                rs3.close();
                 rs3 = null;
             } catch (Exception Ex) {
             }
@@ -554,7 +557,7 @@ public class BaseServlet extends PageLayout {
             }
             String records_nav = "<nav class=\"text-right view_totals hideonprint\">"
                     + "<ul class=\"pagination no-margin\">"
-                    + "<li ><span>Showing rows " + (p.startRow + 1) + " to " + p.endRow + " of " + formatDecimal((double) p.totalRecords) + "</span></li>"
+                    + "<li ><span>Showing rows " + (p.startRow + 1) + " to " + p.endRow + " of " + formatNumber((double) p.totalRecords) + "</span></li>"
                     + "<li ><span> Page: </span></li>"
                     + "    ";
             int i = 0;
@@ -582,7 +585,7 @@ public class BaseServlet extends PageLayout {
             }
             String str = "<TotalRecords>" + p.totalRecords + "</TotalRecords>"
                     + "<RecordNavigation limitpara=\"" + p.limitClause + "\"  "
-                    + "TotalRecords=\"" + formatDecimal((double) p.totalRecords) + "\" "
+                    + "TotalRecords=\"" + formatNumber((double) p.totalRecords) + "\" "
                     + "startRow=\"" + (p.startRow + 1) + "\" "
                     + "endRow=\"" + p.endRow + "\"  "
                     + "RowLimit=\"" + p.rowLimit + "\" >";
@@ -648,7 +651,7 @@ public class BaseServlet extends PageLayout {
     public String getDateParam(HttpServletRequest request, UserProfile up, String _ParamName) {
         String tmp = "";
         if (isNotBlank(this.getRequestText(request, _ParamName))) {
-            tmp = this.readDateParam(request, up, _ParamName);
+            tmp = this.getRequestAdjustedTime(request, up, _ParamName);
         } else if (!isNotBlank(tmp)) {
             tmp = todayString();
         }
@@ -697,7 +700,7 @@ public class BaseServlet extends PageLayout {
         this.writeTableScripts(out2, up);
         this.writeBodyEnd(out2, up);
         this.setHtmlNoCacheHeaders(response);
-        this.writeBuilder(response.getWriter(), out2);
+        this.printObjectIfNotNull(response.getWriter(), out2);
         out2 = null;
     }
 
@@ -714,17 +717,17 @@ public class BaseServlet extends PageLayout {
         switch (responseFormat) {
             case 1: {
                 this.setHtmlNoCacheHeaders(response);
-                this.writeBuilder(response.getWriter(), out3);
+                this.printObjectIfNotNull(response.getWriter(), out3);
                 break;
             }
             case 2: {
                 this.setXmlHeaders(response);
-                this.writeBuilder(response.getWriter(), out3);
+                this.printObjectIfNotNull(response.getWriter(), out3);
                 break;
             }
             case 3: {
                 this.setJsonHeaders(response, true);
-                this.writeBuilder(response.getWriter(), out3);
+                this.printObjectIfNotNull(response.getWriter(), out3);
                 break;
             }
             case 4:
@@ -735,13 +738,13 @@ public class BaseServlet extends PageLayout {
                     appendMessages(out3, up);
                     out5 = response.getWriter();
                 }
-                this.writeBuilder(out5, out3);
+                this.printObjectIfNotNull(out5, out3);
                 out5 = null;
                 break;
             }
             case 6: {
                 this.setPlainTextHeaders(response);
-                this.writeBuilder(response.getWriter(), out3);
+                this.printObjectIfNotNull(response.getWriter(), out3);
                 break;
             }
             case 7: {
@@ -752,7 +755,7 @@ public class BaseServlet extends PageLayout {
                 if (1 == _noUI) {
                     this.setHtmlNoCacheHeaders(response);
                     appendMessages(out3, up);
-                    this.writeBuilder(response.getWriter(), out3);
+                    this.printObjectIfNotNull(response.getWriter(), out3);
                     break;
                 }
                 appendMessages(out3, up);
@@ -763,7 +766,7 @@ public class BaseServlet extends PageLayout {
         out3 = null;
     }
 
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserProfile up) throws ImportException, SQLException, IOException {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserProfile up) throws ImportException, SQLException, IOException, ServletException {
         this.processRequest(request, response, up, conn);
         this.isAccessAllowed(request, up, conn, "0", true);
         this.getScriptName(request);
@@ -779,15 +782,15 @@ public class BaseServlet extends PageLayout {
         }
     }
 
-    public void appendTermSelect(StringBuilder out, DbConnection conn, UserProfile up) throws SQLException {
+    public void appendTermSelect(StringBuilder out, DbConnection conn, UserProfile up) {
         this.appendTermSelect(out, conn, up, 0, 0, true, false);
     }
 
-    public void appendTermSelect(StringBuilder out, DbConnection conn, UserProfile up, int def_sessionid, int def_termid, boolean toponterm) throws SQLException {
+    public void appendTermSelect(StringBuilder out, DbConnection conn, UserProfile up, int def_sessionid, int def_termid, boolean toponterm) {
         this.appendTermSelect(out, conn, up, def_sessionid, def_termid, false, toponterm);
     }
 
-    public void appendTermSelect(StringBuilder out, DbConnection conn, UserProfile up, int def_sessionid, int def_termid, boolean mandatory, boolean toponterm) throws SQLException {
+    public void appendTermSelect(StringBuilder out, DbConnection conn, UserProfile up, int def_sessionid, int def_termid, boolean mandatory, boolean toponterm) {
 
         this.appendIfNotNull(out, "<div class=\"form-group\">"
                 + "<label class=\"col-sm-4  control-label\" >" + (mandatory ? "<span class='red'>* </span>" : "") + up.getTermLabel() + "/" + up.getSessionLabel() + ":</label>"
@@ -806,11 +809,11 @@ public class BaseServlet extends PageLayout {
                 sql += " where `ID` in (2,4,6)";
             }
         }
-        QueryResult rs2 = conn.query(sql);
+        QueryResult rs2 = conn.executeQuery(sql);
         while (rs2.next()) {
             this.appendIfNotNull(out, "<option value=\"" + rs2.getString("ID") + "\" " + (def_termid == rs2.getInt("ID") ? "selected" : "") + " >" + rs2.getString("Name") + "</option>");
         }
-        rs2.release();
+        rs2.close();
         rs2 = null;
         this.appendIfNotNull(out, "</select>");
 
@@ -818,11 +821,11 @@ public class BaseServlet extends PageLayout {
                 + (mandatory ? "" : "<option value=\"\" >Any</option>"));
 
         sql = "select * from `sch_session`";
-        rs2 = conn.query(sql);
+        rs2 = conn.executeQuery(sql);
         while (rs2.next()) {
             this.appendIfNotNull(out, "<option value=\"" + rs2.getString("ID") + "\" " + (def_sessionid == rs2.getInt("ID") ? "selected" : "") + " >" + rs2.getString("Name") + "</option>");
         }
-        rs2.release();
+        rs2.close();
         rs2 = null;
         this.appendIfNotNull(out, " </select>");
         this.appendIfNotNull(out, "</div></div></div>");
@@ -846,7 +849,7 @@ public class BaseServlet extends PageLayout {
             sql = "select * from `" + classtable + "`"
                     + "  where"
                     + " `Status`=1";
-            QueryResult rs2 = conn.query(sql);
+            QueryResult rs2 = conn.executeQuery(sql);
             while (rs2.next()) {
                 String defterat = "";
                 if (_classtypeid > -1 && _classtypeid == rs2.getInt("ID")) {
@@ -878,7 +881,7 @@ public class BaseServlet extends PageLayout {
             sql = "select * from `" + classtable + "`"
                     + " where"
                     + " `ID`>0";
-            QueryResult rs2 = conn.query(sql);
+            QueryResult rs2 = conn.executeQuery(sql);
             while (rs2.next()) {
                 String defterat = "";
                 if (_classgroupid > 0 && _classgroupid == rs2.getInt("ID")) {

@@ -3,6 +3,8 @@ package basetools;
 import com.csvreader.CsvReader;
 
 import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -31,7 +33,7 @@ public class DataImportBase extends BaseServlet {
     
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection,
-            UserProfile usersProfile) {
+            UserProfile usersProfile) throws ImportException, SQLException, IOException {
 
         this.processRequest(request, response, usersProfile, dbConnection);
         StringBuilder myContent = new StringBuilder();
@@ -41,7 +43,7 @@ public class DataImportBase extends BaseServlet {
         int myAction = this.getRequestInt(request, "rpMode");
         //include the 3 parts of the content on the 3 parts of the page
 
-        this.renderPageScriptsWithMode(request, response, dbConnection, usersProfile,
+        this.renderPageScripts(request, response, dbConnection, usersProfile,
                 this.translate(usersProfile, "Import Data into") + usersProfile.getAttribute("db_import_desc") + " Database", myContent, myAction);
 
         usersProfile.removeAttribute("db_import_targettable");
@@ -529,7 +531,7 @@ public class DataImportBase extends BaseServlet {
                     }
            
                 }
-                orc.closeResult();
+                orc.close();
                
                 if(importCount > 0) 
                     usersProfile.setPendingMessage("Total records of " + importCount + " imported.");

@@ -1,5 +1,9 @@
 package classes;
 
+import unnamed.DbConnection;
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.sql.SQLException;
@@ -14,7 +18,7 @@ import session.UserProfile;
 public class Class_Create extends BaseServlet {
 
     @Override
-    public void initConfig(HttpServletRequest request, HttpServletResponse response, Database db, UserProfile user) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, db);
         int rpMode;
         String strQuery = "";
@@ -76,7 +80,7 @@ public class Class_Create extends BaseServlet {
                 break;
         }
 
-        renderPageScriptsWithMode(request, response, db, user, translate(user, "Register") + " " + translate(user, user.getClassLabel()), out, rpMode);
+        renderPageScripts(request, response, db, user, translate(user, "Register") + " " + translate(user, user.getClassLabel()), out, rpMode);
     }
 
     @Override

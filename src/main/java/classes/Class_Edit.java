@@ -1,5 +1,10 @@
 package classes;
 
+import unnamed.DbConnection;
+import unnamed.QueryResult;
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.sql.SQLException;
@@ -14,7 +19,7 @@ import session.UserProfile;
 public class Class_Edit extends BaseServlet {
 
     @Override
-    public void initConfig(HttpServletRequest request, HttpServletResponse response, Database db, UserProfile user) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, db);
         int rpMode;
         String strQuery = "";
@@ -111,7 +116,7 @@ public class Class_Edit extends BaseServlet {
                 }
         }
 
-        renderPageScriptsWithMode(request, response, db, user, translate(user, "Edit") + " " + user.getClassLabel(), out, rpMode);
+        renderPageScripts(request, response, db, user, translate(user, "Edit") + " " + user.getClassLabel(), out, rpMode);
     }
 
     @Override

@@ -1,5 +1,10 @@
 package classes;
 
+import unnamed.DbConnection;
+import unnamed.QueryResult;
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.sql.SQLException;
@@ -14,7 +19,7 @@ import session.UserProfile;
 public class Class_GroupEdit extends BaseServlet {
 
     @Override
-    public void initConfig(HttpServletRequest request, HttpServletResponse response, Database db, UserProfile user) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, db);
         int rpMode;
         String strQuery = "";
@@ -60,8 +65,6 @@ public class Class_GroupEdit extends BaseServlet {
 
                     user.setPendingMessage("Specified " + user.getClassLabel()+" Group with ID:" + myClassGroupID + ((myIsClassGroupAdd == true) ? " Added" : " Updated"));
 
-                } catch (SQLException ex) {
-                    logSqlError(ex, user, getServletName());
                 } catch (Exception ex) {
                     user.setPendingNotice(ex.getMessage());
                 }
@@ -103,7 +106,7 @@ public class Class_GroupEdit extends BaseServlet {
                 }
         }
 
-        renderPageScriptsWithMode(request, response, db, user, user.getClassLabel()+" Group", out, rpMode);
+        renderPageScripts(request, response, db, user, user.getClassLabel()+" Group", out, rpMode);
     }
 
     @Override

@@ -1,5 +1,11 @@
 package classes;
 
+import unnamed.DbConnection;
+import unnamed.QueryResult;
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import javax.servlet.annotation.WebServlet;
@@ -12,7 +18,7 @@ import session.UserProfile;
 public class Class_GroupView extends BaseServlet {
 
     @Override
-    public void initConfig(HttpServletRequest request, HttpServletResponse response, Database db, UserProfile user) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, db);
         int rpMode;
         QueryResult rslt;
@@ -55,7 +61,7 @@ public class Class_GroupView extends BaseServlet {
             //------------------------------end of default
         }
 
-        renderPageScriptsWithMode(request, response, db, user, translate(user, "View") + " " + user.getClassLabel() + " " + translate(user, "Groups"), out, rpMode);
+        renderPageScripts(request, response, db, user, translate(user, "View") + " " + user.getClassLabel() + " " + translate(user, "Groups"), out, rpMode);
     }
 
     @Override

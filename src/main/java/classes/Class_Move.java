@@ -1,5 +1,10 @@
 package classes;
 
+import unnamed.DbConnection;
+import unnamed.QueryResult;
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
@@ -17,7 +22,7 @@ import session.UserProfile;
 public class Class_Move extends BaseServlet {
 
     @Override
-    public void initConfig(HttpServletRequest request, HttpServletResponse response, Database db, UserProfile user) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, db);
         int rpMode;
         QueryResult rslt;
@@ -213,7 +218,7 @@ public class Class_Move extends BaseServlet {
                 break;
         }
 
-        renderPageScriptsWithMode(request, response, db, user, user.getClassLabel() + " " + user.getAttribute("StudentLabel") + " Transfer", out, rpMode);
+        renderPageScripts(request, response, db, user, user.getClassLabel() + " " + user.getAttribute("StudentLabel") + " Transfer", out, rpMode);
     }
 
     @Override

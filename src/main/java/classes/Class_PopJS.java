@@ -1,5 +1,11 @@
 package classes;
 
+import unnamed.DbConnection;
+import unnamed.QueryResult;
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.PageInfo;
 import basetools.TestQueryBuilder;
@@ -17,7 +23,7 @@ import session.UserProfile;
 public class Class_PopJS extends BaseServlet {
 
     @Override
-    public void initConfig(HttpServletRequest request, HttpServletResponse response, Database db, UserProfile user) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, db);
         String CPex = "";
         int rpMode;
@@ -104,7 +110,7 @@ public class Class_PopJS extends BaseServlet {
                 PageInfo pageInfo;
                 pageInfo = buildPaging(request, user);
                 strQuery = "SELECT " + pageInfo.getSelectPrefix() + TestQueryBuilder.buildClassQuery(params);
-                strQuery += " " + pageInfo.querySuffix;
+                strQuery += " " + pageInfo.limitClause;
                 rslt = db.executeQuery(strQuery);
                 int myCell = 0;
                 if (rpMode == 1) {
@@ -160,8 +166,8 @@ public class Class_PopJS extends BaseServlet {
                 writePopupSearchBoxSimple(out, user, "classpicker", "classpop", "Class_PopJS.jsp");
                 writeDefaultTextField(out, user, "ID", translate(user, user.getClassLabel()) + "-ID");
 
-                appendClassGroupFilter(out, user, db, strScriptName);               
-                appendClassTypeFilter(out, user, db, strScriptName);
+                appendClassGroupSelect(out, user, db, strScriptName);               
+                appendClassTypeSelect(out, user, db, strScriptName);
                
                 writeDefaultTextField(out, user, "Name", translate(user, "Name"));
 
@@ -170,7 +176,7 @@ public class Class_PopJS extends BaseServlet {
                 break;
         }
 
-        renderPageResponse(request, response, db, user, translate(user, ""), out, rpMode, 1);
+        renderPageScriptsWithMode(request, response, db, user, translate(user, ""), out, rpMode, 1);
     }
 
     @Override

@@ -1,5 +1,10 @@
 package classes;
 
+import unnamed.DbConnection;
+import unnamed.QueryResult;
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.sql.SQLException;
@@ -14,9 +19,9 @@ import session.UserProfile;
 public class Class_TypeEdit extends BaseServlet {
 
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile profile) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile profile) throws ImportException, SQLException, IOException {
         processRequest(request, response, profile, dbc);
-        ResultRows rsb = null;
+        QueryResult rsb = null;
         isAccessAllowed(request, profile, dbc, "240", true);
         String scriptPath = getScriptName(request);
         StringBuilder stringBuilder = new StringBuilder();
@@ -29,7 +34,7 @@ public class Class_TypeEdit extends BaseServlet {
             case 4:
             case 5://save the submitted record (ID 0 inserts a new one)
                 try {
-                    executeTimeoutVar(request, dbc, profile);
+                    checkFormSubmission(request, dbc, profile);
                     String id = getRequestHtml(request, "ID");
                     String Status = isNotNullString(getRequestValue(request, "Status")) ? getRequestHtml(request, "Status") : "0";
                     ;
@@ -45,12 +50,10 @@ public class Class_TypeEdit extends BaseServlet {
                             + " where `ID`=" + id + " ");
                     }
                     profile.setPendingMessage("Specified " + profile.getClassLabel() + " Type with ID:" + id + (x ? " Added" : " Updated"));
-                } catch (SQLException ex) {
-                    logSqlError(ex, profile, getServletName());
                 } catch (Exception ex) {
                     profile.setPendingNotice(ex.getMessage());
                 }
-                appendStatusMessages(stringBuilder, profile, null);
+                appendReply(stringBuilder, profile, null);
                 break;
             default:
                 //Edit Form
@@ -77,14 +80,14 @@ public class Class_TypeEdit extends BaseServlet {
                         writeAndFinish(response, stringBuilder);
                     }
                 }
-                beginForm(stringBuilder, profile, scriptPath, new String[]{"rpMode", "5"});
-                appendReadOnlyField(stringBuilder, profile, "ID", rsb.getString("ID"), profile.getClassLabel() + " Type ID");
-                appendCheckboxField(stringBuilder, profile, "Status", "1", "0", (rsb.getInt("Status") == 1), translate(profile, "Status(enable/disable)"), null, new String[]{});
-                appendTextField(stringBuilder, profile, "Name", rsb.getString("Name"), translate(profile, "Name"), 100);
-                endForm(stringBuilder, profile, scriptPath);
+                writeRegisterFormStart(stringBuilder, profile, scriptPath, new String[]{"rpMode", "5"});
+                writeReadonlyField(stringBuilder, profile, "ID", rsb.getString("ID"), profile.getClassLabel() + " Type ID");
+                writeCheckbox(stringBuilder, profile, "Status", "1", "0", (rsb.getInt("Status") == 1), translate(profile, "Status(enable/disable)"), null, new String[]{});
+                writeLimitedTextField(stringBuilder, profile, "Name", rsb.getString("Name"), translate(profile, "Name"), 100);
+                writeDefaultFormButtons(stringBuilder, profile, scriptPath);
                 rsb.close();
         }//End Switch
-        renderPageScriptsWithMode(request, response, dbc, profile, translate(profile, "Edit") + " " + profile.getClassLabel() + " Type", stringBuilder, rpMode);
+        renderPageScripts(request, response, dbc, profile, translate(profile, "Edit") + " " + profile.getClassLabel() + " Type", stringBuilder, rpMode);
     }
 
     @Override

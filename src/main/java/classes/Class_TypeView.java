@@ -1,5 +1,11 @@
 package classes;
 
+import unnamed.DbConnection;
+import unnamed.QueryResult;
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import javax.servlet.annotation.WebServlet;
@@ -12,9 +18,9 @@ import session.UserProfile;
 public class Class_TypeView extends BaseServlet {
 
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile profile) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile profile) throws ImportException, SQLException, IOException {
         processRequest(request, response, profile, dbc);
-        ResultRows rsb = null;
+        QueryResult rsb = null;
         isAccessAllowed(request, profile, dbc, "240", true);
         String scriptName = getScriptName(request);
         StringBuilder stringBuilder = new StringBuilder();
@@ -67,7 +73,7 @@ public class Class_TypeView extends BaseServlet {
                     "</tbody></table></div>");
         }//End Switch
 
-        renderPageScriptsWithMode(request, response, dbc, profile,
+        renderPageScripts(request, response, dbc, profile,
             translate(profile, "View") + " " + profile.getClassLabel() + " " + translate(profile, "Types"), stringBuilder, rpMode);
         return;
     }

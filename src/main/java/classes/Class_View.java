@@ -1,5 +1,11 @@
 package classes;
 
+import unnamed.DbConnection;
+import unnamed.QueryResult;
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.PageInfo;
 import basetools.TestQueryBuilder;
@@ -17,9 +23,9 @@ import session.UserProfile;
 public class Class_View extends BaseServlet {
 
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile profile) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile profile) throws ImportException, SQLException, IOException {
         processRequest(request, response, profile, dbc);
-        ResultRows rsb = null;
+        QueryResult rsb = null;
         isRequestAllowed(request, profile, dbc, "240,241", true);
         String scriptName = getScriptName(request);
         StringBuilder stringBuilder = new StringBuilder();
@@ -63,7 +69,7 @@ public class Class_View extends BaseServlet {
                 vQuery.put("ClassTypeStatus", "1");
                 vQuery.put("orderby", "1");
                 PageInfo qw2 = buildPaging(request, profile);
-                sql = "SELECT " + qw2.selectPrefix() + TestQueryBuilder.buildClassQuery(vQuery);
+                sql = "SELECT " + qw2.getSelectPrefix() + TestQueryBuilder.buildClassQuery(vQuery);
                 String vQ = sql + " " + qw2.limitClause;
 
                 rsb = dbc.executeQuery(vQ);
@@ -140,11 +146,11 @@ public class Class_View extends BaseServlet {
                 }
                 break;
             default:
-                searchBoxPlaceholder(stringBuilder, profile, scriptName);
+                writeSearchBox(stringBuilder, profile, scriptName);
                 writeDefaultTextField(stringBuilder, profile, "ID", profile.getClassLabel() + " ID");
                 appendClassTypeSelect(stringBuilder, profile, dbc, scriptName);
                 appendClassGroupSelect(stringBuilder, profile, dbc, scriptName);
-                writeContentWrapper(stringBuilder, profile, translate(profile, "Status"),
+                writeFieldGroup(stringBuilder, profile, translate(profile, "Status"),
                     ("<select class=\"form-control\" name=\"Status\">"
                         + "<option value=\"\">" + translate(profile, "Any") + "</option>"
                         + "<option value=\"1\" " + (profile.getIntAttribute("HideDisabledRecordsinViews") == 1 ? "selected" : "") + " >" + translate(profile, "Enabled") + "</option>"
@@ -155,7 +161,7 @@ public class Class_View extends BaseServlet {
                 writeDefaultTextField(stringBuilder, profile, "Name", "Name");
                 writeDataSearch(stringBuilder, profile, scriptName);
         }
-        renderPageScriptsWithMode(request, response, dbc, profile,
+        renderPageScripts(request, response, dbc, profile,
             translate(profile, "View") + " " + profile.getClassLabel() + "(s)", stringBuilder, rpMode);
         return;
 

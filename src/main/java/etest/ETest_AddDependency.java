@@ -1,5 +1,8 @@
 package etest;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
@@ -20,7 +23,7 @@ import unnamed.QueryResult;
 public class ETest_AddDependency extends BaseServlet {
 
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile profile) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile profile) throws ImportException, SQLException, IOException {
         processRequest(request, response, profile, dbConnection);
 
         isRequestAllowed(request, profile, dbConnection, "113,114,115", true);
@@ -130,11 +133,11 @@ public class ETest_AddDependency extends BaseServlet {
                 } catch (Exception ex) {
                     profile.setPendingNotice(ex.getMessage());
                 }
-                writeMessages(htmlBuilder, profile, null);
+                appendReply(htmlBuilder, profile, null);
                 break;
 
             default:
-                appendHiddenFields(htmlBuilder, profile, scriptName, "rpMode", "4");
+                writeRegisterFormStart(htmlBuilder, profile, scriptName, "rpMode", "4");
 
                 appendIfNotNull(htmlBuilder, "<table class=\"table table-condensed table-striped\">"
                         + "<tr><td>E-Assessment ID:</td><td>" + tid + "</td></tr>"
@@ -166,7 +169,7 @@ public class ETest_AddDependency extends BaseServlet {
                 break;
         }
 
-        renderPageScriptsWithMode(request, response, dbConnection, profile, translate(profile, "Add Questions Dependency To Specified E-Assessment"), htmlBuilder, mode);
+        renderPageScripts(request, response, dbConnection, profile, translate(profile, "Add Questions Dependency To Specified E-Assessment"), htmlBuilder, mode);
     }
 
     @Override

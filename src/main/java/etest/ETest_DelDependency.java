@@ -1,5 +1,8 @@
 package etest;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
@@ -22,7 +25,7 @@ public class ETest_DelDependency extends BaseServlet {
 
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, 
-            DbConnection connection, UserProfile profile) {
+            DbConnection connection, UserProfile profile) throws ImportException, SQLException, IOException {
 
         // this section executes for every unique request to this servlet and secures the servlet
         processRequest(request, response, profile, connection);
@@ -114,12 +117,10 @@ public class ETest_DelDependency extends BaseServlet {
         boolean isDelPosted = toBoolean(getRequestValue(request, "Del"));
         if (isDelPosted) {// process post, show post result or information
             try {
-                validatePostRequest(request, connection, profile);
+                checkFormSubmission(request, connection, profile);
                 connection.executeUpdate("delete from `etestqd`  where `ID`=" + ID);
                 profile.setPendingMessage("Specified Question Dependency Deleted in E-Assessment with ID:" + TID + " ");
 
-            } catch (SQLException ex) {
-                logSqlError(ex, profile, this.getServletName());
             } catch (Exception ex) {
                 profile.setPendingNotice(ex.getMessage());
             }
@@ -161,7 +162,7 @@ public class ETest_DelDependency extends BaseServlet {
                     + "            </form>\n" 
             );
         }        
-        renderPageScriptsWithMode(request, response, connection, profile,translate(profile,"Delete Specified Question Dependency In Specified E-Assessment"), out,rpMode);
+        renderPageScripts(request, response, connection, profile,translate(profile,"Delete Specified Question Dependency In Specified E-Assessment"), out,rpMode);
     }
 
     @Override

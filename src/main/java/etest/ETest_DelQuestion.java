@@ -1,5 +1,8 @@
 package etest;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
@@ -22,7 +25,7 @@ public class ETest_DelQuestion extends BaseServlet {
 
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, 
-            DbConnection connection, UserProfile profile) {
+            DbConnection connection, UserProfile profile) throws ImportException, SQLException, IOException {
 
         // this section executes for every unique request to this servlet and secures the servlet
         processRequest(request, response, profile, connection);
@@ -127,13 +130,11 @@ public class ETest_DelQuestion extends BaseServlet {
         boolean isDelPosted = toBoolean(getRequestValue(request, "Del"));
         if (isDelPosted) {// process post, show post result or information
             try {
-                validatePostRequest(request, connection, profile);
+                checkFormSubmission(request, connection, profile);
                 connection.executeUpdate("delete from `etestq`  where `ID`=" + ID);
                 connection.executeUpdate("update `etest` set `TotalQuestions`=`TotalQuestions`-1,`TotalScoreObtainable`=`TotalScoreObtainable`-" + marks + " where ID=" + TID);
                 profile.setPendingMessage("Specified Question  Deleted in E-Assessment with ID:" + TID + " ");
 
-            } catch (SQLException ex) {
-                logSqlError(ex, profile, this.getServletName());
             } catch (Exception ex) {
                 profile.setPendingNotice(ex.getMessage());
             }
@@ -191,7 +192,7 @@ public class ETest_DelQuestion extends BaseServlet {
                     + "            </form>\n" 
             );
         }        
-        renderPageScriptsWithMode(request, response, connection, profile,translate(profile,"Delete Specified Questions In Specified E-Assessment"), out,rpMode);
+        renderPageScripts(request, response, connection, profile,translate(profile,"Delete Specified Questions In Specified E-Assessment"), out,rpMode);
     }
 
     @Override

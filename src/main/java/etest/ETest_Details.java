@@ -1,5 +1,8 @@
 package etest;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
@@ -18,7 +21,7 @@ import unnamed.QueryResult;
 @WebServlet(name = "ETest_Details", urlPatterns = {"/ETest_Details", "/ETest_Details.jsp"})
 public class ETest_Details extends BaseServlet {
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile userProfile) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile userProfile) throws ImportException, SQLException, IOException {
         processRequest(request, response, userProfile, dbConnection);
         isRequestAllowed(request, userProfile, dbConnection, "113,114,115", true);
         String replaceable = getScriptName(request);
@@ -39,7 +42,7 @@ public class ETest_Details extends BaseServlet {
         int canRepublish =0;
         QueryResult qrs;
         boolean allowedFully = userProfile.isAllowed("113,114");
-        String teacherIDFilter = (allowedFully ? "" : userProfile.getUserID() + "");
+        String teacherIDFilter = (allowedFully ? "" : userProfile.getUserId() + "");
         String subjectIDsFilter = "";
 
         HashMap<String, String> h = new HashMap<>();
@@ -52,7 +55,7 @@ public class ETest_Details extends BaseServlet {
         }
         String strQuery = TestQueryBuilder.buildTestQuery(h);
         strQuery = "SELECT " + strQuery;
-        qrs = dbConnection.query(strQuery);
+        qrs = dbConnection.executeQuery(strQuery);
         if (qrs.next()) {
             type = qrs.getInt("Type");
             typeDescription = qrs.getString("TypeDescription");
@@ -78,10 +81,10 @@ public class ETest_Details extends BaseServlet {
             published = qrs.getInt("Published");
             instructions = qrs.getString("Instructions");
             // The owner of the assessment or user 1 may publish or re-open it
-            if (published == 0 && ((qrs.getInt("UserID") == userProfile.getUserID()) || userProfile.getUserID() == 1)) {
+            if (published == 0 && ((qrs.getInt("UserID") == userProfile.getUserId()) || userProfile.getUserId() == 1)) {
              canPublish =1;
             }
-            if (published == 1 && ((qrs.getInt("Replublishable") == 1)) && ((qrs.getInt("UserID") == userProfile.getUserID()) || userProfile.getUserID() == 1)) {
+            if (published == 1 && ((qrs.getInt("Replublishable") == 1)) && ((qrs.getInt("UserID") == userProfile.getUserId()) || userProfile.getUserId() == 1)) {
                 canRepublish =1;
             }
 
@@ -92,7 +95,7 @@ public class ETest_Details extends BaseServlet {
                        }
                        String strSql="update `etest` set `Published`=0 where ID="+tid;
                       
-                       dbConnection.execute(strSql);
+                       dbConnection.executeUpdate(strSql);
                        canRepublish =0;
                        canPublish =1;
                        published = 0;
@@ -115,7 +118,7 @@ public class ETest_Details extends BaseServlet {
                     }
                     String strSql="update `etest` set `Published`=1 where ID="+tid;
                      
-                    dbConnection.execute(strSql);
+                    dbConnection.executeUpdate(strSql);
                     canPublish =0;
                     published = 1;
                     userProfile.setPendingMessage("E-Assessment with ID:"+tid+" has been published");
@@ -270,10 +273,10 @@ public class ETest_Details extends BaseServlet {
             if (qDependency == 0) { //No Dependency
                 strSql = "select *,0 as `DPType` from `etestq` where `TID`=" + tid;
             } else {
-                dbConnection.execute(" set @" + userProfile.getUserID() + "_localcounter:=0;");
+                dbConnection.executeUpdate(" set @" + userProfile.getUserId() + "_localcounter:=0;");
                 strSql = "select * from ( select "
                         + "`ID`"
-                        + ",(@" + userProfile.getUserID() + "_localcounter:=@" + userProfile.getUserID() + "_localcounter+1) as `OID`"
+                        + ",(@" + userProfile.getUserId() + "_localcounter:=@" + userProfile.getUserId() + "_localcounter+1) as `OID`"
                         + ",`Question`"
                         + ",`Answer`"
                         + ",`Marks`"
@@ -301,7 +304,7 @@ public class ETest_Details extends BaseServlet {
                         + "from `etestqd` where `TID`=" + tid
                         + ") as `datatable` order by `OID` asc, `DPType` desc";
             }
-            qrs = dbConnection.query(strSql);
+            qrs = dbConnection.executeQuery(strSql);
             while (qrs.next()) {
                 if (qrs.getInt("DPType") == 0) {
                     ++sn;
@@ -336,7 +339,7 @@ public class ETest_Details extends BaseServlet {
                     + "</div>"
             );
 
-            renderPageScriptsWithMode(request, response, dbConnection, userProfile, translate(userProfile, "E-Assessment Details"), content, rpMode);
+            renderPageScripts(request, response, dbConnection, userProfile, translate(userProfile, "E-Assessment Details"), content, rpMode);
         }
     }
 

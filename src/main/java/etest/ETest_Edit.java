@@ -1,5 +1,8 @@
 package etest;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
@@ -36,7 +39,7 @@ public class ETest_Edit extends BaseServlet {
     }
 
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, db);
         isRequestAllowed(request, user, db, "113,114,115", true);
         String scriptName = getScriptName(request);
@@ -92,7 +95,7 @@ public class ETest_Edit extends BaseServlet {
                 case 4:
                 case 5: {
                     try {
-                        prepareContext(request, db, user);
+                        checkFormSubmission(request, db, user);
                         int eType = getPositiveInt(request, "Type");
                         String name = getRequestHtml(request, "Description");
                         String easmInst = getRequestDate(request, "Instructions");
@@ -182,10 +185,10 @@ public class ETest_Edit extends BaseServlet {
                 }
                 break;
                 default: {
-                    writeFormHeader(materialMain, user, scriptName, new String[]{"rpMode", "5", "action", "ETest_Edit.jsp"});
+                    writeRegisterFormStart(materialMain, user, scriptName, new String[]{"rpMode", "5", "action", "ETest_Edit.jsp"});
                     appendIfNotNull(materialMain, "<input type=\"hidden\" name=\"ID\" value=\"" + id + "\" />");
                     writeRequiredLimitedTextField(materialMain, user, "Description", description, translate(user, "Name"), 100);
-                    writeContentWrapper(materialMain, user, translate(user, "Assessment Type"),
+                    writeFieldGroup(materialMain, user, translate(user, "Assessment Type"),
                             "<select class=\"form-control\" name=\"Type\"  onchange=\"if(this.value==2){$('#"
                             + scriptName + "RandomizeQ').hide();$('#"
                             + scriptName + "RandomizeA').hide();$('#"
@@ -200,14 +203,14 @@ public class ETest_Edit extends BaseServlet {
                             + "<option value=\"3\" " + (type == 3 ? "selected" : "") + ">Test</option>"
                             + "<option value=\"4\" " + (type == 4 ? "selected" : "") + ">Exam</option>"
                             + "</select>  ");
-                    writeContentWrapper(materialMain, user, translate(user, "Questions Type"),
+                    writeFieldGroup(materialMain, user, translate(user, "Questions Type"),
                             "<select class=\"form-control\" name=\"QuestionType\"  id=\"" + scriptName + "QuestionType\""
                             + " onchange=\"if(this.value==1) $('#" + scriptName + "RandomizeA').hide(); else $('#" + scriptName + "RandomizeA').show()\""
                             + " >"
                             + "<option value=\"0\" " + (iFlag == 0 ? "selected" : "") + " >Objective</option>"
                             + "<option value=\"1\" " + (iFlag == 1 ? "selected" : "") + ">Theory</option>"
                             + "</select>  ");
-                    writeContentWrapper(materialMain, user, translate(user, "Questions uses dependencies or are dependent"),
+                    writeFieldGroup(materialMain, user, translate(user, "Questions uses dependencies or are dependent"),
                             "<select class=\"form-control\" name=\"QDependency\"  id=\"" + scriptName + "QDependency\""
                             + " onchange=\"if(this.value==1) $('#" + scriptName + "RandomizeQ').hide(); else $('#" + scriptName + "RandomizeQ').show()\""
                             + " >"
@@ -238,7 +241,7 @@ public class ETest_Edit extends BaseServlet {
                 }
                 break;
             }
-            renderPageScriptsWithMode(request, response, db, user, translate(user, "Edit Specified E-Assessment"), materialMain, rpMode);
+            renderPageScripts(request, response, db, user, translate(user, "Edit Specified E-Assessment"), materialMain, rpMode);
         }
     }
 

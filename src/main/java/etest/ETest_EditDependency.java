@@ -1,5 +1,8 @@
 package etest;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
@@ -34,7 +37,7 @@ public class ETest_EditDependency extends BaseServlet {
     }
 
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, db);
         isRequestAllowed(request, user, db, "113,114,115", true);
         String scriptName = getScriptName(request);
@@ -103,7 +106,7 @@ public class ETest_EditDependency extends BaseServlet {
                     case 4:
                     case 5: {
                         try {
-                            prepareContext(request, db, user);
+                            checkFormSubmission(request, db, user);
                             String nDependency = getRequestDate(request, "Dependency");
                             int nQidf = getPositiveInt(request, "QIDF");
                             int nQidt = getPositiveInt(request, "QIDT");
@@ -139,7 +142,7 @@ public class ETest_EditDependency extends BaseServlet {
                     }
                     break;
                     default: {
-                        writeFormHeader(materialMain, user, scriptName, new String[]{"rpMode", "5"});
+                        writeRegisterFormStart(materialMain, user, scriptName, new String[]{"rpMode", "5"});
                         appendIfNotNull(materialMain, "<table class=\"table table-condensed table-striped\">"
                                 + "<tr><td>E-Assessment ID:</td><td>" + tid + "</td></tr>"
                                 + "<tr><td>Name:</td><td>" + description + "</td></tr>"
@@ -173,7 +176,7 @@ public class ETest_EditDependency extends BaseServlet {
                 }
             }
 
-            renderPageScriptsWithMode(request, response, db, user, translate(user, "Edit Specified Questions Dependency In Specified E-Assessment"), materialMain, rpMode);
+            renderPageScripts(request, response, db, user, translate(user, "Edit Specified Questions Dependency In Specified E-Assessment"), materialMain, rpMode);
 
             return;
         }

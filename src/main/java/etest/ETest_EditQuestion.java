@@ -1,5 +1,8 @@
 package etest;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
@@ -19,7 +22,7 @@ import unnamed.QueryResult;
 @WebServlet(name = "ETest_EditQuestion", urlPatterns = {"/ETest_EditQuestion", "/ETest_EditQuestion.jsp"})
 public class ETest_EditQuestion extends basetools.BaseServlet {
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile userProfile)  {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile userProfile) throws ImportException, SQLException, IOException {
         processRequest(request, response, userProfile,dbConnection);
          
         isRequestAllowed(request, userProfile, dbConnection,  "113,114,115", true);
@@ -88,8 +91,8 @@ public class ETest_EditQuestion extends basetools.BaseServlet {
             RandomizeQ=rs.getInt("RandomizeQ");
             RandomizeA=rs.getInt("RandomizeA");
             TimeAllowed=rs.getInt("TimeAllowed");
-            StartTime=convertDateAmPm(userProfile.dateFormat,rs.getString("StartTime"));
-            EndTime=convertDateAmPm(userProfile.dateFormat,rs.getString("EndTime"));
+            StartTime=convertDateAmPm(userProfile.timeZone,rs.getString("StartTime"));
+            EndTime=convertDateAmPm(userProfile.timeZone,rs.getString("EndTime"));
             TermName=rs.getString("TermName");
             SessionName=rs.getString("SessionName");
             TotalQuestions=rs.getInt("TotalQuestions");
@@ -188,14 +191,14 @@ public class ETest_EditQuestion extends basetools.BaseServlet {
                             TotalQuestions++;
                             TotalScoreObtainable=TotalScoreObtainable-questionMark+Marks;
                             String  scriptname=getRequestEscaped(request,"scriptname");
-                            userProfile.setSuccessMessage("Specified Question  Updated in E-Assessment with ID:"+TID+" " +
+                            userProfile.setPendingMessage("Specified Question  Updated in E-Assessment with ID:"+TID+" " +
                                     "<script>" +
                                     "$('#"+ scriptname +"TotalScoreObtainable').text('"+ (TotalScoreObtainable) +"');" +
                                     "</script>");
                         } catch (SQLException e) {
                             logSqlError(e,userProfile,getServletName() );
                         } catch (Exception e) {
-                             userProfile.setErrorMessage(e.getMessage());
+                             userProfile.setPendingNotice(e.getMessage());
                         }
                         appendReply(content,userProfile,null);
                         break;
@@ -258,7 +261,7 @@ public class ETest_EditQuestion extends basetools.BaseServlet {
                         writeDefaultFormButtons(content,userProfile,scriptName);
                         break;
                 }
-                renderPageScriptsWithMode(request, response, dbConnection, userProfile,translate(userProfile,"Edit Specified Questions In Specified E-Assessment"), content,rpMode);
+                renderPageScripts(request, response, dbConnection, userProfile,translate(userProfile,"Edit Specified Questions In Specified E-Assessment"), content,rpMode);
             }
        }
 

@@ -1,5 +1,9 @@
 package etest;
 
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.PageInfo;
 import basetools.TestQueryBuilder;
@@ -21,7 +25,7 @@ public class ETest_View extends BaseServlet {
 
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection con,
-                               UserProfile userProfile) {
+                               UserProfile userProfile) throws ImportException, SQLException, IOException {
         // Operational Rights for User
 
         processRequest(request, response, userProfile, con);
@@ -172,7 +176,7 @@ public class ETest_View extends BaseServlet {
                 }
 
                 if (rpMode == 2) {
-                    appendIfNotNull(htmlOutputBody, "<data>" + writeXmlPage(userProfile, con, pageInfo, query));
+                    appendIfNotNull(htmlOutputBody, "<data>" + buildXmlPageNavigation(userProfile, con, pageInfo, query));
                 }
 
                 while (rs.next()) {
@@ -278,9 +282,9 @@ public class ETest_View extends BaseServlet {
                                 .append("</td>")
                                 .append("<td>").append(rs.getString("TotalQuestions")).append("</td>")
                                 .append("<td>").append(rs.getString("TotalQuestionsTakable")).append("</td>")
-                                .append("<td>").append(formatDateTime(userProfile.timeZone, rs.getString("StartTime"))).append("</td>")
-                                .append("<td>").append(formatDateTime(userProfile.timeZone, rs.getString("EndTime"))).append("</td>")
-                                .append("<td>").append(formatDateTime(userProfile.timeZone, rs.getString("DateTime"))).append("</td>")
+                                .append("<td>").append(convertDateAmPm(userProfile.timeZone, rs.getString("StartTime"))).append("</td>")
+                                .append("<td>").append(convertDateAmPm(userProfile.timeZone, rs.getString("EndTime"))).append("</td>")
+                                .append("<td>").append(convertDateAmPm(userProfile.timeZone, rs.getString("DateTime"))).append("</td>")
                                 .append("<td>").append(rs.getString("UserID")).append("</td>")
                                 .append("<td>").append(rs.getString("SessionName")).append("</td>")
                                 .append("<td>").append(rs.getString("TermName")).append("</td>")
@@ -292,9 +296,9 @@ public class ETest_View extends BaseServlet {
                     if (rpMode == 2) {
                         appendIfNotNull(htmlOutputBody, new StringBuilder().append("<Result SN=\"").append(counter).append("\"\n")
                                 .append("ID=\"").append(rs.getString("ID")).append("\" \n")
-                                .append("DateTime=\"").append(formatDateTime(userProfile.timeZone, rs.getString("DateTime"))).append("\" \n")
-                                .append("StartTime=\"").append(formatDateTime(userProfile.timeZone, rs.getString("StartTime"))).append("\" \n")
-                                .append("EndTime=\"").append(formatDateTime(userProfile.timeZone, rs.getString("EndTime"))).append("\" \n")
+                                .append("DateTime=\"").append(convertDateAmPm(userProfile.timeZone, rs.getString("DateTime"))).append("\" \n")
+                                .append("StartTime=\"").append(convertDateAmPm(userProfile.timeZone, rs.getString("StartTime"))).append("\" \n")
+                                .append("EndTime=\"").append(convertDateAmPm(userProfile.timeZone, rs.getString("EndTime"))).append("\" \n")
                                 .append("Published=\"").append(rs.getString("Published")).append("\" \n")
                                 .append("QDependency=\"").append(rs.getString("QDependency")).append("\" \n")
                                 .append("Description=\"").append(rs.getString("Description")).append("\" \n")
@@ -322,7 +326,7 @@ public class ETest_View extends BaseServlet {
                 if (rpMode == 1) {
                     appendIfNotNull(htmlOutputBody, "</tbody></table></div>");
 
-                    appendIfNotNull(htmlOutputBody, writePageNavigation(userProfile, con, pageInfo, query));
+                    appendIfNotNull(htmlOutputBody, buildPageNavigation(userProfile, con, pageInfo, query));
                     appendIfNotNull(htmlOutputBody, formatTotals(userProfile, pageInfo, translate(userProfile, "Total") + " " + translate(userProfile, "Records"), formatNumber((double) counter)));
                 }
                 if (rpMode == 2) {
@@ -348,7 +352,7 @@ public class ETest_View extends BaseServlet {
                 writeDateRangeDefault(htmlOutputBody, userProfile);
 
 
-                writeContentWrapper(htmlOutputBody, userProfile, translate(userProfile, "Date") +
+                writeFieldGroup(htmlOutputBody, userProfile, translate(userProfile, "Date") +
                         " "
                         + translate(userProfile, "parameter")
                         + " " + translate(userProfile, "to")
@@ -368,7 +372,7 @@ public class ETest_View extends BaseServlet {
 
                 writeDefaultTextField(htmlOutputBody, userProfile, "ID", translate(userProfile, "E-Assessment ID") );
 
-                writeContentWrapper(htmlOutputBody, userProfile, "Assessment Type",
+                writeFieldGroup(htmlOutputBody, userProfile, "Assessment Type",
                         "" +
 
                                 "<select class=\"form-control\" name=\"Type\" >\n<option value=\"\" >Any</option><option value=\"1\" >" + userProfile.getClassLabel() + " Work</option>" +
@@ -379,7 +383,7 @@ public class ETest_View extends BaseServlet {
 
                 );
 
-                writeContentWrapper(htmlOutputBody, userProfile, translate(userProfile, "Published")
+                writeFieldGroup(htmlOutputBody, userProfile, translate(userProfile, "Published")
                         , "<select class=\"form-control\" name=\"Published\"   >" +
                                 "<option value='' >Any</option>" +
                                 "<option value='1' >YES</option>" +
@@ -401,7 +405,7 @@ public class ETest_View extends BaseServlet {
         }
 
 
-        renderPageScriptsWithMode(request, response, con, userProfile, translate(userProfile, "View " + " E-Assessments"), htmlOutputBody, rpMode);
+        renderPageScripts(request, response, con, userProfile, translate(userProfile, "View " + " E-Assessments"), htmlOutputBody, rpMode);
     }
 
 

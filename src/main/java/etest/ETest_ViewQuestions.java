@@ -1,5 +1,9 @@
 package etest;
 
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.PageInfo;
 import basetools.TestQueryBuilder;
@@ -21,7 +25,7 @@ public class ETest_ViewQuestions extends BaseServlet {
 
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection conn,
-            UserProfile profile) {
+            UserProfile profile) throws ImportException, SQLException, IOException {
         processRequest(request, response, profile, conn);
         isRequestAllowed(request, profile, conn, "113,114,115", true);
 
@@ -169,11 +173,11 @@ public class ETest_ViewQuestions extends BaseServlet {
             } else {
                 // per-user SQL counter variable used by the union query
                 String uCounterKey = profile.getUserId() + "_localcounter";
-                conn.execute(" set @" + uCounterKey + ":=0;");
+                conn.executeUpdate(" set @" + uCounterKey + ":=0;");
                 query = "SELECT " + pi.getSelectPrefix();
                 query += TestQueryBuilder.buildQuestionUnionQuery(uCounterKey, filtermap);
             }
-            query += " " + pi.querySuffix;
+            query += " " + pi.limitClause;
             rs = conn.executeQuery(query);
 
             int sn = 0;
@@ -261,7 +265,7 @@ public class ETest_ViewQuestions extends BaseServlet {
                         + "/>\t\n");
                 }
             }
-            rs.release();
+            rs.close();
 
             if (rpMode == 1) {
                 appendIfNotNull(xc, "</tbody></table></div>");
@@ -327,7 +331,7 @@ public class ETest_ViewQuestions extends BaseServlet {
         }
         }
 
-        renderPageScriptsWithMode(request, response, conn, profile, translate(profile, "View  E-Assessment Questions"),
+        renderPageScripts(request, response, conn, profile, translate(profile, "View  E-Assessment Questions"),
                 xc, rpMode);
     }
 

@@ -1,5 +1,9 @@
 package etest;
 
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.PageInfo;
 import basetools.TestQueryBuilder;
@@ -22,7 +26,7 @@ import unnamed.QueryResult;
 )
 public class ETest_ViewResult extends BaseServlet {
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile profile) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile profile) throws ImportException, SQLException, IOException {
         processRequest(request, response, profile, db);
         isRequestAllowed(request, profile, db,"113,114,115",true);
         String scriptName=this.getScriptName(request);
@@ -191,9 +195,9 @@ public class ETest_ViewResult extends BaseServlet {
                 
                 PageInfo pageContext=buildPaging(request, profile);
                 
-                String sql="SELECT " + pageContext.getColumns() + TestQueryBuilder.buildTestResultQuery(map);
+                String sql="SELECT " + pageContext.getSelectPrefix() + TestQueryBuilder.buildTestResultQuery(map);
 
-                String sql0 = sql + " " + pageContext.orderClause;
+                String sql0 = sql + " " + pageContext.limitClause;
 
                 QueryResult result = db.executeQuery(sql0);
                 int linec = 0;
@@ -362,7 +366,7 @@ public class ETest_ViewResult extends BaseServlet {
  
         }
 
-        renderPageScriptsWithMode(request, response, db, profile, translate(profile, "View  E-Assessment Results"), mainContent, mode);
+        renderPageScripts(request, response, db, profile, translate(profile, "View  E-Assessment Results"), mainContent, mode);
 
  
         

@@ -1,5 +1,8 @@
 package etest;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
@@ -21,8 +24,7 @@ public class ETest_ViewResultDetails extends BaseServlet
 {
         
 	@Override
-	public void dispatchRpMode( HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile up) 
-        {
+	public void dispatchRpMode( HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile up) throws ImportException, SQLException, IOException {
        processRequest(request, response, up, db);
        isRequestAllowed(request,up, db, "113,114,115",true);
 		  
@@ -93,8 +95,6 @@ public class ETest_ViewResultDetails extends BaseServlet
                                                          MarkedBy=up.getUserId();
                                                          allowMarking=false;Marked=1;
                                                          up.setPendingMessage("Marks for E-Assessment Result with ID:"+ID+ " has been saved");
-                                                   }catch(SQLException ex){
-                                                       logSqlError(ex, up, getServletName());
                                                    }catch(Exception  ex){
                                                          up.setPendingNotice(ex.getMessage());
                                                    }
@@ -246,7 +246,7 @@ public class ETest_ViewResultDetails extends BaseServlet
                                         "                <input type=\"submit\" class=\"btn btn-primary\"  value=\"SAVE MARKS\"    />\n </form>\n":"")						
                         
                                                     );	
-		renderPageScriptsWithMode(request, response, db, up,translate(up,"E-Assessment Result Details"), contentBody,rpMode);
+		renderPageScripts(request, response, db, up,translate(up,"E-Assessment Result Details"), contentBody,rpMode);
 		}	else{return;}
 	}
 

@@ -310,11 +310,11 @@ public class GUIViewBase extends GUIViewBase2 {
         }
     }
 
-    private void windowClosing(WindowEvent evt) {
+    void windowClosing(WindowEvent evt) {
         exitApplication(false);
     }
 
-    private void onLaunchClicked(ActionEvent evt) {
+    void onLaunchClicked(ActionEvent evt) {
         launchBrowser(evt);
     }
 
@@ -854,7 +854,7 @@ public class GUIViewBase extends GUIViewBase2 {
         stopAllServices(4);
     }
 
-    private void stopAllServices(int secondsWait) {
+    void stopAllServices(int secondsWait) {
         if (executor != null) {
             executor.shutdown();
             executor = null;

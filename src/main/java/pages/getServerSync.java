@@ -1,5 +1,8 @@
 package pages;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.io.File;
@@ -21,15 +24,15 @@ import unnamed.QueryResult;
 public class getServerSync extends BaseServlet {
 
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile userProfile) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile userProfile) throws ImportException, SQLException, IOException {
         processRequest(request, response, userProfile, dbConnection);
         String scriptName = getScriptName(request);
         StringBuilder html = new StringBuilder();
         int rpMode = getRequestInt(request, "rpMode");
-        if (parseFlag(getRequestParam(request, "process"))) {
+        if (toBoolean(getRequestParam(request, "process"))) {
             ///Process download request
             try {
-                getLocation(request, dbConnection, userProfile);
+                getLocation(request, userProfile, dbConnection);
                 String SIMSServerURL = getRequestHtml(request, "SIMSServerURL");
                 String AUthenticationKey = getRequestHtml(request, "AUthenticationKey");
                 String _lastSync = getRequestHtml(request, "LastSync");
@@ -49,24 +52,22 @@ public class getServerSync extends BaseServlet {
                     dbConnection.executeUpdate("update `config` set `SIMSServerURL`='" + escapeSqlLiteral(SIMSServerURL) + "',`AUthenticationKey`='" + escapeSqlLiteral(AUthenticationKey) + "',`LastSync`=UTC_TIMESTAMP()");
                     userProfile.setPendingMessage("Get Sync Info from Server Completed");
                 }
-            } catch (SQLException ex) {
-                logSqlError(ex, userProfile, getServletName());
             } catch (Exception ex) {
                 userProfile.setPendingNotice(ex.getMessage());
             }
         } else {//Render Request Form
             appendIfNotNull(html, "<div class=\"callout callout-info\"><p>Note that when you synchronize data from a SCHOOLIMS server, all existing data, except e-assessment results, will be deleted and replaced with the content from your SCHOOLIMS server</p></div>");
-            openForm(html, userProfile, scriptName,
+            writeRegisterFormStart(html, userProfile, scriptName,
                     "targetcontainer", "1");
-            QueryResult rs = dbConnection.query("select `SIMSServerURL`,`AUthenticationKey`,`LastSync` from `config` limit 1");
+            QueryResult rs = dbConnection.executeQuery("select `SIMSServerURL`,`AUthenticationKey`,`LastSync` from `config` limit 1");
             rs.next();
             writeHiddenInput(html, userProfile, "process", "1");
-            writeReadOnlyField(html, userProfile, "LastSync", rs.getString("LastSync") + "", "Last Sync:");
-            writeTextInput(html, userProfile, "SIMSServerURL", rs.getString("SIMSServerURL"), translate(userProfile, "SchoolIMS Server URL"), 150);
-            writeTextInput(html, userProfile, "AUthenticationKey", rs.getString("AUthenticationKey"), translate(userProfile, "Authentication Key"), 50);
-            closeForm(html, userProfile, scriptName);
+            writeReadonlyField(html, userProfile, "LastSync", rs.getString("LastSync") + "", "Last Sync:");
+            writeLimitedTextField(html, userProfile, "SIMSServerURL", rs.getString("SIMSServerURL"), translate(userProfile, "SchoolIMS Server URL"), 150);
+            writeLimitedTextField(html, userProfile, "AUthenticationKey", rs.getString("AUthenticationKey"), translate(userProfile, "Authentication Key"), 50);
+            writeDefaultFormButtons(html, userProfile, scriptName);
         }
-        renderPageScriptsWithMode(request, response, dbConnection, userProfile, translate(userProfile, "Get Info from Server"), html, rpMode);
+        renderPageScripts(request, response, dbConnection, userProfile, translate(userProfile, "Get Info from Server"), html, rpMode);
 
     }
 

@@ -1,5 +1,9 @@
 package pages;
 
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import javax.servlet.annotation.WebServlet;
@@ -19,7 +23,7 @@ public class home extends BaseServlet {
     }
 
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile userProfile) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile userProfile) throws ImportException, SQLException, IOException {
         processRequest(request, response, userProfile, dbConnection);
         getScriptName(request);
         StringBuilder html = new StringBuilder();
@@ -42,7 +46,7 @@ public class home extends BaseServlet {
                 + "              <th>Total Taking</th>"
                 + "             </tr>"
                 + "            </thead>            <tbody>");
-        QueryResult rs = dbConnection.query(SQL);
+        QueryResult rs = dbConnection.executeQuery(SQL);
         int i = 0;
         while (rs.next()) {
             i++;
@@ -59,23 +63,23 @@ public class home extends BaseServlet {
                     + "  </tr>");
         }
         appendIfNotNull(html, "</tbody></table></div><div class='clear'></div>\t");
-        rs = dbConnection.query("select count(*) as `Total` from `etest` where `Published`=0");
+        rs = dbConnection.executeQuery("select count(*) as `Total` from `etest` where `Published`=0");
         rs.next();
         appendIfNotNull(html, "<h3>Total Pending E-Assessments: " + rs.getInt("Total") + "</h3>");
-        rs = dbConnection.query("select count(*) as `Total` from `etest`");
+        rs = dbConnection.executeQuery("select count(*) as `Total` from `etest`");
         rs.next();
         appendIfNotNull(html, "<h3>Total E-Assessments: " + rs.getInt("Total") + "</h3>");
-        rs = dbConnection.query("select count(*) as `Total` from `subjects`");
+        rs = dbConnection.executeQuery("select count(*) as `Total` from `subjects`");
         rs.next();
         appendIfNotNull(html, "<h3>Total Subjects:" + rs.getInt("Total") + "</h3>");
-        rs = dbConnection.query("select count(*) as `Total` from `classes`");
+        rs = dbConnection.executeQuery("select count(*) as `Total` from `classes`");
         rs.next();
         appendIfNotNull(html, "<h3>Total Classes: " + rs.getInt("Total") + "</h3>");
-        rs = dbConnection.query("select count(*) as `Total` from `students`");
+        rs = dbConnection.executeQuery("select count(*) as `Total` from `students`");
         rs.next();
         appendIfNotNull(html, "<h3>Total Students: " + rs.getInt("Total") + "</h3>");
         appendIfNotNull(html, "</div>");
-        renderPageScriptsWithMode(request, response, dbConnection, userProfile, translate(userProfile, "DashBoard"), html, rpMode);
+        renderPageScripts(request, response, dbConnection, userProfile, translate(userProfile, "DashBoard"), html, rpMode);
 
     }
 

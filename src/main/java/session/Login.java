@@ -1,5 +1,9 @@
 package session;
 
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import javax.servlet.annotation.WebServlet;
@@ -17,7 +21,7 @@ public class Login extends BaseServlet {
 
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response,
-                               DbConnection conn, UserProfile user) {
+                               DbConnection conn, UserProfile user) throws ImportException, SQLException, IOException {
 
         StringBuilder html = new StringBuilder();
         String cPage = escapeHtml(getRequestText(request, "Cpage"));
@@ -136,7 +140,7 @@ public class Login extends BaseServlet {
                 + "</div><!-- /.login-box-body --><p class=\"text-center shouldhidelogin\"><b>" + appName + "</b> " + appVersion + "</p>" + "");
 
 
-        if (debugMode) {
+        if (user.debugMode) {
             appendIfNotNull(html, "<p class=\"text-center shouldhidelogin\">Language: <select onchange=\"setCookie('__lang',this.value,365)\"> ");
             for (int i = 0; i < languageCodes.length; i++) {
                 appendIfNotNull(html, "<option value=\"" + languageCodes[i] + "\" " + ((user.languageCode.equalsIgnoreCase(languageCodes[i])) ? "selected" : "") + ">" + languageNames[i] + "</option>");

@@ -1,5 +1,9 @@
 package session;
 
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.io.PrintWriter;
@@ -18,7 +22,7 @@ import unnamed.QueryResult;
 public class LoginExec extends BaseServlet {
 
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserProfile user) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserProfile user) throws ImportException, SQLException, IOException {
 
 
         HttpSession session = request.getSession(true);
@@ -83,7 +87,7 @@ public class LoginExec extends BaseServlet {
                 user.browser = getUserAgentHeader(request);
             }
 
-            login = conn.query("SELECT `UID`  from `users_pw` where `UID`=" + userID + "  and `Password`=sha1(sha1('" +
+            login = conn.executeQuery("SELECT `UID`  from `users_pw` where `UID`=" + userID + "  and `Password`=sha1(sha1('" +
                     password +
 
                     "')) ");
@@ -95,7 +99,7 @@ public class LoginExec extends BaseServlet {
                 user.setUserId(userID);
 
                 String browserID = computeClientHash(request, user);
-                QueryResult r = conn.query("select * from  `session`  where  `UID`='" + userID + "' and `SessionID`!='" + getSessionId(request) + "' and `BrowserID`!='" + browserID + "' and `LastUpdated` > SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00') order by `LastUpdated` desc ");
+                QueryResult r = conn.executeQuery("select * from  `session`  where  `UID`='" + userID + "' and `SessionID`!='" + getSessionId(request) + "' and `BrowserID`!='" + browserID + "' and `LastUpdated` > SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00') order by `LastUpdated` desc ");
                 if (r.first()) {
                     sessionAlreadyExists = true;
                     if (!isNotBlank(getRequestParam(request, "IgnoreSession"))) {
@@ -104,9 +108,9 @@ public class LoginExec extends BaseServlet {
                 }
 
                 //delete same session
-                conn.execute("delete from  `session`  where  `UID`='" + userID + "' OR `SessionID`='" + getSessionId(request) + "'  ");
+                conn.executeUpdate("delete from  `session`  where  `UID`='" + userID + "' OR `SessionID`='" + getSessionId(request) + "'  ");
                 //INSERT SESSION
-                conn.execute("INSERT INTO `session` (`SessionID` ,`LID`,`UID`,`IP`,`BrowserID`,`Browser` ,`LastUpdated`) VALUES ('" +
+                conn.executeUpdate("INSERT INTO `session` (`SessionID` ,`LID`,`UID`,`IP`,`BrowserID`,`Browser` ,`LastUpdated`) VALUES ('" +
                         getSessionId(request) + "','" + user.getPersonId() + "', '" + user.getUserId() + "','" + request.getRemoteAddr() + "','" + browserID + "','" + user.browser + "',UTC_TIMESTAMP())");
 
                 //GENERATE CSRF PROTECTION KEY AND TOKEN

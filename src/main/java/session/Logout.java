@@ -1,7 +1,10 @@
 package session;
 
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
+import javax.servlet.ServletException;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -17,16 +20,16 @@ public class Logout extends BaseServlet {
 
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response,
-                               DbConnection conn, UserProfile user) {
+                               DbConnection conn, UserProfile user) throws ServletException, IOException {
         String notice = "";
         user.dbName = user.config.getProperty("DBName");
 
         //PRUNE ALL
         if (user.isLoggedIn()) {
-            conn.execute("delete from  `" + user.dbName + "`.`session`  where  `SessionID`='" + getSessionId(request) + "'  or `UID`=" + user.getUserId() + "  or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00')");
+            conn.executeUpdate("delete from  `" + user.dbName + "`.`session`  where  `SessionID`='" + getSessionId(request) + "'  or `UID`=" + user.getUserId() + "  or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00')");
 
         } else {
-            conn.execute("delete from  `" + user.dbName + "`.`session`  where  `SessionID`='" + getSessionId(request) + "'   or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00')");
+            conn.executeUpdate("delete from  `" + user.dbName + "`.`session`  where  `SessionID`='" + getSessionId(request) + "'   or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getTimeoutMinutes() + ":00')");
 
         }
 

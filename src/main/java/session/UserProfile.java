@@ -319,6 +319,7 @@ public class UserProfile {
 
 
     public boolean readOnly = false;
+    public boolean activated = true;
     public boolean enabled = true;
 
 

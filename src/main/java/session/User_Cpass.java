@@ -1,5 +1,8 @@
 package session;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.sql.SQLException;
@@ -23,7 +26,7 @@ public class User_Cpass extends BaseServlet {
 
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response,
-                               DbConnection conn, UserProfile user) {
+                               DbConnection conn, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, conn);
 
         String DYSNAME = getScriptName(request);
@@ -63,7 +66,7 @@ public class User_Cpass extends BaseServlet {
                     String OPWD = getRequestSql(request, "OPassword");
                     String NPWD = getRequestSql(request, "NPassword");
 
-                    s = conn.query("SELECT `UID`  from `users_pw` where `UID`=" + user.getUserId() + " and `Password`=sha1(sha1('" +
+                    s = conn.executeQuery("SELECT `UID`  from `users_pw` where `UID`=" + user.getUserId() + " and `Password`=sha1(sha1('" +
                             OPWD +
 
                             "')) ");
@@ -80,7 +83,7 @@ public class User_Cpass extends BaseServlet {
                     rand = new Random();
                     challenge = rand.nextLong();
 
-                    conn.execute("update `users_pw` set  `Password` = sha1(sha1('" +
+                    conn.executeUpdate("update `users_pw` set  `Password` = sha1(sha1('" +
                             NPWD +
                             "'))" +
                             " where `UID`= '" + user.getUserId() + "'");
@@ -98,7 +101,7 @@ public class User_Cpass extends BaseServlet {
                 }
 
 
-                writeFormResponse(html, user, null);
+                appendReply(html, user, null);
                 break;
 
 
@@ -142,7 +145,7 @@ public class User_Cpass extends BaseServlet {
 
         }
 
-        renderPageScriptsWithMode(request, response, conn, user, translate(user, "Change Password"), html, mode);
+        renderPageScripts(request, response, conn, user, translate(user, "Change Password"), html, mode);
 
     }
 

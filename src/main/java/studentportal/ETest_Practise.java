@@ -23,7 +23,7 @@ public class ETest_Practise extends PageStructure {
             return;
         }
 
-        appendHtml(outt, "<div class='clear'></div><h3 class='pagetitle'>View/Practise E-Assessments</h3>" + "<div  class=\"scrolldiv table-responsive\">"
+        appendIfNotNull(outt, "<div class='clear'></div><h3 class='pagetitle'>View/Practise E-Assessments</h3>" + "<div  class=\"scrolldiv table-responsive\">"
                 + "             <table class='table table-condensed table-striped table-bordered'>" + "             <thead>"
                 + "            <tr>" + "              <th>S/N</th>" + "              <th>Name</th>"
                 + "              <th>Type</th>" + "              <th>" + ss.getSubjectLabel() + "</th>" + "              <th>" + ss.getClassLabel()
@@ -70,7 +70,7 @@ public class ETest_Practise extends PageStructure {
         final QueryResult rs = dbc.executeQuery("SELECT " + TestQueryBuilder.buildTestQuery(sqrange) + " order by `ID` desc limit 20 ");
         while (rs.next()) {
             c += 1;
-            appendHtml(outt, "<tr><td>" + c + "<a onclick=\"return confirm('Are you sure you want to practise: " + encodeJsInHtml(rs.getString("Description")) + " Now?')\""
+            appendIfNotNull(outt, "<tr><td>" + c + "<a onclick=\"return confirm('Are you sure you want to practise: " + encodeJsInHtml(rs.getString("Description")) + " Now?')\""
                     + " href='etest_practise_pre.jsp?ID=" + encodeHtml(rs.getString("ID")) + "'>" + " Start" + "</a></td>"
                     + "<td><a onclick=\"return confirm('Are you sure you want to practise: " + encodeJsInHtml(rs.getString("Description")) + " Now?')\""
                     + " href='etest_practise_pre.jsp?ID=" + encodeHtml(rs.getString("ID")) + "'>" + encodeHtml(rs.getString("Description")) + "</a></td>" + "<td>" + encodeHtml(rs.getString("TypeDescription"))
@@ -80,7 +80,7 @@ public class ETest_Practise extends PageStructure {
                     + (rs.getInt("TimeAllowed") > 0 ? encodeHtml(rs.getString("TimeAllowed")) + " MINUTES" : "") + "</td>" + "<td>" + encodeHtml(rs.getString("TermName")) + "</td>"
                     + "<td>" + encodeHtml(rs.getString("SessionName")) + "</td>" + "  </tr>");
         }
-        appendHtml(outt, "</tbody></table>" + "</div>" + "<div class='clear'></div>" + "\t               <hr width='100%' />\n"
+        appendIfNotNull(outt, "</tbody></table>" + "</div>" + "<div class='clear'></div>" + "\t               <hr width='100%' />\n"
                 + "<form method='post' > <div class='hideonprint'>");
 
         String gsString = getScriptName(req);
@@ -92,7 +92,7 @@ public class ETest_Practise extends PageStructure {
         } else {
             appendTermSelect(outt, dbc, ss, toInt(giSession), toInt(giTerm), false);
         }
-        appendHtml(outt, "<input type='submit' class='btn-blue' value='Get Assessments' name='search'></div></form><div class='clear'></div>");
+        appendIfNotNull(outt, "<input type='submit' class='btn-blue' value='Get Assessments' name='search'></div></form><div class='clear'></div>");
     }
 
     private static String encodeHtml(String s) {

@@ -74,7 +74,7 @@ public class ETest_Practise_Pre extends PageStructure {
 
             String gsString = "";
 
-            appendHtml(outt, "<div class='clear'></div>"
+            appendIfNotNull(outt, "<div class='clear'></div>"
                     + "<h3 class='pagetitle'>" + encodeHtml(rs.getString("Description")) + "</h3>" + "<table class=\"table table-condensed table-striped table-bordered\">"
                     + "<tr><td>Type:</td><td>" + encodeHtml(TypeDescription) + "</td></tr>"
 

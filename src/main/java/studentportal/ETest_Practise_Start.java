@@ -94,15 +94,15 @@ public class ETest_Practise_Start extends PageStructure
               boolean LoadBlankAnswers=true;//questions are loaded with empty answers
         int TimeRemaining=TimeAllowed-TimeSpent;
         //calculate assessmnet key
-        int AsKey=md5(ss.getUserId()+TID+Description+StartTimeStamp+EndTimeStamp).hashCode();
+        int AsKey=md5Hex(ss.getUserId()+TID+Description+StartTimeStamp+EndTimeStamp).hashCode();
         String TypeDescription=qr.getString("TypeDescription");
         String scoreDivClasses=(Type==2)?"":"hideonprint";
-	appendHtml(wpage, "<div class='clear'></div>"
+	appendIfNotNull(wpage, "<div class='clear'></div>"
 			+ "<h3 class='pagetitle'>"+qr.getString("Description")+"</h3>"
 		+"<div class='row1'><div class='col-sm-9'>"   );
         if(ShowQuestionForm)
         {
-                appendHtml(wpage, "<form method=\"post\"  action=\"etest_practise_submit.jsp\" id=\"assessmentform\" "
+                appendIfNotNull(wpage, "<form method=\"post\"  action=\"etest_practise_submit.jsp\" id=\"assessmentform\" "
                     + noAutocompleteAttributes()
                         + " name=\"assessmentform"+randomToken()+"\" >"
                     + "<input type=\"hidden\" name=\"TID\" value=\""+TID+"\" />"
@@ -140,7 +140,7 @@ public class ETest_Practise_Start extends PageStructure
                                 }//while
                                 qr2.close();
                             }//if
-                            appendHtml(wpage, "<div class=\"etestq q_"+qcount+" "+scoreDivClasses+" "+((qcount>1)?("hiddenq"):("currentq"))
+                            appendIfNotNull(wpage, "<div class=\"etestq q_"+qcount+" "+scoreDivClasses+" "+((qcount>1)?("hiddenq"):("currentq"))
                                     +" \"  >"
                                 + "<h4 class=\"counter\">Question <span class=\"qn\">"+qcount+"</span> of <span class=\"qn\">"+TotalQuestionsTakable+"</span></h4>");  
                             if(QDependency==1)
@@ -150,13 +150,13 @@ public class ETest_Practise_Start extends PageStructure
                                         QueryResult qdr=conn.executeQuery(sc);
                                         if(qdr.next())
                                         {//if there is dependency under it
-                             appendHtml(wpage, "<div class=\"question dependency \">"
+                             appendIfNotNull(wpage, "<div class=\"question dependency \">"
                                 + qdr.getString("Dependency")
                                         + "</div>");
                                         }//if there is dependency under it
                                         qdr.close();
                             }//if dep
-                             appendHtml(wpage, "<div class=\"question \">"
+                             appendIfNotNull(wpage, "<div class=\"question \">"
                                 + qr.getString("Question")
                                         + "</div>") ;
 
@@ -169,7 +169,7 @@ public class ETest_Practise_Start extends PageStructure
                                        if(answerValues[aw3]==RC) Selected="C";
                                        if(answerValues[aw4]==RC) Selected="D";
                                        if(answerValues[aw5]==RC) Selected="E";
-                                        appendHtml(wpage, "<div class=\"options\">"
+                                        appendIfNotNull(wpage, "<div class=\"options\">"
                                            +"<h4 class=\""+((RC==answerValues[aw1])?"activeq":"")+"\" onclick=\"$('#qm_"+qcount+"').addClass('ticked');$('#sqa_"+qcount+"').text('A');$('#qa_"+qcount+"').val('"+answerValues[aw1]+"'); $(this).parent().children().removeClass('activeq'); $(this).addClass('activeq');\"><span>A.</span>"
                                                 +"<div class=\"optionsdiv\">"+qr.getString(answers[aw1])+"</div></h4>"
                                             + "<h4 class=\""+((RC==answerValues[aw2])?"activeq":"")+"\" onclick=\"$('#qm_"+qcount+"').addClass('ticked');$('#sqa_"+qcount+"').text('B');$('#qa_"+qcount+"').val('"+answerValues[aw2]+"'); $(this).parent().children().removeClass('activeq');$(this).addClass('activeq');\"><span>B.</span><div class=\"optionsdiv\">"+qr.getString(answers[aw2])+"</div></h4>"
@@ -182,13 +182,13 @@ public class ETest_Practise_Start extends PageStructure
                                    }//if objective
                                    else
                                    {//theory
-                                      appendHtml(wpage, "<textarea class=\"etestq_answer\" id=\"sqa_"+qcount+"\" "
+                                      appendIfNotNull(wpage, "<textarea class=\"etestq_answer\" id=\"sqa_"+qcount+"\" "
                                               + "onblur=\"if(this.value==='')$('#qm_"+qcount+"').removeClass('ticked'); else $('#qm_"+qcount+"').addClass('ticked');\""
                                               + " rows=\"5\" name=\"q"+(qr.getInt("ID")*2+AsKey)+"\" "+noAutocompleteAttributes()+">"+qr.getString("AnswerC")+"</textarea>");
                                    }//theory
-                            appendHtml(wpage, "  </div>");
+                            appendIfNotNull(wpage, "  </div>");
                             }//while
-                            appendHtml(wpage, "</div>"
+                            appendIfNotNull(wpage, "</div>"
                 //pagenations
                                     + "<div class=\"pagenation \"><input type='button' class='btn-blue pagenationb' value='NEXT =>' onclick=\"pagego(1);\">"
                                     + "<input type='button' class='btn-blue pagenationb' value='<= PREVIOUS' onclick=\"pagego(-1);\" >"
@@ -202,12 +202,12 @@ public class ETest_Practise_Start extends PageStructure
         }//If show question form
         else
         {//if question is not to be shown
-            writeMessages(wpage, conn, ss, null, null);
+            appendReply(wpage, conn, ss, null, null);
         }//if question is not to be shown
                         
         
         //RIGHT SIDE MENU
-appendHtml(wpage, "</div>"
+appendIfNotNull(wpage, "</div>"
 			+ "<div class='col-sm-3'><table class=\"table table-condensed table-striped table-bordered\">"
 			+ ((Type==2)?"":("<tr ><td>Time Allowed:</td>"
                             + "<td class=\"counterbold\">"+TimeAllowed+" Minutes</td></tr>"
@@ -227,16 +227,16 @@ appendHtml(wpage, "</div>"
                         + "<div class=\"qmarker\">");
         if(ShowQuestionForm)
         {
-            for(int i=1;i<=TotalQuestionsTakable;i++) appendHtml(wpage, "<span title='Go to question "+i+"' class='qmark' id='qm_"+i+"'"
+            for(int i=1;i<=TotalQuestionsTakable;i++) appendIfNotNull(wpage, "<span title='Go to question "+i+"' class='qmark' id='qm_"+i+"'"
                     + " onclick='goto("+i+")'>"+i+"</span>");
         }
-        appendHtml(wpage, "</div></div></div>"
+        appendIfNotNull(wpage, "</div></div></div>"
                         + "<div id=\"timereminder\"></div>"
                         + "<div id=\"errornotifier\"></div>"
 			 );
       if(ShowQuestionForm)
       {
-                appendHtml(wpage, "<script>"
+                appendIfNotNull(wpage, "<script>"
                     + ((Type==2)?"":(
                         "var  TimeAllowed="+TimeAllowed+"*60;         "
 			 +"var  TimeSpent="+TimeSpent+"*60;                 "

@@ -139,7 +139,7 @@ public class ETest_Practise_Submit extends PageStructure {
                 if (QDependency == 0) {
                     qr = "SELECT * ,0 as `DPType` FROM `etestq` where `TID`=" + TID;
                 } else {
-                    con.execute(" set @" + folder.getUserId() + "_localcounter:=0;");
+                    con.executeUpdate(" set @" + folder.getUserId() + "_localcounter:=0;");
                     // questions numbered in order, merged with their dependency rows which sort before the question they belong to
                     qr = "select * from ( select `ID`,(@" + folder.getUserId() + "_localcounter:=@" + folder.getUserId() + "_localcounter+1) as `OID`"
                         + ",`Question`"

@@ -112,7 +112,7 @@ public class ETest_Result_Details extends PageStructure {
                             : ",`etestq`.`Answer`")
                             + "FROM `etestq`,`etesta` where `etestq`.`ID`=`etesta`.`QID` and `etesta`.`RID`=" + RID;
                 }
-                con.execute(" set @" + folder.getUserId() + "_localcounter:=0;");
+                con.executeUpdate(" set @" + folder.getUserId() + "_localcounter:=0;");
                 // answered questions numbered in order, merged with dependency rows which sort before the question they belong to
                 qr = "select * from ( SELECT `etesta`.`QID`,`etesta`.`RC`,`etesta`.`AnswerC`,`etesta`.`ScoreEarned`,(@"
                         + folder.getUserId() + "_localcounter:=@" + folder.getUserId() + "_localcounter+1) as `OID`"

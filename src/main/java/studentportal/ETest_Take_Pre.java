@@ -55,8 +55,8 @@ public class ETest_Take_Pre extends PageStructure {
 			gname=res1.getString("GroupName");
 			cname=res1.getString("ClassName");
 			alotedtime=res1.getInt("TimeAllowed");
-			sdate=formatTime(su.timeZone,res1.getString("StartTime"));
-			edate=formatTime(su.timeZone,res1.getString("EndTime"));
+			sdate=convertTimeAmPmDate(su.timeZone,res1.getString("StartTime"));
+			edate=convertTimeAmPmDate(su.timeZone,res1.getString("EndTime"));
 			term=res1.getString("TermName");
 			sessn=res1.getString("SessionName");
 			qtype=res1.getInt("QuestionType");
@@ -67,7 +67,7 @@ public class ETest_Take_Pre extends PageStructure {
 			int pub=res1.getInt("Published");
 			instr=res1.getString("Instructions");
 			type1=res1.getString("TypeDescription");
-			appendHtml(Txt,"<div class='clear'></div><h3 class='pagetitle'>"+res1.getString("Description")+"</h3>"
+			appendIfNotNull(Txt,"<div class='clear'></div><h3 class='pagetitle'>"+res1.getString("Description")+"</h3>"
 			+"<table class=\"table table-condensed table-striped table-bordered\">"
 			+"<tr><td>Type:</td><td>"+type1+"</td></tr>"
 			+"<tr><td>"+su.getClassLabel()+" / "+su.getClassLabel()+" Group:</td><td>"+cname+" / "+gname+"</td></tr>"
@@ -80,7 +80,7 @@ public class ETest_Take_Pre extends PageStructure {
 			+"<tr><td>Stop Time:</td><td>"+edate+"</td></tr>"
 				    +"</table>"
 			+"<h3>Instructions</h3>"
-					+"<div class=\"Instructions\">"+replacePattern("\\n","<br/>", instr)+"</div>"
+					+"<div class=\"Instructions\">"+replaceText("\\n","<br/>", instr)+"</div>"
 					+"<div class='clear'></div>"
 				    +"<div class='center'><a type='button' class='btn-blue pagenationb' href='etest_take_start.jsp?ID="+(testid)+"'  >Start E-Assessment</a></div>"
 					);

@@ -67,8 +67,8 @@ public class ETest_Take_Start extends ETest_Base {
 			qrand=res1.getInt("RandomizeQ");
 			arand=res1.getInt("RandomizeA");
 			alotedtime=res1.getInt("TimeAllowed");
-			sdate=formatTime(su.timeZone,res1.getString("StartTime"));
-			edate=formatTime(su.timeZone,res1.getString("EndTime"));
+			sdate=convertTimeAmPmDate(su.timeZone,res1.getString("StartTime"));
+			edate=convertTimeAmPmDate(su.timeZone,res1.getString("EndTime"));
 			sdateMils=res1.getTimestamp("StartTime").getTime();
 			edateMils=res1.getTimestamp("EndTime").getTime();
 			term=res1.getString("TermName");
@@ -151,14 +151,14 @@ public class ETest_Take_Start extends ETest_Base {
 		
 		int timeRemaining=alotedtime-timeSpent;
 		
-		int gidprefix=digest(su.getUserId()+testid+description+sdateMils+edateMils).hashCode();
+		int gidprefix=md5Hex(su.getUserId()+testid+description+sdateMils+edateMils).hashCode();
 		type1=res1.getString("TypeDescription");
-		appendHtml(Txt,"<div class='clear'></div><h3 class='pagetitle'>"+res1.getString("Description")+"</h3>");
+		appendIfNotNull(Txt,"<div class='clear'></div><h3 class='pagetitle'>"+res1.getString("Description")+"</h3>");
 		
-		appendHtml(Txt,"<div class='row1'><div class='col-sm-9'>");
+		appendIfNotNull(Txt,"<div class='row1'><div class='col-sm-9'>");
 		if(propay==1)
 		{
-			appendHtml(Txt,"<form method=\"post\"  action=\"etest_take_submit.jsp\" id=\"assessmentform\" "+inputAttributes()+" name=\"assessmentform"+formNameSuffix()+"\"  >"
+			appendIfNotNull(Txt,"<form method=\"post\"  action=\"etest_take_submit.jsp\" id=\"assessmentform\" "+noAutocompleteAttributes()+" name=\"assessmentform"+randomToken()+"\"  >"
 					+"<input type=\"hidden\" name=\"TID\" value=\""+(testid)+"\" />"
 					+"<input type=\"hidden\" name=\"RID\" value=\""+(myresultid)+"\" />"
 					+"<div class=\"etestq_wrapper\">");
@@ -202,7 +202,7 @@ public class ETest_Take_Start extends ETest_Base {
 					d.executeUpdate("insert into `etesta` set `RID`="+myresultid+",`QID`="+(res0.getString("ID"))+"");
 				}
 				
-				appendHtml(Txt,"<div class=\"etestq q_"+qC+" "+(type==2?"":"hideonprint")+" "+(qC>1?"hiddenq":"currentq")+" \"  >"
+				appendIfNotNull(Txt,"<div class=\"etestq q_"+qC+" "+(type==2?"":"hideonprint")+" "+(qC>1?"hiddenq":"currentq")+" \"  >"
 						+"<h4 class=\"counter\">Question <span class=\"qn\">"+qC+"</span> of <span class=\"qn\">"+(tqtotal)+"</span></h4>");
 				
 				if(qd==1)
@@ -210,12 +210,12 @@ public class ETest_Take_Start extends ETest_Base {
 					QueryResult res2=d.executeQuery("select * from `etestqd` where `TID`="+(testid)+" and "+qC+">=`QIDF` and "+qC+"<=`QIDT` limit 1");
 					if(res2.next())
 					{
-						appendHtml(Txt,"<div class=\"question dependency \">"+res2.getString("Dependency")+"</div>");
+						appendIfNotNull(Txt,"<div class=\"question dependency \">"+res2.getString("Dependency")+"</div>");
 					}
 					res2.close();
 					
 				}
-				appendHtml(Txt,"<div class=\"question \">"+res0.getString("Question")+"</div>");
+				appendIfNotNull(Txt,"<div class=\"question \">"+res0.getString("Question")+"</div>");
 				if(qtype==0){//objective
 					int crctc=res0.getInt("RC");
 					
@@ -226,7 +226,7 @@ public class ETest_Take_Start extends ETest_Base {
 					if(crct[ind3]==crctc) chosdMaker="C";
 					if(crct[ind4]==crctc) chosdMaker="D";
 					if(crct[ind5]==crctc) chosdMaker="E";
-					appendHtml(Txt,"<div class=\"options\"><h4 class=\""+(crctc==crct[ind1]?"activeq":"")+"\" onclick=\"$('#qm_"+qC+"').addClass('ticked');$('#sqa_"+qC+"').text('A');$('#qa_"+qC+"').val('"+crct[ind1]+"'); $(this).parent().children().removeClass('activeq'); $(this).addClass('activeq');\"><span>A.</span><div class=\"optionsdiv\">"+res0.getString(mrk[ind1])+"</div></h4>"
+					appendIfNotNull(Txt,"<div class=\"options\"><h4 class=\""+(crctc==crct[ind1]?"activeq":"")+"\" onclick=\"$('#qm_"+qC+"').addClass('ticked');$('#sqa_"+qC+"').text('A');$('#qa_"+qC+"').val('"+crct[ind1]+"'); $(this).parent().children().removeClass('activeq'); $(this).addClass('activeq');\"><span>A.</span><div class=\"optionsdiv\">"+res0.getString(mrk[ind1])+"</div></h4>"
 						+"<h4 class=\""+(crctc==crct[ind2]?"activeq":"")+"\" onclick=\"$('#qm_"+qC+"').addClass('ticked');$('#sqa_"+qC+"').text('B');$('#qa_"+qC+"').val('"+crct[ind2]+"'); $(this).parent().children().removeClass('activeq');$(this).addClass('activeq');\"><span>B.</span><div class=\"optionsdiv\">"+res0.getString(mrk[ind2])+"</div></h4>"
 						+"<h4 class=\""+(s<3?"hide":"")+" "+(crctc==crct[ind3]?"activeq":"")+"\" onclick=\"$('#qm_"+qC+"').addClass('ticked');$('#sqa_"+qC+"').text('C');$('#qa_"+qC+"').val('"+crct[ind3]+"'); $(this).parent().children().removeClass('activeq');$(this).addClass('activeq');\"><span>C.</span><div class=\"optionsdiv\">"+res0.getString(mrk[ind3])+"</div></h4>"
 				        +"<h4 class=\""+(s<4?"hide":"")+" "+(crctc==crct[ind4]?"activeq":"")+"\" onclick=\"$('#qm_"+qC+"').addClass('ticked');$('#sqa_"+qC+"').text('D');$('#qa_"+qC+"').val('"+crct[ind4]+"'); $(this).parent().children().removeClass('activeq');$(this).addClass('activeq');\"><span>D.</span><div class=\"optionsdiv\">"+res0.getString(mrk[ind4])+"</div></h4>"
@@ -238,18 +238,18 @@ public class ETest_Take_Start extends ETest_Base {
 				else //subjective
 				{
 					//text box for the written answer
-					appendHtml(Txt,"<textarea class=\"etestq_answer\"  id=\"qa_"+qC+"\" "
+					appendIfNotNull(Txt,"<textarea class=\"etestq_answer\"  id=\"qa_"+qC+"\" "
 							+"onblur=\"if(this.value==='')$('#qm_"+qC+"').removeClass('ticked'); else $('#qm_"+qC+"').addClass('ticked');\""
-							+" rows=\"5\" name=\"q"+((res0.getInt("ID")*2)+gidprefix)+"\" "+inputAttributes()+">"
+							+" rows=\"5\" name=\"q"+((res0.getInt("ID")*2)+gidprefix)+"\" "+noAutocompleteAttributes()+">"
 								+textareaContent(res0.getString("AnswerC"))
 							+"</textarea>");
 				}
 				
-				appendHtml(Txt,"  </div>");//end of eestq
+				appendIfNotNull(Txt,"  </div>");//end of eestq
 			}
 			
 				
-			appendHtml(Txt,"</div>"
+			appendIfNotNull(Txt,"</div>"
 					+"<div class=\"pagenation \">"
 					+"<input type='button' class='btn-blue pagenationb' value='NEXT =>' onclick=\"pagego(1);\">"
 					+"<input type='button' class='btn-blue pagenationb' value='<= PREVIOUS' onclick=\"pagego(-1);\" >"
@@ -265,10 +265,10 @@ public class ETest_Take_Start extends ETest_Base {
 		}
 		else
 		{
-			writeMessages(Txt,d,su,null,null);
+			appendReply(Txt,d,su,null,null);
 		}
 		
-		appendHtml(Txt,"</div><div class='col-sm-3'>"
+		appendIfNotNull(Txt,"</div><div class='col-sm-3'>"
 				+"<table class=\"table table-condensed table-striped table-bordered\">"
 				+(type==2?"":"<tr ><td>Time Allowed:</td><td class=\"counterbold\">"+alotedtime+" Minutes</td></tr>"
 						+"<tr ><td>Time Remaining:</td><td class=\"counterbold\" id=\"timeremaining\">"+timeRemaining+" Minutes</td></tr>"
@@ -289,18 +289,18 @@ public class ETest_Take_Start extends ETest_Base {
 					//a set of marker 
 					for(int i=1;i<=tqtotal;i++)
 					{
-						appendHtml(Txt,"<span title='Go to question "+i+"' class='qmark' id='qm_"+i+"' onclick='goto("+i+")'>"+i+"</span>"
+						appendIfNotNull(Txt,"<span title='Go to question "+i+"' class='qmark' id='qm_"+i+"' onclick='goto("+i+")'>"+i+"</span>"
 								+"<script>if($('#qa_"+i+"').val()!='' && $('#qa_"+i+"').val()!='0') $('#qm_"+i+"').addClass('ticked');</script>"
 						);
 					}
 				}
 				
-		appendHtml(Txt,"</div></div></div>"
+		appendIfNotNull(Txt,"</div></div></div>"
 				+"<div id=\"timereminder\"></div>"
 				+"<div id=\"errornotifier\"></div>"
 				);
 		if(propay==1) {
-			appendHtml(Txt,"<script>"
+			appendIfNotNull(Txt,"<script>"
 					+(type==2 ? "":"var "
 					+" TimeAllowed="+alotedtime+"*60;         "//set the time in seconds
 					+"var  TimeSpent="+timeSpent+"*60;                 "//set the time already spent

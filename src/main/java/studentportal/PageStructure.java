@@ -1,6 +1,7 @@
 package studentportal;
 
 import basetools.BaseServlet;
+import basetools.ImportException;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -24,7 +25,7 @@ protected boolean checkModuleAccess(StringBuilder page,StudentSession profile,Db
 if( profile.canAccessLevel( requiredLevel ) == false){//user does not have threshold
 	if( showError ){
 		profile.setPendingNotice("You dont have the privilege to use the specified MODULE.");
-		this.writeMessages(page, conn, profile, null, null);
+		this.appendReply(page, conn, profile, null, null);
 	}
 	return false;
 }
@@ -33,13 +34,13 @@ return true;
 
 
 public void writeHeadOpen(HttpServletRequest request,StringBuilder page,DbConnection conn,StudentSession profile){
-this.appendHtml(page,"<!DOCTYPE html><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />" +
+this.appendIfNotNull(page,"<!DOCTYPE html><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />" +
 		"<link rel=\"SHORTCUT ICON\" href=\"res/img/icon.png\" type=\"image/png\"  />");
 }
 
 
 public void writeTitle(HttpServletRequest request,StringBuilder page,DbConnection conn,StudentSession profile){
-this.appendHtml(page,"<title>"+this.getPageTitle(conn, profile)+"</title>");
+this.appendIfNotNull(page,"<title>"+this.getPageTitle(conn, profile)+"</title>");
 }
 
 
@@ -48,9 +49,9 @@ public void writeHeadExtras(HttpServletRequest request,StringBuilder page,DbConn
 
 
 public void writeStylesheets(HttpServletRequest request,StringBuilder page,DbConnection conn,StudentSession profile){
-this.appendHtml(page,"    <link rel=\"stylesheet\" href=\"res/css/bootstrap3.3.7.min.css\" /><link href=\"res/css/sportal.css\" rel=\"stylesheet\" type=\"text/css\" /><script src=\"res/js/jquery-3.2.1.min.js\" ></script><script async  src=\"res/js/bootstrap3.3.7.min.js\"></script>");
+this.appendIfNotNull(page,"    <link rel=\"stylesheet\" href=\"res/css/bootstrap3.3.7.min.css\" /><link href=\"res/css/sportal.css\" rel=\"stylesheet\" type=\"text/css\" /><script src=\"res/js/jquery-3.2.1.min.js\" ></script><script async  src=\"res/js/bootstrap3.3.7.min.js\"></script>");
 if(profile.getAttribute("customcss").isEmpty() == false){
-	this.appendHtml(page,"<style type=\"text/css\">"+profile.getAttribute("customcss")+"</style>");
+	this.appendIfNotNull(page,"<style type=\"text/css\">"+profile.getAttribute("customcss")+"</style>");
 }
 }
 
@@ -63,22 +64,22 @@ writeStylesheets(request, page, conn, profile);
 
 
 public void writeHeadClose(HttpServletRequest request,StringBuilder page,DbConnection conn,StudentSession profile){
-this.appendHtml(page,"</head>");
+this.appendIfNotNull(page,"</head>");
 }
 
 
 public void writeBodyOpen(HttpServletRequest request,StringBuilder page,DbConnection conn,StudentSession profile){
-this.appendHtml(page,"<body ><div class=\"container-fluid\">");
+this.appendIfNotNull(page,"<body ><div class=\"container-fluid\">");
 }
 
 
 public void writeContentArea(HttpServletRequest request,StringBuilder page,DbConnection conn,StudentSession profile){
 this.writeBanner(request, page, conn, profile);
-this.appendHtml(page,"<div class=\"content-container\" ><div class=\"msg_error\">");
-writeMessages(page, conn, profile, null, null);
-this.appendHtml(page,"</div>");
+this.appendIfNotNull(page,"<div class=\"content-container\" ><div class=\"msg_error\">");
+appendReply(page, conn, profile, null, null);
+this.appendIfNotNull(page,"</div>");
 writeMainContent(request, page, conn, profile);
-this.appendHtml(page,"</div>");
+this.appendIfNotNull(page,"</div>");
 writeExtraPanel(request, page, conn, profile);
 }
 
@@ -89,9 +90,9 @@ writeContent(request, page, conn, profile);
 }
 catch(Exception ee){
 	profile.setPendingNotice(ee.getMessage());
-	this.appendHtml(page,"<div class=\"msg_error\">");
-	this.writeMessages(page, conn, profile, null, null);
-	this.appendHtml(page,"</div>");
+	this.appendIfNotNull(page,"<div class=\"msg_error\">");
+	this.appendReply(page, conn, profile, null, null);
+	this.appendIfNotNull(page,"</div>");
 	this.printException(ee, profile);
 }
 writeContentEnd(request, page, conn, profile);
@@ -109,11 +110,11 @@ return profile.getTitle();
 
 
 public void writeBanner(HttpServletRequest request,StringBuilder page,DbConnection conn,StudentSession profile){
-this.appendHtml(page,"<div class='bannerhead'><img  src='"
+this.appendIfNotNull(page,"<div class='bannerhead'><img  src='"
 		+((profile.getAttribute("Banner1").isEmpty() == false)?"ClientRes/"+profile.getAttribute("Banner1")+"":"res/img/banner.png")
 		+"'>"+"</div>");
 if(profile.authenticated){
-	this.appendHtml(page,"<div  class='mainnav-header hideonprint'>    <div class='studnam lfloat' >        Welcome  "
+	this.appendIfNotNull(page,"<div  class='mainnav-header hideonprint'>    <div class='studnam lfloat' >        Welcome  "
 			+profile.getField("StudentName")+" ( "+profile.getField("AdmissionNumber")+")"
 			+"    </div>"
 			+"    <div class='studnam rfloat' style='padding: 2px 0;' >"
@@ -137,7 +138,7 @@ if(profile.authenticated){
 			+"</ul>"
 			+"</div>");
 }
-this.appendHtml(page,"<div id='navigation-shadow'></div>");
+this.appendIfNotNull(page,"<div id='navigation-shadow'></div>");
 }
 
 
@@ -158,12 +159,12 @@ public void writeOverlay(HttpServletRequest request,StringBuilder page,DbConnect
 
 
 public void writeFooter(HttpServletRequest request,StringBuilder page,DbConnection conn,StudentSession profile){
-this.appendHtml(page,"<div style='clear:both;'><div id='footer-wrapper' class='hideonprint'><div id='footer'></div></div></div>");
+this.appendIfNotNull(page,"<div style='clear:both;'><div id='footer-wrapper' class='hideonprint'><div id='footer'></div></div></div>");
 }
 
 
 public void writeDocumentClose(HttpServletRequest request,StringBuilder page,DbConnection conn,StudentSession profile){
-this.appendHtml(page,"</div></body></html>");
+this.appendIfNotNull(page,"</div></body></html>");
 }
 
 
@@ -216,7 +217,7 @@ if(profile.readOnly == false){
 	profile.readOnly = true;
 	if(cnf.getInt("NewLy") != 0 && cnf.getInt("NewLy") != 1){
 		boolean valid = this.checkActivationKey(cnf.getString("EMail"), cnf.getString("SiteName"), cnf.getString("Key"));
-		if(valid == false) profile.keyValid = false;
+		if(valid == false) profile.activated = false;
 	}
 }
 
@@ -229,7 +230,7 @@ catch(NullPointerException e){
 }
 catch(SQLException ee){
 	ee.printStackTrace(System.out);
-	this.debugPrint(profile, "SQL EXCEPTION:\n"+ee.getMessage()+"\n"+ " SQL:"+conn.getLastSql());
+	this.debugPrint(profile, "SQL EXCEPTION:\n"+ee.getMessage()+"\n"+ " SQL:"+conn.getLastQuery());
 }
 catch(AuthException eee){
 	
@@ -282,8 +283,7 @@ if(closeStream){
 	out.close();
 	out = null;
 	try{
-		conn.disconnect();
-		conn.releaseResources();
+		conn.closeConnection();
 		conn = null;
 		}
 		catch(Exception e){
@@ -310,7 +310,7 @@ if(closeStream){
 }
 }
 
-public void initConfig(HttpServletRequest request,HttpServletResponse response,DbConnection conn,StudentSession profile){
+public void initConfig(HttpServletRequest request,HttpServletResponse response,DbConnection conn,StudentSession profile) throws ImportException{
 
 StringBuilder page = new StringBuilder( );
 renderSecured( request, response, page, conn, profile );
@@ -342,7 +342,7 @@ this.flushOutput(response, page);
 public void writeError(StringBuilder page,DbConnection conn,StudentSession profile,String error){
  if(this.isNotBlank(error)) profile.setPendingNotice(error);
 if(profile.hasPendingNotice()){
-  appendHtml(page,"<div class=' alert error'><strong>" +profile.getPendingNotice()+"</strong></div>" );
+  appendIfNotNull(page,"<div class=' alert error'><strong>" +profile.getPendingNotice()+"</strong></div>" );
 }
 profile.clearPendingNotice();
 }
@@ -350,12 +350,12 @@ profile.clearPendingNotice();
 public void writeSuccess(StringBuilder page,DbConnection conn,StudentSession profile,String success){
 if(this.isNotBlank(success))profile.setPendingMessage(success);
 if(profile.hasPendingMessage()){
-  appendHtml(page,"<div class='alert success'><p><strong>" +profile.getPendingMessage()+"</strong></p></div>" );
+  appendIfNotNull(page,"<div class='alert success'><p><strong>" +profile.getPendingMessage()+"</strong></p></div>" );
 }
 profile.clearPendingMessage();
 }
 
-public void writeMessages(StringBuilder page,DbConnection conn,StudentSession profile,String success,String error){
+public void appendReply(StringBuilder page,DbConnection conn,StudentSession profile,String success,String error){
 this.writeError(page, conn, profile, error);
 this.writeSuccess(page, conn, profile, success);
 }
@@ -367,11 +367,11 @@ try{
 }
 catch(Exception useless){
 }
-writeOutput(out,page);
+printObjectIfNotNull(out,page);
 finishExecution();
 }
 
-protected void renderSecured(HttpServletRequest request,HttpServletResponse response,StringBuilder page,DbConnection conn,StudentSession profile){
+protected void renderSecured(HttpServletRequest request,HttpServletResponse response,StringBuilder page,DbConnection conn,StudentSession profile) throws ImportException{
 	this.checkActivation(profile,conn);
 	this.checkSession(request,response,page,conn,profile,true);
 }
@@ -428,7 +428,7 @@ if(wasLoggedIn){
 }
 String login_url = "login.jsp";
 this.setResponseHeader(response, "Location: "+login_url);
-this.appendHtml(page,"<script type='text/javascript'> window.location='" +login_url+ "'; </script>");
+this.appendIfNotNull(page,"<script type='text/javascript'> window.location='" +login_url+ "'; </script>");
 
 this.flushOutput(response,page);
 }

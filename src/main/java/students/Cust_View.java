@@ -1,5 +1,9 @@
 package students;
 
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.PageInfo;
 import basetools.TestQueryBuilder;
@@ -21,8 +25,7 @@ import unnamed.QueryResult;
 public class Cust_View extends BaseServlet {
     @Override
 
-	public void initConfig(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile currentUser)
-    {
+	public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile currentUser) throws ImportException, SQLException, IOException {
 		processRequest(request, response, currentUser,dbConnection);
 		isRequestAllowed(request, currentUser, dbConnection, "4,242", true);
 
@@ -74,7 +77,7 @@ public class Cust_View extends BaseServlet {
 			PageInfo pageInfo = buildPaging(request, currentUser);
 
 			SQuery = "SELECT " + pageInfo.getSelectPrefix() + TestQueryBuilder.buildStudentQuery(params);
-			FinalSQuery = SQuery + " " + pageInfo.pagingClause;
+			FinalSQuery = SQuery + " " + pageInfo.limitClause;
 			
 			resultSet = dbConnection.executeQuery(FinalSQuery);
 			int N = 0;int Count = 0;
@@ -146,13 +149,13 @@ public class Cust_View extends BaseServlet {
        	case 5:
 			break;
 			default:	
-		appendSearchPlaceholder(html, currentUser, servletName,  new String[] {});
+		writeSearchBox(html, currentUser, servletName,  new String[] {});
 				writeDefaultTextField(html, currentUser, "ID",  translate(currentUser, currentUser.getStudentLabel())+"-ID" );
 				
 		StringBuilder StatusSelect = new StringBuilder();
 		StatusSelect.append("<select class=\"form-control\" name=\"Status\">");
 		StatusSelect.append("<option value=\"\">" + translate(currentUser, "Any")  + "</option>");
-		StatusSelect.append("<option value=\"1\" "+ (currentUser.getIntSetting("HideDisabledRecordsinViews")==1 ? "selected":"") +" >" + translate(currentUser, "Enabled") + "</option>");
+		StatusSelect.append("<option value=\"1\" "+ (currentUser.getIntAttribute("HideDisabledRecordsinViews")==1 ? "selected":"") +" >" + translate(currentUser, "Enabled") + "</option>");
 		StatusSelect.append("<option value=\"0\" >" + translate(currentUser, "Disabled") + "</option>");
 		StatusSelect.append("</select>");
 		writeFieldGroup(html, currentUser,  translate(currentUser, "Status"), StatusSelect + "");
@@ -170,7 +173,7 @@ public class Cust_View extends BaseServlet {
 				writeDataSearch(html,  currentUser, servletName);
 		break;
 		   }
-		renderPageScriptsWithMode(request, response, dbConnection, currentUser, translate(currentUser,"View") + " " + currentUser.getStudentLabel() + "s", html, Mode);
+		renderPageScripts(request, response, dbConnection, currentUser, translate(currentUser,"View") + " " + currentUser.getStudentLabel() + "s", html, Mode);
 	
 
 		

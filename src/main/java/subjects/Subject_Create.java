@@ -1,5 +1,8 @@
 package subjects;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.sql.SQLException;
@@ -17,8 +20,7 @@ import unnamed.DbConnection;
 public class Subject_Create extends BaseServlet{
 
 	@Override
-	public void initConfig(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile currentUser)
-    {
+	public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile currentUser) throws ImportException, SQLException, IOException {
 		processRequest(request, response, currentUser, dbConnection);
 		isAccessAllowed(request, currentUser, dbConnection, "243", true);
 		String servletName = getScriptName(request);
@@ -43,23 +45,23 @@ public class Subject_Create extends BaseServlet{
 
 						InsertID = dbConnection.getLastInsertId();
 
-						currentUser.addSuccessMessage(" "+currentUser.getSubjectLabel()+" with ID: " + InsertID + "  successfully registered");
+						currentUser.setPendingMessage(" "+currentUser.getSubjectLabel()+" with ID: " + InsertID + "  successfully registered");
 					}catch(SQLException sqlError) {
 						logSqlError(sqlError,  currentUser, getServletName());
 					} catch (Exception otherError) {
-						currentUser.addErrorMessage(otherError.getMessage());
+						currentUser.setPendingNotice(otherError.getMessage());
 					}   
 					appendReply(html,  currentUser, null);
 
 				break;		   
 				default:	
 				writeRegisterFormStart(html, currentUser, servletName, new String[]{"rpMode", "4"});	
-				appendClassTypeField(html, currentUser, dbConnection, -1, true, servletName+""); 
+				appendClassTypeSelect(html, currentUser, dbConnection, -1, true, servletName+""); 
 		writeRequiredLimitedTextField(html,  currentUser,  "Name","",   translate(currentUser, "Name") , 40);
 					writeDefaultFormButtons(html, currentUser, servletName);
 				break;
 		} 
-        renderPageScriptsWithMode(request, response, dbConnection, currentUser, "Register " + currentUser.getSubjectLabel(), html,Mode);
+        renderPageScripts(request, response, dbConnection, currentUser, "Register " + currentUser.getSubjectLabel(), html,Mode);
     }
 
      

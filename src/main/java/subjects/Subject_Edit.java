@@ -1,5 +1,8 @@
 package subjects;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.sql.SQLException;
@@ -17,7 +20,7 @@ import unnamed.QueryResult;
 
 public class Subject_Edit extends BaseServlet {
     @Override
-		public void initConfig(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile currentUser){
+		public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile currentUser) throws ImportException, SQLException, IOException {
 		processRequest(request, response, currentUser, dbConnection);
 		isAccessAllowed(request, currentUser, dbConnection, "243", true);
 		String servletName = getScriptName(request);
@@ -45,11 +48,11 @@ public class Subject_Edit extends BaseServlet {
 							+ "`Type`='"+Type+"'"+",`Status`='"+Status+"'"+",`Name`='"+Name+"' "+""
 							+" where `ID`="+ID+"";
 					dbConnection.executeUpdate(UpdateFinal);
-					currentUser.addSuccessMessage(" "+currentUser.getSubjectLabel()+" with ID: " + ID + "  Successfully Updated ");
+					currentUser.setPendingMessage(" "+currentUser.getSubjectLabel()+" with ID: " + ID + "  Successfully Updated ");
 				}catch(SQLException sqlError) {
 					logSqlError(sqlError,  currentUser, getServletName());
 				} catch (Exception otherError) {
-					currentUser.addErrorMessage(otherError.getMessage());         
+					currentUser.setPendingNotice(otherError.getMessage());         
 				}                        
 				appendReply(html,  currentUser, null);
 
@@ -59,7 +62,7 @@ public class Subject_Edit extends BaseServlet {
 				QueryResult resultSet = dbConnection.executeQuery("SELECT * FROM `subjects` where `ID`='"+ID+"'");
 				resultSet.next(); 
 				if (isBlank(resultSet.getString("ID"))) {
-						currentUser.addErrorMessage(""+currentUser.getSubjectLabel()+" not found");
+						currentUser.setPendingNotice(""+currentUser.getSubjectLabel()+" not found");
 						appendMessages( html,  currentUser );
 						resultSet.close();
 						writeAndFinish(response, html);
@@ -68,14 +71,14 @@ public class Subject_Edit extends BaseServlet {
 				writeRegisterFormStart(html, currentUser, servletName, new String[]{"rpMode", "5"});
 				writeReadonlyField(html,  currentUser,  "ID",(resultSet.getString("ID")), currentUser.getSubjectLabel() +"-ID");
 				writeCheckbox(html,  currentUser,  "Status","1","0",(resultSet.getInt("Status"))==1,   translate(currentUser, "Status") + "(" + translate(currentUser, "enable") + "/" + translate(currentUser, "disable") + ")" ,null, new String[] {});		
-				appendClassTypeField(html, currentUser, dbConnection, resultSet.getInt("Type"), true, servletName+""); 
+				appendClassTypeSelect(html, currentUser, dbConnection, resultSet.getInt("Type"), true, servletName+""); 
 				writeRequiredLimitedTextField(html,  currentUser,  "Name",(resultSet.getString("Name")),   translate(currentUser, "Name") , 40);
 				resultSet.close();
 				writeDefaultFormButtons(html, currentUser, servletName);
 				break;
 		}
 
-        renderPageScriptsWithMode(request, response, dbConnection, currentUser, "Edit " + currentUser.getSubjectLabel(), html, Mode);
+        renderPageScripts(request, response, dbConnection, currentUser, "Edit " + currentUser.getSubjectLabel(), html, Mode);
 
     }
 

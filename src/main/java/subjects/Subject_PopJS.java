@@ -1,5 +1,9 @@
 package subjects;
 
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.PageInfo;
 import basetools.TestQueryBuilder;
@@ -22,8 +26,7 @@ public class Subject_PopJS extends BaseServlet{
      
 	    @Override
 
-	public void initConfig(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile currentUser)
-    {
+	public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile currentUser) throws ImportException, SQLException, IOException {
 		processRequest(request, response, currentUser, dbConnection);
 		String servletName = getScriptName(request);
 		String SQuery = "";String FinalSQuery = "";
@@ -33,7 +36,7 @@ public class Subject_PopJS extends BaseServlet{
 				case 1:
 				case 2:
 				case 3:
-					checkPopupAccess(request, currentUser, dbConnection); 
+					isRequestAllowed(request, currentUser, dbConnection, "243,244", true); 
 					QueryResult resultSet;
 					String IDQuery = ""; String TypeQuery = ""; String NameQuery = ""; String ID= "";String Type= "";String Name= "";
 					if(isNotNullString(getRequestText(request,  "ID"))){  ID = getRequestEscaped(request,  "ID"); }else{ID= "";}
@@ -51,7 +54,7 @@ public class Subject_PopJS extends BaseServlet{
 					PageInfo pageInfo = buildPaging(request, currentUser);
 
 					SQuery = "SELECT " + pageInfo.getSelectPrefix() + TestQueryBuilder.buildSubjectQuery(params);
-					FinalSQuery = SQuery + " " + pageInfo.pagingClause;
+					FinalSQuery = SQuery + " " + pageInfo.limitClause;
 					resultSet = dbConnection.executeQuery(FinalSQuery);
 					int N = 0;
 					if (Mode == 1) {
@@ -116,7 +119,7 @@ public class Subject_PopJS extends BaseServlet{
                 writeSearchFormFooter(html,  currentUser);
 				break;
 		   }
-            renderPageResponse(request, response, dbConnection, currentUser, translate(currentUser, ""), html, Mode,1);
+            renderPageScriptsWithMode(request, response, dbConnection, currentUser, translate(currentUser, ""), html, Mode,1);
         
     }
  

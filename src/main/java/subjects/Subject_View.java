@@ -1,5 +1,9 @@
 package subjects;
 
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.PageInfo;
 import basetools.TestQueryBuilder;
@@ -21,8 +25,7 @@ import unnamed.QueryResult;
 public class Subject_View extends BaseServlet {
     @Override
 
-	public void initConfig(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile currentUser)
-    {
+	public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile currentUser) throws ImportException, SQLException, IOException {
 		processRequest(request, response, currentUser, dbConnection);
 		isRequestAllowed(request, currentUser, dbConnection, "243,244", true);
 		String servletName = getScriptName(request);
@@ -54,7 +57,7 @@ public class Subject_View extends BaseServlet {
 					PageInfo pageInfo = buildPaging(request, currentUser);
 
 					SQuery = "SELECT " + pageInfo.getSelectPrefix() + TestQueryBuilder.buildSubjectQuery(params);
-					FinalSQuery = SQuery + " " + pageInfo.pagingClause;
+					FinalSQuery = SQuery + " " + pageInfo.limitClause;
 					resultSet = dbConnection.executeQuery(FinalSQuery);
 					int N = 0;
 
@@ -74,7 +77,7 @@ public class Subject_View extends BaseServlet {
 					}
 					int SNo = 0;int CanEdit = 0;
 
-					if(currentUser.hasPermission(243)) {
+					if(currentUser.canAccessLevel(243)) {
 							CanEdit = 1;
 					}
 					
@@ -127,13 +130,13 @@ public class Subject_View extends BaseServlet {
 			case 5:
                 break;
             default:
-                appendSearchPlaceholder(html, currentUser, servletName,  new String[] {});
+                writeSearchBox(html, currentUser, servletName,  new String[] {});
 				writeDefaultTextField(html, currentUser, "ID",  "ID" );
                 				appendClassTypeSelect(html, currentUser, dbConnection, servletName+""); 
 				StringBuilder StatusSelect = new StringBuilder();
 				StatusSelect.append("<select class=\"form-control\" name=\"Status\">");
 				StatusSelect.append("<option value=\"\">" + translate(currentUser, "Any")  + "</option>");
-				StatusSelect.append("<option value=\"1\" "+ (currentUser.getIntSetting("HideDisabledRecordsinViews")==1 ? "selected":"") +" >" + translate(currentUser, "Enabled") + "</option>");
+				StatusSelect.append("<option value=\"1\" "+ (currentUser.getIntAttribute("HideDisabledRecordsinViews")==1 ? "selected":"") +" >" + translate(currentUser, "Enabled") + "</option>");
 				StatusSelect.append("<option value=\"0\" >" + translate(currentUser, "Disabled") + "</option>");
 				StatusSelect.append("</select>");
 				writeFieldGroup(html, currentUser,  translate(currentUser, "Status"), StatusSelect + "");	
@@ -141,7 +144,7 @@ public class Subject_View extends BaseServlet {
                 writeDataSearch(html,  currentUser, servletName);
 				break;
 		   }
-		renderPageScriptsWithMode(request, response, dbConnection, currentUser, translate(currentUser,"View") + " "+ currentUser.getSubjectLabel() + "(s)", html, Mode);
+		renderPageScripts(request, response, dbConnection, currentUser, translate(currentUser,"View") + " "+ currentUser.getSubjectLabel() + "(s)", html, Mode);
    }
 
     /**

@@ -1,5 +1,9 @@
 package subjects;
 
+import basetools.ImportException;
+import java.sql.SQLException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import javax.servlet.annotation.WebServlet;
@@ -30,7 +34,7 @@ public class Subject_ViewForCLassConbo extends BaseServlet {
      * The session parameter is the session object for the user
      */
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection connObject, UserProfile session) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection connObject, UserProfile session) throws ImportException, SQLException, IOException {
         processRequest(request, response, session, connObject);
         getScriptName(request);
         

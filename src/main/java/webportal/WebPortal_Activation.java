@@ -1,5 +1,8 @@
 package webportal;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.sql.SQLException;
@@ -20,7 +23,7 @@ public class WebPortal_Activation extends BaseServlet {
     protected void checkActivation(UserProfile up,DbConnection dbc){}
 
     @Override
-    public void handleRequest(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile up) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile up) throws ImportException, SQLException, IOException {
         processRequest(request,response,up,dbc);
         isAccessAllowed(request,up,dbc,"41",true);
         String formName=getScriptName(request);
@@ -47,7 +50,7 @@ public class WebPortal_Activation extends BaseServlet {
                     sql += ("`SiteName`='" + RpSiteName+"'");
                     sql += ",`EMail`='" + RpEMail+"'";
                     sql += (",`Key`='" + RpKey + "'");
-                    dbc.execute(sql+" where `ID`=1");
+                    dbc.executeUpdate(sql+" where `ID`=1");
 
                     up.setPendingMessage("Activation Key Successfully Updated ");
                     reloadConfig(up);
@@ -61,9 +64,9 @@ public class WebPortal_Activation extends BaseServlet {
                 appendReply(formResponse,up,null);
                 break;
             default :
-                QueryResult qry = dbc.query("SELECT * FROM `config` limit 1");
+                QueryResult qry = dbc.executeQuery("SELECT * FROM `config` limit 1");
                 qry.next();
-                appendHiddenFields(formResponse, up, formName,
+                writeRegisterFormStart(formResponse, up, formName,
                     "rpMode", "5");
                 writeRequiredLimitedTextField(formResponse,up,"SiteName",qry.getString("SiteName"),translate(up,"Platform Name"),50);
                 writeEmailInput(formResponse,up,"EMail",qry.getString("EMail"),translate(up,"E-Mail"),true);
@@ -72,7 +75,7 @@ public class WebPortal_Activation extends BaseServlet {
                 break;
         }
         String title=translate(up,"Edit  Activation Info");
-        renderPageScriptsWithMode(request, response, dbc,up, title, formResponse, mode);
+        renderPageScripts(request, response, dbc,up, title, formResponse, mode);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package webportal;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 
 import java.sql.SQLException;
@@ -21,7 +24,7 @@ import unnamed.QueryResult;
 public class WebPortal_Config extends BaseServlet {
 
     @Override
-    public void handleRequest(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile up) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile up) throws ImportException, SQLException, IOException {
         processRequest(request,response,up,dbc);
         isAccessAllowed(request,up,dbc,"41",true);
         String formName=getScriptName(request);
@@ -41,9 +44,9 @@ public class WebPortal_Config extends BaseServlet {
                     String rpCurrentTerm = getRequestHtml(request, "CurrentTerm");
                     String rpCurrentSessionID = getRequestHtml(request, "CurrentSessionID");
                     String rpCustomcss = getRequestHtml(request, "customcss");
-                    int rpAllowlogin = getCheckboxValue(request, "allowlogin");
-                    int rpAllowetestpractise = getCheckboxValue(request, "allowetestpractise");
-                    int rpAllowetestresultview = getCheckboxValue(request, "allowetestresultview");
+                    int rpAllowlogin = getRequestInt(request, "allowlogin");
+                    int rpAllowetestpractise = getRequestInt(request, "allowetestpractise");
+                    int rpAllowetestresultview = getRequestInt(request, "allowetestresultview");
                     String strBanner1 = uploadImage(request, up, "Banner1", "ClientRes", 512000 , false);
                     String strBanner2 = uploadImage(request, up, "Banner2", "ClientRes", 512000 , false);
 
@@ -57,13 +60,10 @@ public class WebPortal_Config extends BaseServlet {
                     if (isNotBlank(strBanner1)) sql += " ,`Banner1`='" + strBanner1 + "' ";
                     if (isNotBlank(strBanner2)) sql += " ,`Banner2`='" + strBanner2 + "' ";
 
-                    dbc.execute(sql+" where `ID`=1");
+                    dbc.executeUpdate(sql+" where `ID`=1");
 
                     up.setPendingMessage("Configuration Successfully Updated ");
                     reloadConfig(up);
-                }
-                catch (SQLException e) {
-                    logSqlError(e, up, getServletName());
                 }
                 catch (Exception e) {
                     up.setPendingNotice(e.getMessage());
@@ -71,9 +71,9 @@ public class WebPortal_Config extends BaseServlet {
                 appendReply(formResponse,up,null);
                 break;
             default :
-                QueryResult qry = dbc.query("SELECT * FROM `config` limit 1");
+                QueryResult qry = dbc.executeQuery("SELECT * FROM `config` limit 1");
                 qry.next();
-                appendHiddenFields(formResponse, up, formName,
+                writeRegisterFormStart(formResponse, up, formName,
                     "rpMode", "5",
                     "enctype", "multipart/form-data");
                 writeFormGroupWithLabel(formResponse, up, "Current " + up.getTermLabel()+"");
@@ -82,7 +82,7 @@ public class WebPortal_Config extends BaseServlet {
                 if (up.getIntAttribute("SchoolIssuesMidTermResult")==0 ){
                     termSql += " limit 3";
                 }
-                QueryResult qryOptions = dbc.query(termSql);
+                QueryResult qryOptions = dbc.executeQuery(termSql);
                 String selected;
                 while (qryOptions.next()) {
                     selected = "";
@@ -95,7 +95,7 @@ public class WebPortal_Config extends BaseServlet {
                 writeFormGroupEnd(formResponse, up);
                 writeFormGroupWithLabel(formResponse, up, "Current " + up.getSessionLabel()+"");
                 appendIfNotNull(formResponse, "<select name=\"CurrentSessionID\">");
-                qryOptions = dbc.query("select * from `sch_session`");
+                qryOptions = dbc.executeQuery("select * from `sch_session`");
                 while (qryOptions.next()) {
                     selected = "";
                     if (qry.getInt("CurrentSessionID") == qryOptions.getInt("ID")) {
@@ -115,7 +115,7 @@ public class WebPortal_Config extends BaseServlet {
                 break;
         }
         String title=translate(up,"Edit  Platform Configuration");
-        renderPageScriptsWithMode(request, response, dbc,up, title, formResponse, mode);
+        renderPageScripts(request, response, dbc,up, title, formResponse, mode);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package webportal;
 
+import basetools.ImportException;
+import java.io.IOException;
+
 import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
@@ -20,7 +23,7 @@ import unnamed.QueryResult;
 public class Webportal_ResetPassword extends BaseServlet {
 
     @Override
-    public void handleRequest(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile up) {
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserProfile up) throws ImportException, SQLException, IOException {
         processRequest(request,response,up,dbc);
         isAccessAllowed(request,up,dbc,"40",true);
         String formName=getScriptName(request);
@@ -41,16 +44,13 @@ public class Webportal_ResetPassword extends BaseServlet {
                     Map<String, String> filters = new HashMap<>();
                     filters.put("Status", "1");
                     filters.put("ID", rpID);
-                    QueryResult qry = dbc.query("SELECT " + TestQueryBuilder.buildStudentQuery(filters));
+                    QueryResult qry = dbc.executeQuery("SELECT " + TestQueryBuilder.buildStudentQuery(filters));
                     if (qry.next()) {
-                        String strPword = randomToken(6);
-                        dbc.execute("update `students` set `Password`=sha1(sha1('" + strPword + "')) where `ID` =" + qry.getString("ID") + "");
+                        String strPword = randomTokenOfLength(6);
+                        dbc.executeUpdate("update `students` set `Password`=sha1(sha1('" + strPword + "')) where `ID` =" + qry.getString("ID") + "");
                         strReply = "Password for " + rpID + " reseted to: " + strPword;
                         up.setPendingMessage(strReply);
                     }
-                }
-                catch (SQLException e) {
-                    logSqlError(e, up, getServletName());
                 }
                 catch (Exception e) {
                     up.setPendingNotice(e.getMessage());
@@ -59,14 +59,14 @@ public class Webportal_ResetPassword extends BaseServlet {
                 appendReply(formResponse,up,null);
                 break;
             default :
-                appendHiddenFields(formResponse, up, formName,
+                writeRegisterFormStart(formResponse, up, formName,
                     "rpMode", "4");
-                writeRequiredPopupPicker(formResponse, up, "studentpicker", "StudentID", "Select " + up.getStringAttribute("StudentLabel") + "");
+                writeRequiredPopupPicker(formResponse, up, "studentpicker", "StudentID", "Select " + up.getAttribute("StudentLabel") + "");
                 writeDefaultFormButtons(formResponse,up,formName);
                 break;
         }
-        String title="Reset "+up.getStringAttribute("StudentLabel")+" Password";
-        renderPageScriptsWithMode(request, response, dbc,up, title, formResponse, mode);
+        String title="Reset "+up.getAttribute("StudentLabel")+" Password";
+        renderPageScripts(request, response, dbc,up, title, formResponse, mode);
     }
 
     @Override

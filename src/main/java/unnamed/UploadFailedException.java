@@ -1,0 +1,8 @@
+package unnamed;
+
+public class UploadFailedException extends RuntimeException {
+
+    public UploadFailedException(String message) {
+        super(message);
+    }
+}
