@@ -26,6 +26,14 @@ public class DbConnection {
     private int affectedRows = 0;
     private JTextArea messageArea;
 
+    static {
+        try {
+            // a driver inside a web app is not found by DriverManager on its own
+            Class.forName("org.mariadb.jdbc.Driver");
+        } catch (ClassNotFoundException e) {
+        }
+    }
+
     public DbConnection() {
     }
 
