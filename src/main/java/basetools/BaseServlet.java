@@ -671,6 +671,7 @@ public class BaseServlet extends PageLayout {
         this.writeFontAwesome(out2, up);
         this.writeHeadEnd(out2, up);
         this.writeBodyStart(out2, up);
+        this.writeHeaderAndSidebar(out2, up);
         String sn = this.getScriptName(request);
         appendIfNotNull(out2, "\n<script type=\"text/javascript\" language=\"JavaScript\">");
         appendIfNotNull(out2, "pU.ajaxtimeout=2*60*1000;");
@@ -686,7 +687,7 @@ public class BaseServlet extends PageLayout {
         appendIfNotNull(out2, "pU.debugmode=" + booleanToString(up.debugMode) + ";\n");
         appendIfNotNull(out2, "var dateformartpassable2=false;\n");
         appendIfNotNull(out2, "var  UserPreferenceXML =null;\n");
-        appendIfNotNull(out2, "pU.ps = {};\n");
+        appendIfNotNull(out2, "pU.ps = {csrftokenkey:'" + up.csrfKey + "',csrftoken:'" + up.csrfToken + "'};\n");
         appendIfNotNull(out2, "pU.ps." + sn + "= {};\n");
 
         appendIfNotNull(out2, "    $(function(){\n       pU.init();\n    });");

@@ -132,5 +132,20 @@ public abstract class WebTestBase {
             signIn("1", "admin", null);
             return this;
         }
+
+        /** Posts a form as utils_c.js does: its fields, rpMode, _noUI=1 and the page's csrf token. */
+        String save(String path, String... fields) throws Exception {
+            Map<String, String> form = new LinkedHashMap<>();
+            for (int i = 0; i < fields.length; i += 2) {
+                form.put(fields[i], fields[i + 1]);
+            }
+            form.putIfAbsent("rpMode", "5");
+            form.put("_noUI", "1");
+            form.put("LastUpdate", System.nanoTime() + "");
+            String page = get("adminhome");
+            form.put("csrftokenkey", find("csrftokenkey:'([^']*)'", page));
+            form.put("csrftoken", find("csrftoken:'([^']*)'", page));
+            return post(path, form);
+        }
     }
 }
