@@ -352,7 +352,7 @@ public class TestQueryBuilder {
 			+(filter != null &&filter.containsKey("Session")?" and `etest`.`Session`='"+filter.get("Session")+"'":"")
 			+(filter != null &&filter.containsKey("UserID")?" and `etest`.`UserID`='"+filter.get("UserID")+"'":"")
 			+(filter != null &&filter.containsKey("FormMasterID")?" and `classes`.`FormMasterID` = '"+filter.get("FormMasterID")+"'":"")
-			+(filter != null &&filter.containsKey("ClassGroupID")?" and `classes`.`ClassGroupID`='"+filter.get("ClassGroupID")+"'":"")
+			+(filter != null &&filter.containsKey("ClassGroupID")?" and `classes`.`Group`='"+filter.get("ClassGroupID")+"'":"")
 			+(filter != null &&filter.containsKey("Subject")?" and `subjects`.`Name` LIKE '%"+filter.get("Subject")+"%'":"")
 			+(filter != null &&filter.containsKey("AdmissionNumber")?" and `students`.`AdmissionNumber` = '"+filter.get("AdmissionNumber")+"'":"")
 			+(filter != null &&filter.containsKey("StudentName")?" and (`students`.`FirstName` LIKE '%"+filter.get("StudentName")+"%' OR `students`.`MiddleName` LIKE '%"+filter.get("StudentName")+"%' OR `students`.`LastName` LIKE '%"+filter.get("StudentName")+"%' )":"")

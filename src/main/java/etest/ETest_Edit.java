@@ -38,6 +38,10 @@ public class ETest_Edit extends BaseServlet {
         return "Servlet/Page ETest_Edit";
     }
 
+    protected QueryResult findTest(DbConnection db, Map q) {
+        return db.executeQuery("SELECT " + TestQueryBuilder.buildTestQuery(q));
+    }
+
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, db);
@@ -60,7 +64,7 @@ public class ETest_Edit extends BaseServlet {
             q.put("UserID", user.getUserId() + "");
         }
         q.put("Published", "0");
-        sqr = db.executeQuery("SELECT " + TestQueryBuilder.buildTestQuery(q));
+        sqr = findTest(db, q);
         if (sqr.next()) {
             int type = sqr.getInt("Type");
             String description = sqr.getString("Description");
@@ -185,7 +189,7 @@ public class ETest_Edit extends BaseServlet {
                 }
                 break;
                 default: {
-                    writeRegisterFormStart(materialMain, user, scriptName, new String[]{"rpMode", "5", "action", "ETest_Edit.jsp"});
+                    writeRegisterFormStart(materialMain, user, scriptName, new String[]{"rpMode", "5", "action", getServletName() + ".jsp"});
                     appendIfNotNull(materialMain, "<input type=\"hidden\" name=\"ID\" value=\"" + id + "\" />");
                     writeRequiredLimitedTextField(materialMain, user, "Description", description, translate(user, "Name"), 100);
                     writeFieldGroup(materialMain, user, translate(user, "Assessment Type"),

@@ -175,7 +175,7 @@ public class ETest_ViewQuestions extends BaseServlet {
                 String uCounterKey = profile.getUserId() + "_localcounter";
                 conn.executeUpdate(" set @" + uCounterKey + ":=0;");
                 query = "SELECT " + pi.getSelectPrefix();
-                query += TestQueryBuilder.buildQuestionUnionQuery(uCounterKey, filtermap);
+                query += TestQueryBuilder.buildQuestionUnionQuery(uCounterKey, filtermap).replaceFirst("^ select ", "");
             }
             query += " " + pi.limitClause;
             rs = conn.executeQuery(query);
