@@ -9,12 +9,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.WebResourceRoot;
@@ -52,7 +54,19 @@ public abstract class WebTestBase {
         tomcat.setBaseDir(Files.createTempDirectory("cbt-tomcat").toString());
         tomcat.setPort(0);
         tomcat.getConnector();
-        Context ctx = tomcat.addWebapp("", WEBAPP.getAbsolutePath());
+        // a copy of the web app, since uploads and the sync write into it
+        Path docBase = Files.createTempDirectory("cbt-webapp");
+        try (Stream<Path> files = Files.walk(WEBAPP.toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = docBase.resolve(WEBAPP.toPath().relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        Context ctx = tomcat.addWebapp("", docBase.toString());
         WebResourceRoot resources = new StandardRoot(ctx);
         resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes", new File("target/classes").getAbsolutePath(), "/"));
         ctx.setResources(resources);
