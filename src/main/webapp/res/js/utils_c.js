@@ -127,6 +127,10 @@ var pU = {
         window.print();
     },
 
+    previewImageFile: function (input, img) {
+        if (input.files && input.files[0]) img.src = URL.createObjectURL(input.files[0]);
+    },
+
     /* A popup of search results (Class_PopJS, Subject_PopJS, Cust_PopJS); a click on a row fills the field. */
     picker: function (url) {
         return {
