@@ -51,15 +51,15 @@ public class DbConnection {
         this.password = password;
     }
 
-    private Connection open(String extra) throws Exception {
-        return DriverManager.getConnection("jdbc:mariadb://" + host + ":" + port + "/" + (database == null ? "" : database)
+    private Connection open(String server, String extra) throws Exception {
+        return DriverManager.getConnection("jdbc:mariadb://" + server + ":" + port + "/" + (database == null ? "" : database)
                 + "?allowMultiQueries=true" + extra, user, password);
     }
 
     @SneakyThrows
     private Connection getConnection() {
         if (connection == null || connection.isClosed()) {
-            connection = open("");
+            connection = open(host, "");
         }
         return connection;
     }
@@ -153,14 +153,10 @@ public class DbConnection {
     }
 
     public boolean ping() {
-        String saved = host;
-        host = "127.0.0.1";
-        try (Connection c = open("&connectTimeout=2000")) {
+        try (Connection c = open("127.0.0.1", "&connectTimeout=2000")) {
             return c.isValid(2);
         } catch (Exception e) {
             return false;
-        } finally {
-            host = saved;
         }
     }
 
