@@ -76,6 +76,8 @@ public class UserProfile {
 
         timestamp = new Date().getTime() + "";
         attributes = new HashMap();
+        attributes.put("StudentLabel", getStudentLabel());
+        attributes.put("ClassLabel", getClassLabel());
 
 
     }

@@ -70,8 +70,13 @@ class AdminPagesTest extends WebTestBase {
         update("insert into `students` (`FirstName`, `LastName`, `ClassID`) values ('Ada', 'Move', " + a + "), ('Bola', 'Move', " + a + ")");
         String ada = sql("select `ID` from `students` where `FirstName`='Ada' and `LastName`='Move'");
 
-        assertTrue(admin.save("Class_Move", "rpMode", "4", "MoveOption", "2", "StudentIDs", ada, "DestClass", b).contains("Successfully Transfered"));
+        String moved = admin.save("Class_Move", "rpMode", "4", "MoveOption", "2", "StudentIDs", ada, "DestClass", b);
+        assertTrue(moved.contains("Student(s) with ID: '" + ada + "'  Successfully Transfered"), moved);
         assertEquals(b, sql("select `ClassID` from `students` where `ID`=" + ada));
+        assertTrue(admin.get("Class_Move").contains("Move B : Move Type [1 Students]"));
+        String refused = admin.save("Class_Move", "rpMode", "4", "MoveOption", "1", "SourceClasses", a, "DestClass", b);
+        assertTrue(refused.contains("Destination Class already has some Student records"), refused);
+        assertEquals("1", sql("select `TotalInClass` from `classes` where `ID`=" + a));
         admin.save("Class_Move", "rpMode", "4", "MoveOption", "1", "SourceClasses", a + "," + b, "DestClass", c);
         assertEquals("2", sql("select count(*) from `students` where `LastName`='Move' and `ClassID`=" + c));
         admin.save("Class_Move", "rpMode", "4", "MoveOption", "0", "MoveFrom_" + c, "on", "MoveTo_" + c, a);

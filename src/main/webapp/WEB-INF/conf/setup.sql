@@ -191,6 +191,17 @@ BEGIN
   RETURN ROUND((1 - ORD(SUBSTRING(prev, l2 + 1, 1)) / maxlen) * 100);
 END;;;
 
+-- classes.TotalInClass follows the students rows of each class
+CREATE TRIGGER `students_ai` AFTER INSERT ON `students` FOR EACH ROW
+  UPDATE `classes` SET `TotalInClass` = `TotalInClass` + 1 WHERE `ID` = NEW.`ClassID`;;;
+CREATE TRIGGER `students_au` AFTER UPDATE ON `students` FOR EACH ROW
+  UPDATE `classes` SET `TotalInClass` = `TotalInClass` + (`ID` = NEW.`ClassID`) - (`ID` = OLD.`ClassID`)
+  WHERE `ID` IN (OLD.`ClassID`, NEW.`ClassID`);;;
+CREATE TRIGGER `students_ad` AFTER DELETE ON `students` FOR EACH ROW
+  UPDATE `classes` SET `TotalInClass` = `TotalInClass` - 1 WHERE `ID` = OLD.`ClassID`;;;
+CREATE TRIGGER `classes_bi` BEFORE INSERT ON `classes` FOR EACH ROW
+  SET NEW.`TotalInClass` = IF(NEW.`ID` > 0, (SELECT COUNT(*) FROM `students` WHERE `ClassID` = NEW.`ID`), 0);;;
+
 INSERT INTO `config` (`ID`, `InstallDateTime`, `customcss`) VALUES (1, NOW(), '');;;
 INSERT INTO `users_pw` (`UID`, `Password`) VALUES (1, SHA1(SHA1('admin')));;;
 INSERT INTO `sch_term` (`ID`, `Name`) VALUES (1, 'First Term'), (2, 'Second Term'), (3, 'Third Term');;;
