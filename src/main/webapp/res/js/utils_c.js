@@ -30,7 +30,7 @@ var pU = {
     canunload: false,
 
     init: function () {
-        $(document).on('submit', 'form.dataentryform, form.datasearchform, form[rpMode]', function (e) {
+        $(document).on('submit', 'form.dataentryform, form.datasearchform, form[rpMode], form[targetcontainer]', function (e) {
             e.preventDefault();
             pU.ajaxAform(this);
         });
@@ -43,11 +43,13 @@ var pU = {
         });
     },
 
-    /* Posts a form by AJAX with its rpMode and _noUI=1; the reply goes into the element its target names. */
+    /* Posts a form by AJAX with its rpMode and _noUI=1; the reply goes into the element its target names,
+       or for a form marked targetcontainer in place of the page content it sits in. */
     ajaxAform: function (form, extra) {
         var f = $(form), validator = f.attr('validator');
         if (validator && eval(validator)() === false) return false;
-        var rpMode = f.attr('rpMode'), target = f.attr('target') ? $(f.attr('target')) : f.prev('.formreply');
+        var rpMode = f.attr('rpMode'), target = f.attr('target') ? $(f.attr('target'))
+            : (f.attr('targetcontainer') ? f.closest('.content') : f.prev('.formreply'));
         if (!target.length) target = $('<div class="formreply"></div>').insertBefore(f);
         var options = {url: f.attr('action') || window.location.pathname, type: 'POST', timeout: pU.ajaxtimeout};
         if (f.find('input[type=file]').length) {
@@ -121,6 +123,30 @@ var pU = {
 
     reloadSinglePage: function () {
         window.location.reload();
+    },
+
+    /* Saves the page's result table with FileSaver's saveAs: 4 plain text, 3 CSV, 1 an Excel file (the table as HTML). */
+    doSaveAs: function (type) {
+        var table = $('table.advtablesorter').first();
+        if (!table.length) return;
+        var rows = table.children('thead, tbody').children('tr').map(function () {
+            return [$(this).children('th, td').map(function () { return $(this).text().trim(); }).get()];
+        }).get();
+        var text, mime = 'text/plain', name = ($('.content-title').first().text().trim() || 'data') + {4: '.txt', 3: '.csv', 1: '.xls'}[type];
+        if (type == 4) {
+            text = rows.map(function (r) { return r.join('\t'); }).join('\r\n');
+        } else if (type == 3) {
+            mime = 'text/csv';
+            text = rows.map(function (r) {
+                return r.map(function (c) { return /[",\r\n]/.test(c) ? '"' + c.replace(/"/g, '""') + '"' : c; }).join(',');
+            }).join('\r\n');
+        } else {
+            mime = 'application/vnd.ms-excel';
+            text = '<html><head><meta charset="utf-8"></head><body><table>' + rows.map(function (r) {
+                return '<tr>' + r.map(function (c) { return '<td>' + $('<div>').text(c).html() + '</td>'; }).join('') + '</tr>';
+            }).join('') + '</table></body></html>';
+        }
+        saveAs(new Blob([text], {type: mime + ';charset=utf-8'}), name);
     },
 
     printSDI: function () {
