@@ -196,7 +196,7 @@ CREATE TRIGGER `students_ai` AFTER INSERT ON `students` FOR EACH ROW
   UPDATE `classes` SET `TotalInClass` = `TotalInClass` + 1 WHERE `ID` = NEW.`ClassID`;;;
 CREATE TRIGGER `students_au` AFTER UPDATE ON `students` FOR EACH ROW
   UPDATE `classes` SET `TotalInClass` = `TotalInClass` + (`ID` = NEW.`ClassID`) - (`ID` = OLD.`ClassID`)
-  WHERE `ID` IN (OLD.`ClassID`, NEW.`ClassID`);;;
+  WHERE OLD.`ClassID` <> NEW.`ClassID` AND `ID` IN (OLD.`ClassID`, NEW.`ClassID`);;;
 CREATE TRIGGER `students_ad` AFTER DELETE ON `students` FOR EACH ROW
   UPDATE `classes` SET `TotalInClass` = `TotalInClass` - 1 WHERE `ID` = OLD.`ClassID`;;;
 CREATE TRIGGER `classes_bi` BEFORE INSERT ON `classes` FOR EACH ROW
