@@ -111,6 +111,37 @@ class AdminPagesTest extends WebTestBase {
     }
 
     @Test
+    void studentsRegisterWithANameIntoAClass() throws Exception {
+        Browser admin = new Browser().signedIn();
+        update("insert into `classes` (`Name`, `Type`) values ('Register Class', 1)");
+        String classId = sql("select `ID` from `classes` where `Name`='Register Class'");
+        String refused = admin.save("Cust_Create", "rpMode", "4", "FirstName", " ", "LastName", "Register", "ClassID", classId);
+        assertTrue(refused.contains("Name not provided"), refused);
+        assertEquals("0", sql("select count(*) from `students` where `LastName`='Register'"));
+        String reply = admin.save("Cust_Create", "rpMode", "4", "FirstName", "Efe", "MiddleName", "Oma", "LastName", "Register",
+                "AdmissionNumber", "REG-1", "ClassID", classId);
+        assertTrue(reply.contains("Student with ID: " + sql("select `ID` from `students` where `LastName`='Register'") + "  successfully registered"), reply);
+        assertTrue(admin.save("Cust_View", "rpMode", "1", "AdmissionNumber", "REG-1").contains("Register Efe Oma"));
+        assertEquals("1", sql("select `TotalInClass` from `classes` where `ID`=" + classId));
+    }
+
+    @Test
+    void studentsEditNameClassAndStatus() throws Exception {
+        Browser admin = new Browser().signedIn();
+        update("insert into `classes` (`Name`, `Type`) values ('Edit From', 1), ('Edit To', 1)");
+        String from = sql("select `ID` from `classes` where `Name`='Edit From'"), to = sql("select `ID` from `classes` where `Name`='Edit To'");
+        update("insert into `students` (`FirstName`, `LastName`, `AdmissionNumber`, `ClassID`) values ('Femi', 'Edit', 'EDT-1', " + from + ")");
+        String id = sql("select `ID` from `students` where `LastName`='Edit'");
+        String form = admin.get("Cust_Edit.jsp?ID=" + id);
+        assertTrue(form.contains("value=\"Femi\"") && form.contains("value=\"EDT-1\"") && form.contains("Edit From"), form);
+        String reply = admin.save("Cust_Edit", "ID", id, "FirstName", "Funmi", "LastName", "Edit", "AdmissionNumber", "EDT-2", "ClassID", to, "Status", "0");
+        assertTrue(reply.contains("Student with ID: " + id + "  Successfully Updated"), reply);
+        assertEquals("Funmi|EDT-2|0|0|1", sql("select concat_ws('|', `FirstName`, `AdmissionNumber`, `Status`, (select `TotalInClass` from `classes` where `ID`=" + from
+                + "), (select `TotalInClass` from `classes` where `ID`=" + to + ")) from `students` where `ID`=" + id));
+        assertTrue(admin.get("Cust_Edit.jsp?ID=0").contains("Student not found"));
+    }
+
+    @Test
     void changePassword() throws Exception {
         Browser admin = new Browser().signedIn();
         try {
