@@ -525,7 +525,7 @@ public class DataImportBase extends BaseServlet {
                     }
                     sql = this.trimTrailingChar(sql, ',');
                     sql += ")";
-                    int results = dbConnection.executeUpdate(sql);
+                    int results = dbConnection.executeStatement(sql);
                     if (results > 0) {
                         importCount++;
                     }

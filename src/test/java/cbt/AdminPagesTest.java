@@ -142,6 +142,21 @@ class AdminPagesTest extends WebTestBase {
     }
 
     @Test
+    void studentsImportFromACsvFile() throws Exception {
+        Browser admin = new Browser().signedIn();
+        update("insert into `classes` (`Name`, `Type`) values ('Import Class', 1)");
+        String classId = sql("select `ID` from `classes` where `Name`='Import Class'");
+        String csv = "First Name,Surname,Adm No,Class\nIfe,Import,IMP-1," + classId + "\nJide,Import,IMP-2," + classId + "\nKemi,Import,IMP-3," + classId + "\n";
+        String preview = admin.upload("Cust_Create_Import", "file_csv", "students.csv", csv.getBytes(), "rpMode", "4", "action", "1", "rowheader", "1");
+        assertTrue(preview.contains("<td>Jide</td>") && preview.contains("<option value='Adm_No'>"), preview);
+        String reply = admin.save("Cust_Create_Import", "rpMode", "4", "action", "2", "FirstName", "First_Name", "MiddleName", "",
+                "LastName", "Surname", "AdmissionNumber", "Adm_No", "ClassID", "Class");
+        assertTrue(reply.contains("Total records of 3 imported."), reply);
+        assertTrue(admin.save("Cust_View", "rpMode", "1", "AdmissionNumber", "IMP-3").contains("Import Kemi"));
+        assertEquals("3", sql("select `TotalInClass` from `classes` where `ID`=" + classId));
+    }
+
+    @Test
     void changePassword() throws Exception {
         Browser admin = new Browser().signedIn();
         try {

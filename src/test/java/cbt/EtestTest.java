@@ -78,6 +78,23 @@ class EtestTest extends WebTestBase {
     }
 
     @Test
+    void questionsImportFromACsvFileIntoTheirTest() throws Exception {
+        String tid = create("Imported Test", 0);
+        String csv = "Question,A,B,C,D,Right,Marks\n1+1?,1,2,3,,2,2\n2+2?,4,5,6,7,1,0\nNot a mark,a,b,,,1,\nCapital?,Abuja,Lagos,,,1,3\n";
+        String refused = admin.upload("ETest_AddQuestionImport", "file_csv", "questions.txt", csv.getBytes(), "rpMode", "4", "action", "1", "TID", tid);
+        assertTrue(refused.contains("The file is not a CSV file") && refused.contains("Upload Data"), refused);
+        String preview = admin.upload("ETest_AddQuestionImport", "file_csv", "questions.csv", csv.getBytes(), "rpMode", "4", "action", "1", "TID", tid, "rowheader", "1");
+        assertTrue(preview.contains("name=\"TID\" value=\"" + tid + "\"") && preview.contains("<td>Capital?</td>"), preview);
+        String reply = admin.save("ETest_AddQuestionImport", "rpMode", "4", "action", "2", "TID", tid, "Question", "Question",
+                "A", "A", "B", "B", "C", "C", "D", "D", "E", "", "R", "Right", "Marks", "Marks");
+        assertTrue(reply.contains("Total records of 3 imported."), reply);
+        assertEquals("3:2,4:1,2:3", sql("select group_concat(concat(`Options`, ':', `Marks`) order by `ID`) from `etestq` where `TID`=" + tid));
+        assertEquals("3|6", sql("select concat(`TotalQuestions`, '|', `TotalScoreObtainable`) from `etest` where `ID`=" + tid));
+        update("update `etest` set `Published`=1 where `ID`=" + tid);
+        assertTrue(admin.get("ETest_AddQuestionImport?TID=" + tid).contains("you cannot add questions"));
+    }
+
+    @Test
     void dependenciesAddEditDelete() throws Exception {
         String tid = create("Comprehension", 0, "with dependencies");
         admin.save("ETest_AddDependency", "rpMode", "4", "TID", tid, "Dependency", "Read the passage", "QIDF", "1", "QIDT", "3");

@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -37,26 +32,11 @@ class SettingsTest extends WebTestBase {
     void portalSettingsAreFollowed() throws Exception {
         Browser admin = new Browser().signedIn();
         update("insert into `sch_session` (`ID`, `Name`) values (2, '2027/2028') on duplicate key update `Name`=`Name`");
-        String boundary = "----cbt" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String page = admin.get("adminhome");
-        String[] fields = {"rpMode", "5", "_noUI", "1", "LastUpdate", System.nanoTime() + "",
-                "csrftokenkey", find("csrftokenkey:'([^']*)'", page), "csrftoken", find("csrftoken:'([^']*)'", page),
-                "CurrentTerm", "2", "CurrentSessionID", "2", "allowlogin", "1", "allowetestpractise", "0", "allowetestresultview", "1",
-                "customcss", ".bannerhead{border:1px solid red}"};
-        for (int i = 0; i < fields.length; i += 2) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"Banner1\"; filename=\"banner.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(Files.readAllBytes(Path.of("src/main/webapp/res/img/banner.png")));
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpResponse<String> reply = admin.client.send(HttpRequest.newBuilder(URI.create(base + "WebPortal_Config"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+        String reply = admin.upload("WebPortal_Config", "Banner1", "banner.png", Files.readAllBytes(Path.of("src/main/webapp/res/img/banner.png")),
+                "rpMode", "5", "CurrentTerm", "2", "CurrentSessionID", "2", "allowlogin", "1", "allowetestpractise", "0", "allowetestresultview", "1",
+                "customcss", ".bannerhead{border:1px solid red}");
         try {
-            assertTrue(reply.body().contains("Configuration Successfully Updated"), reply.body());
+            assertTrue(reply.contains("Configuration Successfully Updated"), reply);
             String banner = sql("select `Banner1` from `config`");
             assertTrue(banner.endsWith(".png"));
             assertEquals(200, admin.send("ClientRes/" + banner, null).statusCode());

@@ -1,5 +1,6 @@
 package cbt;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
@@ -160,6 +161,27 @@ public abstract class WebTestBase {
             form.put("csrftokenkey", find("csrftokenkey:'([^']*)'", page));
             form.put("csrftoken", find("csrftoken:'([^']*)'", page));
             return post(path, form);
+        }
+
+        /** Posts a form with a file as utils_c.js does (FormData): its fields, _noUI=1 and the page's csrf token. */
+        String upload(String path, String fileField, String fileName, byte[] file, String... fields) throws Exception {
+            String page = get("adminhome"), boundary = "----cbt" + System.nanoTime();
+            String[] more = {"_noUI", "1", "LastUpdate", System.nanoTime() + "",
+                    "csrftokenkey", find("csrftokenkey:'([^']*)'", page), "csrftoken", find("csrftoken:'([^']*)'", page)};
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (String[] list : new String[][]{fields, more}) {
+                for (int i = 0; i < list.length; i += 2) {
+                    body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + list[i] + "\"\r\n\r\n" + list[i + 1] + "\r\n")
+                            .getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName + "\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(file);
+            body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            return client.send(HttpRequest.newBuilder(URI.create(base + path))
+                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString()).body();
         }
     }
 }
