@@ -148,32 +148,34 @@ public abstract class WebTestBase {
             return this;
         }
 
-        /** Posts a form as utils_c.js does: its fields, rpMode, _noUI=1 and the page's csrf token. */
-        String save(String path, String... fields) throws Exception {
+        /** A form's fields with what utils_c.js adds to each one it posts: _noUI=1, LastUpdate and the page's csrf token. */
+        Map<String, String> formOf(String... fields) throws Exception {
             Map<String, String> form = new LinkedHashMap<>();
             for (int i = 0; i < fields.length; i += 2) {
                 form.put(fields[i], fields[i + 1]);
             }
-            form.putIfAbsent("rpMode", "5");
             form.put("_noUI", "1");
             form.put("LastUpdate", System.nanoTime() + "");
             String page = get("adminhome");
             form.put("csrftokenkey", find("csrftokenkey:'([^']*)'", page));
             form.put("csrftoken", find("csrftoken:'([^']*)'", page));
+            return form;
+        }
+
+        /** Posts a form as utils_c.js does: its fields, rpMode (5 unless given), _noUI=1 and the page's csrf token. */
+        String save(String path, String... fields) throws Exception {
+            Map<String, String> form = formOf(fields);
+            form.putIfAbsent("rpMode", "5");
             return post(path, form);
         }
 
-        /** Posts a form with a file as utils_c.js does (FormData): its fields, _noUI=1 and the page's csrf token. */
+        /** Posts a form with a file as utils_c.js does (FormData). */
         String upload(String path, String fileField, String fileName, byte[] file, String... fields) throws Exception {
-            String page = get("adminhome"), boundary = "----cbt" + System.nanoTime();
-            String[] more = {"_noUI", "1", "LastUpdate", System.nanoTime() + "",
-                    "csrftokenkey", find("csrftokenkey:'([^']*)'", page), "csrftoken", find("csrftoken:'([^']*)'", page)};
+            String boundary = "----cbt" + System.nanoTime();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (String[] list : new String[][]{fields, more}) {
-                for (int i = 0; i < list.length; i += 2) {
-                    body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + list[i] + "\"\r\n\r\n" + list[i + 1] + "\r\n")
-                            .getBytes(StandardCharsets.UTF_8));
-                }
+            for (Map.Entry<String, String> field : formOf(fields).entrySet()) {
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n" + field.getValue() + "\r\n")
+                        .getBytes(StandardCharsets.UTF_8));
             }
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName + "\"\r\n"
                     + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
