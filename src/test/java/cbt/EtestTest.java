@@ -146,7 +146,8 @@ class EtestTest extends WebTestBase {
         for (String[] by : new String[][]{{"StudentID", student}, {"ClassID", classId}, {"ClassGroupID", group}, {"AdmissionNumber", "R-1"}}) {
             assertTrue(admin.save("ETest_ViewResult", "rpMode", "1", by[0], by[1], "DateObject", "-1").contains("ETest_ViewResultDetails.jsp?ID=" + rid), by[0]);
         }
-        String today = sql("select UTC_DATE()");
+        // the date the admin picks is the date in the profile's zone (+01:00)
+        String today = sql("select DATE(UTC_TIMESTAMP() + INTERVAL 1 HOUR)");
         assertTrue(admin.save("ETest_ViewResult", "rpMode", "1", "DateObject", "StartTime", "startDate", today, "stopDate", today)
                 .contains("ETest_ViewResultDetails.jsp?ID=" + rid));
         assertTrue(admin.get("ETest_ViewResultDetails?ID=" + rid).contains("because it is"));
