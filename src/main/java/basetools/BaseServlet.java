@@ -31,7 +31,7 @@ public class BaseServlet extends PageLayout {
     }
 
     protected void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        if (request.getServerName().equals("localhost") || request.getServerName().equals("127.0.0.1") || request.getServerName().equals("::1") || request.getServerName().equals("0:0:0:0:0:0:0:1")) {
+        if (request.getRemoteAddr().equals("localhost") || request.getRemoteAddr().equals("127.0.0.1") || request.getRemoteAddr().equals("::1") || request.getRemoteAddr().equals("0:0:0:0:0:0:0:1")) {
             //do nothing here
         } else {
             throw new ServletException("You can only access this part locally");
@@ -93,11 +93,17 @@ public class BaseServlet extends PageLayout {
             if (up.debugMode) {
                 printIfNotNull(response.getWriter(), "<code>Null-Pointer-Exception: " + E.getMessage() + "</code>");
                 E.printStackTrace(System.out);
+            } else {
+                printException(E, up);
+                printIfNotNull(response.getWriter(), "<code>" + E.getMessage() + "</code>");
             }
         } catch (SQLException E) {
             if (up.debugMode) {
                 printIfNotNull(response.getWriter(), "<code>Query-Exception: " + E.getMessage() + "\n SQL: " + conn.getLastQuery() + "</code>");
                 E.printStackTrace(System.out);
+            } else {
+                printException(E, up);
+                printIfNotNull(response.getWriter(), "<code>" + E.getMessage() + "</code>");
             }
         } catch (ImportException E) {
             printIfNotNull(response.getWriter(), wrapWarning(E.getMessage()));
@@ -206,7 +212,7 @@ public class BaseServlet extends PageLayout {
     }
 
     protected void setCacheHeaders(HttpServletResponse out, int hrs, int mn, int sc) {
-        final int maxAgeInSeconds = 60 * sc * mn * hrs;
+        final int maxAgeInSeconds = 3600 * hrs + 60 * mn + sc;
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
         Calendar exp = Calendar.getInstance();
         exp.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -259,6 +265,7 @@ public class BaseServlet extends PageLayout {
             } catch (Exception e) {
                 ;
             }
+            rs1.close();
         }
         if (expiredSession) {
             this.sendResponseByMode(request, response, up, conn, _noUI, nouser);

@@ -202,6 +202,7 @@ public class DataImportBase extends BaseServlet {
      */
     public void processUpload(HttpServletRequest request, StringBuilder myContent, DbConnection dbConnection, UserProfile usersProfile) {
         String[] fdata;
+        CsvReader reader = null;
         try {
             
 
@@ -216,7 +217,7 @@ public class DataImportBase extends BaseServlet {
             
             if(!ext.equalsIgnoreCase("csv"))
                 this.throwError("The file is not a CSV file: " +fname);
-            CsvReader reader = new CsvReader(fdata[1], ',');                                  
+            reader = new CsvReader(fdata[1], ',');                                  
             if(this.isNotBlank(this.getRequestText(request, "rowheader")))
             { 
                 hasHeaders = this.getEscapedPositiveInt(request, "rowheader") == 1;
@@ -297,7 +298,8 @@ public class DataImportBase extends BaseServlet {
                 //handle the data base insertion
                     for (int c=firstRow;  c< lastRow; c++) {
 
-                    String colData = escapeHtml(values[c]);
+                    // a row may end before the last column: its missing cells are empty
+                    String colData = escapeHtml(c < values.length ? values[c] : "");
                    
                     if(c == firstRow)
                          sqlv = sqlv + "'"+colData + "'";
@@ -365,6 +367,7 @@ public class DataImportBase extends BaseServlet {
                 }
 
                 this.appendIfNotNull(myContent, "</tbody></table><br/>");
+                resultData.close();
 
            
             deleteTempFiles(usersProfile);
@@ -377,6 +380,9 @@ public class DataImportBase extends BaseServlet {
             
 
         } catch (Exception ex) {
+            if (reader != null) {
+                reader.close();
+            }
             deleteTempFiles(usersProfile);
             usersProfile.setPendingNotice(ex.getMessage());
             this.renderUploadForm(request, myContent, dbConnection, usersProfile);
@@ -549,7 +555,8 @@ public class DataImportBase extends BaseServlet {
                 }
         
         
-        dbConnection.executeUpdate(" drop table "+httpSession.getAttribute("tempimporttable"));
+        if(isNotNull(httpSession.getAttribute("tempimporttable")))
+            dbConnection.executeUpdate(" drop table "+httpSession.getAttribute("tempimporttable"));
         httpSession.removeAttribute("tempimporttable");
         return;
     

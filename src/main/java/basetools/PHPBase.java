@@ -56,6 +56,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.imgscalr.Scalr;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Entities;
 import org.jsoup.safety.Whitelist;
 
 import session.UserProfile;
@@ -226,6 +227,11 @@ public class PHPBase extends HttpServlet {
         return escaped;
     }
 
+    /** Text shown as it is, not as markup: &amp;, &lt; and &gt; become entities (null stays null). */
+    protected String encodeText(String text) {
+        return text == null ? null : Entities.escape(text);
+    }
+
     protected String encodeUnsafeChars(String html) {
         if (isBlank(html))
             return "";
@@ -279,6 +285,8 @@ public class PHPBase extends HttpServlet {
             return "";
 
         String locNum;
+        // a copy per call: the servlet, and so its format, is shared by concurrent requests
+        NumberFormat numberFormat = (NumberFormat) this.numberFormat.clone();
         if (number != 0 && number != 0.0 && number != 0.00) {
             if (numberFormat instanceof DecimalFormat format) {
                 format.setDecimalSeparatorAlwaysShown(true);
@@ -659,7 +667,7 @@ public class PHPBase extends HttpServlet {
                 fw.close();
             }
         } catch (Exception e) {
-            logToFile("Problem saving disk file: " + e.getMessage());
+            System.out.println("Problem saving disk file: " + e.getMessage());
         }
     }
 
@@ -976,6 +984,7 @@ public class PHPBase extends HttpServlet {
                     outstr = outstr + line;
                     line = reader.readLine();
                 } catch (Exception ex) {
+                    throw ex;
                 }
             }
         } catch (Exception ex) {
@@ -1202,7 +1211,8 @@ public class PHPBase extends HttpServlet {
         if (filePart == null)
             return null;
         String tmpPath = resolvePath(getServletContext(), "tmp/");
-        String fileName = getPartFileName(filePart);
+        // only the name: a folder part in the declared file name must not lead out of tmp/
+        String fileName = new File(getPartFileName(filePart)).getName();
         String name = fileName;
         String ext = "";
         if (name.contains(".")) {
@@ -1253,6 +1263,9 @@ public class PHPBase extends HttpServlet {
 
                 int pos = lengthOf(filename) - 4;
                 String ext = substringFrom(filename, pos);
+                if (!ext.toLowerCase().matches("\\.(png|jpg|gif|bmp)")) {
+                    ext = ".png"; // stored in a public folder: never under a name the server would run
+                }
                 imgName = "" + currentMillis() + Math.round(Math.random() * 1000) + replaceText(" ", "_", ext);
 
                 String outputPath = resolvePath(getServletContext(), "/") + "/" + LOCATION + "/" + imgName;
@@ -1272,7 +1285,7 @@ public class PHPBase extends HttpServlet {
             }
         } catch (Exception ex) {
             if (debug)
-                throw (UploadFailedException) ex;
+                throw new UploadFailedException(ex.getMessage());
         }
         return imgName;
     }

@@ -1144,6 +1144,7 @@ protected void validateFormSubmission(HttpServletRequest r,DbConnection m,UserPr
 			p.appendPendingMessage("<br/>"
 			
 					+ translate(p,"The form/data you just submitted is discarded because it has already been  submitted and processed not long ago") );
+			rs.close();
 			throw new UploadFailedException("");
 		}
 		rs.close();

@@ -1,9 +1,21 @@
 package basetools;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class TestQueryBuilder {
 	public static boolean enabled =  true;
+
+    /** The whole numbers of a comma-separated list, for an IN clause or an unquoted ID. */
+    private static String ids(String list) {
+    	return Arrays.stream(list.split(",")).map(String::trim).filter(id -> id.matches("-?\\d+")).collect(Collectors.joining(","));
+    }
+
+    /** A column name to stand between backticks. */
+    private static String column(String name) {
+    	return name.replace("`", "``");
+    }
 
     /* --------- SUBJECTS SELECT ------------ */
     public static String buildSubjectQuery(Map<String, String> filter) {
@@ -15,7 +27,7 @@ public class TestQueryBuilder {
 				+" where `subjects`.`Type` = `classtype`.`ID` "
 				// filters ----------------------
 			+(filter != null &&filter.containsKey("SubjectID")?" and `subjects`.`ID`='"+filter.get("SubjectID")+"'":"")
-			+(filter != null &&filter.containsKey("SubjectIDs")?" and `subjects`.`ID` in (0"+","+filter.get("SubjectIDs")+")":"")
+			+(filter != null &&filter.containsKey("SubjectIDs")?" and `subjects`.`ID` in (0"+","+ids(filter.get("SubjectIDs"))+")":"")
 			+(filter != null &&filter.containsKey("SubjectStatus")?" and `subjects`.`Status`='"+filter.get("SubjectStatus")+"'":"")
 			+(filter != null &&filter.containsKey("ClassTypeStatus")?" and `classtype`.`Status`='"+filter.get("ClassTypeStatus")+"'":"")
 			+(filter != null &&filter.containsKey("Type")?" and `subjects`.`Type`='"+filter.get("Type")+"'":"")
@@ -63,12 +75,12 @@ public class TestQueryBuilder {
 				+" where `students`.`ID`>0 and `students`.`ClassID` = `classes`.`ID`"
 				// filters ----------------------
 			+(filter != null &&filter.containsKey("ID")?" and `students`.`ID`='"+filter.get("ID")+"'":"")
-			+(filter != null &&filter.containsKey("IDs")?" and `students`.`ID` in ("+filter.get("IDs")+")":"")
+			+(filter != null &&filter.containsKey("IDs")?" and `students`.`ID` in ("+ids(filter.get("IDs"))+")":"")
 			+(filter != null &&filter.containsKey("Status")?" and `students`.`Status`='"+filter.get("Status")+"'":"")
 			+(filter != null &&filter.containsKey("Type")?" and `classes`.`Type`='"+filter.get("Type")+"'":"")
 			+(filter != null &&filter.containsKey("Group")?" and `classes`.`Group`='"+filter.get("Group")+"'":"")
 			+(filter != null &&filter.containsKey("ClassID")?" and `students`.`ClassID`='"+filter.get("ClassID")+"'":"")
-			+(filter != null &&filter.containsKey("ClassIDs")?" and `students`.`ClassID` in ("+filter.get("ClassIDs")+")":"")
+			+(filter != null &&filter.containsKey("ClassIDs")?" and `students`.`ClassID` in ("+ids(filter.get("ClassIDs"))+")":"")
 			+(filter != null && filter.containsKey("ClassName")?" and `classes`.`Name` LIKE '%"+filter.get("ClassName")+"%'":"")
 			+(filter != null && filter.containsKey("NotGraduated")?" and `classes`.`Type`>0":"")
 			+(filter != null && filter.containsKey("Graduated")?" and `classes`.`Type`=0":"")
@@ -118,12 +130,12 @@ public class TestQueryBuilder {
 			+ "on( "
 			+"`etest`.`ClassID` = `classes`.`ID`\t"
 			+" and  `etest`.`ClassGroupID` = `classgroup`.`ID` "
-			+ (filter != null && filter.containsKey("FormMasterID")?" and `classes`.`FormMasterID` = '"+filter.get("FormMasterID")+"'":"")
 			+")"
 			+" WHERe `etestq`.`TID`=`etest`.`ID`"
 			+" and `etest`.`SubjectID` = `subjects`.`ID`"
 			+" and  `etest`.`Session` = `sch_session`.`ID`"
 			+" and  `etest`.`Term` = `sch_term`.`ID`"
+			+ (filter != null && filter.containsKey("FormMasterID")?" and `classes`.`FormMasterID` = '"+filter.get("FormMasterID")+"'":"")
 			+ (filter != null && filter.containsKey("Question")?" and `etestq`.`Question`  LIKE '%"+filter.get("Question")+"%'":"")
 			+ buildTestFilter(filter) // shared etest filters
 			+" union select "
@@ -163,12 +175,12 @@ public class TestQueryBuilder {
 			+ "on( "
 			+"`etest`.`ClassID` = `classes`.`ID`\t"
 			+" and  `etest`.`ClassGroupID` = `classgroup`.`ID` "
-			+ (filter != null && filter.containsKey("FormMasterID")?" and `classes`.`FormMasterID` = '"+filter.get("FormMasterID")+"'":"")
 			+")"
 			+" WHERe `etestqd`.`TID`=`etest`.`ID`"
 			+" and `etest`.`SubjectID` = `subjects`.`ID`"
 			+" and  `etest`.`Session` = `sch_session`.`ID`"
 			+" and  `etest`.`Term` = `sch_term`.`ID`"
+			+ (filter != null && filter.containsKey("FormMasterID")?" and `classes`.`FormMasterID` = '"+filter.get("FormMasterID")+"'":"")
 			+ (filter != null && filter.containsKey("Question")?" and `etestqd`.`Dependency`  LIKE '%"+filter.get("Question")+"%'":"")
 			+ buildTestFilter(filter) // shared etest filters
 			+") as `datatable` order by `OID` asc, `DPType` desc"
@@ -200,13 +212,13 @@ public class TestQueryBuilder {
 			+ "on( "
 			+"`etest`.`ClassID` = `classes`.`ID`\t"
 			+" and  `etest`.`ClassGroupID` = `classgroup`.`ID` "
-			+ (filter != null && filter.containsKey("FormMasterID")?" and `classes`.`FormMasterID` = '"+filter.get("FormMasterID")+"'":"")
 			+")"
 			// filters ----------------------
 			+" WHERe `etestq`.`TID`=`etest`.`ID`"
 			+" and `etest`.`SubjectID` = `subjects`.`ID`"
 			+" and  `etest`.`Session` = `sch_session`.`ID`"
 			+" and  `etest`.`Term` = `sch_term`.`ID`"
+			+ (filter != null && filter.containsKey("FormMasterID")?" and `classes`.`FormMasterID` = '"+filter.get("FormMasterID")+"'":"")
 			+ (filter != null && filter.containsKey("Question")?" and `etestq`.`Question`  LIKE '%"+filter.get("Question")+"%'":"")
 			+ buildTestFilter(filter) // shared etest filters
 			+ (filter != null &&filter.containsKey("orderby")?" order by `etestq`.`ID` asc":"")
@@ -234,7 +246,6 @@ public class TestQueryBuilder {
 				+" left join(`classes`,`classgroup`)  "
 				+"on(  `etest`.`ClassID` = `classes`.`ID`\t"
 				+" and  `etest`.`ClassGroupID` = `classgroup`.`ID` "
-				+ (filter != null && filter.containsKey("FormMasterID")?" and `classes`.`FormMasterID` = '"+filter.get("FormMasterID")+"'":"")
 				+")"
 				+" ,`sch_session`"
 				+",`sch_term`"
@@ -245,6 +256,7 @@ public class TestQueryBuilder {
 				+" `etest`.`SubjectID` = `subjects`.`ID`"
 				+" and  `etest`.`Session` = `sch_session`.`ID`"
 				+" and  `etest`.`Term` = `sch_term`.`ID`"
+				+ (filter != null && filter.containsKey("FormMasterID")?" and `classes`.`FormMasterID` = '"+filter.get("FormMasterID")+"'":"")
 				+buildTestFilter(filter)
 				+(filter != null &&filter.containsKey("orderby")?" order by `etest`.`ID` desc":"");
     	}
@@ -255,7 +267,7 @@ public class TestQueryBuilder {
 			+(filter != null &&filter.containsKey("Published")?" and `etest`.`Published`='"+filter.get("Published")+"'":"")
 			+(filter != null &&filter.containsKey("Type")?" and `etest`.`Type`='"+filter.get("Type")+"'":"")
 			+(filter != null &&filter.containsKey("SubjectID")?" and `etest`.`SubjectID`='"+filter.get("SubjectID")+"'":"")
-			+(filter != null &&filter.containsKey("SubjectIDs")?" and `etest`.`SubjectID` in (0"+","+filter.get("SubjectIDs")+")":"")
+			+(filter != null &&filter.containsKey("SubjectIDs")?" and `etest`.`SubjectID` in (0"+","+ids(filter.get("SubjectIDs"))+")":"")
 			+(filter != null &&filter.containsKey("ClassGroupID")?" and `etest`.`ClassGroupID`='"+filter.get("ClassGroupID")+"'":"")
 			+(filter != null &&filter.containsKey("ClassID")?" and `etest`.`ClassID`='"+filter.get("ClassID")+"'":"")
 			+(filter != null &&filter.containsKey("QuestionType")?" and `etest`.`QuestionType`='"+filter.get("QuestionType")+"'":"")
@@ -266,12 +278,12 @@ public class TestQueryBuilder {
 			+(filter != null && filter.containsKey("TakeAbleByTime")?"   and `etest`.`Published`=1  and `etest`.`StartTime`<=UTC_TIMESTAMP() and `etest`.`EndTime`>=UTC_TIMESTAMP()":"")
 			+(filter != null && filter.containsKey("PractiseAbleByStudent")? "   and `etest`.`Published`=1  "
 				+"and   `etest`.`TotalQuestions`>0  and `etest`.`StartTime` < UTC_TIMESTAMP() and `etest`.`EndTime` < UTC_TIMESTAMP() and ( `etest`.`ClassGroupID`="
-				+filter.get("SClassGroupID")+""+" or `etest`.`ClassID`="+filter.get("SClassID")+""+") ":"")
-			+(filter != null && filter.containsKey("TakeAbleByStudent")?" and   `etest`.`Published`=1  and   `etest`.`TotalQuestions`>0  and ( `etest`.`ClassGroupID`="+filter.get("SClassGroupID")+""+" or `etest`.`ClassID`="+filter.get("SClassID")+""+") ":"")
+				+ids(filter.get("SClassGroupID"))+""+" or `etest`.`ClassID`="+ids(filter.get("SClassID"))+""+") ":"")
+			+(filter != null && filter.containsKey("TakeAbleByStudent")?" and   `etest`.`Published`=1  and   `etest`.`TotalQuestions`>0  and ( `etest`.`ClassGroupID`="+ids(filter.get("SClassGroupID"))+""+" or `etest`.`ClassID`="+ids(filter.get("SClassID"))+""+") ":"")
 
-			+(filter != null&&filter.containsKey("startDateTime")?" and `etest`.`"+filter.get("DateTimeObject")+"` >= timestamp('"+filter.get("startDateTime")+"')":"")
-			+(filter != null &&filter.containsKey("stopDateTime")?" and `etest`.`"+filter.get("DateTimeObject")+"` <= timestamp('"+filter.get("stopDateTime")+"')":"")
-			+(filter != null &&filter.containsKey("startDate")?" and `etest`.`"+filter.get("DateObject")+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+" 23:59:59'":"")
+			+(filter != null&&filter.containsKey("startDateTime")?" and `etest`.`"+column(filter.get("DateTimeObject"))+"` >= timestamp('"+filter.get("startDateTime")+"')":"")
+			+(filter != null &&filter.containsKey("stopDateTime")?" and `etest`.`"+column(filter.get("DateTimeObject"))+"` <= timestamp('"+filter.get("stopDateTime")+"')":"")
+			+(filter != null &&filter.containsKey("startDate")?" and `etest`.`"+column(filter.get("DateObject"))+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+" 23:59:59'":"")
 			+(filter != null &&filter.containsKey("Subject")?" and `subjects`.`Name` LIKE '%"+filter.get("Subject")+"%'":"")
 			;
 
@@ -337,15 +349,15 @@ public class TestQueryBuilder {
 			+(filter != null &&filter.containsKey("TID")?" and `etestr`.`TID`='"+filter.get("TID")+"'":"")
 			+(filter != null &&filter.containsKey("Marked")?" and !ISNULL(`etestr`.`DateTimeMarked`)":"")
 			+(filter != null &&filter.containsKey("StudentID")?" and `etestr`.`StudentID`='"+filter.get("StudentID")+"'":"")
-			+(filter != null &&filter.containsKey("StudentIDs")?" and `etestr`.`StudentID` in (0"+","+filter.get("StudentIDs")+")":"")
+			+(filter != null &&filter.containsKey("StudentIDs")?" and `etestr`.`StudentID` in (0"+","+ids(filter.get("StudentIDs"))+")":"")
 			+(filter != null &&filter.containsKey("ClassID")?" and `etestr`.`ClassID`='"+filter.get("ClassID")+"'":"")
-			+(filter != null &&filter.containsKey("ClassIDs")?" and `etestr`.`ClassID` in (0"+","+filter.get("ClassIDs")+")":"")
-			+(filter != null&&filter.containsKey("startDateTime")?" and `etestr`.`"+filter.get("DateTimeObject")+"` >= timestamp('"+filter.get("startDateTime")+"')":"")
-			+(filter != null &&filter.containsKey("stopDateTime")?" and `etestr`.`"+filter.get("DateTimeObject")+"` <= timestamp('"+filter.get("stopDateTime")+"')":"")
+			+(filter != null &&filter.containsKey("ClassIDs")?" and `etestr`.`ClassID` in (0"+","+ids(filter.get("ClassIDs"))+")":"")
+			+(filter != null&&filter.containsKey("startDateTime")?" and `etestr`.`"+column(filter.get("DateTimeObject"))+"` >= timestamp('"+filter.get("startDateTime")+"')":"")
+			+(filter != null &&filter.containsKey("stopDateTime")?" and `etestr`.`"+column(filter.get("DateTimeObject"))+"` <= timestamp('"+filter.get("stopDateTime")+"')":"")
 			+(filter != null &&filter.containsKey("StudentCanDetails")?" and !ISNULL(`etestr`.`DateTimeMarked`) AND `etest`.`EndTime` < UTC_TIMESTAMP()":"")
 			+(filter != null &&filter.containsKey("Type")?" and `etest`.`Type`='"+filter.get("Type")+"'":"")
 			+(filter != null &&filter.containsKey("SubjectID")?" and `etest`.`SubjectID`='"+filter.get("SubjectID")+"'":"")
-			+(filter != null &&filter.containsKey("SubjectIDs")?" and `etest`.`SubjectID` in (0"+","+filter.get("SubjectIDs")+")":"")
+			+(filter != null &&filter.containsKey("SubjectIDs")?" and `etest`.`SubjectID` in (0"+","+ids(filter.get("SubjectIDs"))+")":"")
 			+(filter != null &&filter.containsKey("QuestionType")?" and `etest`.`QuestionType`='"+filter.get("QuestionType")+"'":"")
 			+(filter != null &&filter.containsKey("Description")?" and `etest`.`Description`  LIKE '%"+filter.get("Description")+"%'":"")
 			+(filter != null &&filter.containsKey("Term")?" and `etest`.`Term`='"+filter.get("Term")+"'":"")
@@ -356,7 +368,7 @@ public class TestQueryBuilder {
 			+(filter != null &&filter.containsKey("Subject")?" and `subjects`.`Name` LIKE '%"+filter.get("Subject")+"%'":"")
 			+(filter != null &&filter.containsKey("AdmissionNumber")?" and `students`.`AdmissionNumber` = '"+filter.get("AdmissionNumber")+"'":"")
 			+(filter != null &&filter.containsKey("StudentName")?" and (`students`.`FirstName` LIKE '%"+filter.get("StudentName")+"%' OR `students`.`MiddleName` LIKE '%"+filter.get("StudentName")+"%' OR `students`.`LastName` LIKE '%"+filter.get("StudentName")+"%' )":"")
-			+(filter != null &&filter.containsKey("startDate")?" and `etestr`.`"+filter.get("DateObject")+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+" 23:59:59'":"")
+			+(filter != null &&filter.containsKey("startDate")?" and `etestr`.`"+column(filter.get("DateObject"))+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+" 23:59:59'":"")
 			+(filter != null &&filter.containsKey("orderby")?" order by `ID` desc":"");
     	}
 }

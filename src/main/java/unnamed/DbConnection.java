@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -69,6 +70,32 @@ public class DbConnection {
         lastQuery = sql;
         Statement statement = getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         return new QueryResult(statement.executeQuery(sql));
+    }
+
+    /** A SELECT whose {@code ?} placeholders take the given values in order. */
+    @SneakyThrows
+    public QueryResult executeQuery(String sql, Object... values) {
+        lastQuery = sql;
+        PreparedStatement statement = getConnection().prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        bind(statement, values);
+        return new QueryResult(statement.executeQuery());
+    }
+
+    /** An INSERT, UPDATE or DELETE whose {@code ?} placeholders take the given values in order; returns the affected rows. */
+    @SneakyThrows
+    public int executeUpdate(String sql, Object... values) {
+        lastQuery = sql;
+        try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
+            bind(statement, values);
+            affectedRows = statement.executeUpdate();
+        }
+        return affectedRows;
+    }
+
+    private static void bind(PreparedStatement statement, Object[] values) throws Exception {
+        for (int i = 0; i < values.length; i++) {
+            statement.setObject(i + 1, values[i]);
+        }
     }
 
     @SneakyThrows

@@ -118,6 +118,11 @@ public abstract class WebTestBase {
             return client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
         }
 
+        String sessionId() {
+            return ((CookieManager) client.cookieHandler().get()).getCookieStore().getCookies().stream()
+                    .filter(c -> c.getName().equals("JSESSIONID")).map(c -> c.getValue()).findFirst().orElse(null);
+        }
+
         String get(String path) throws Exception {
             return new String(send(path, null).body(), StandardCharsets.UTF_8);
         }
