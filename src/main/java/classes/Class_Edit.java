@@ -62,9 +62,9 @@ public class Class_Edit extends BaseServlet {
                             + ",`Status`='" + MyStatusID + "'"
                             + " ,`Group`='" + MyGroupID + "'"
                             + ",`Name`='" + MyName + "' "
-                            + " where `ID`=" + myClassID;
+                            + " where `ID`=?" + (user.canAccessLevel(35) ? "" : " and `LocationID`=" + user.getPersonId());
 
-                    db.executeUpdate(strQuery);
+                    db.executeUpdate(strQuery, myClassID);
 
                     user.setPendingMessage(" Class with ID: " + myClassID + "  Successfully Updated ");
 

@@ -59,8 +59,8 @@ public class Class_GroupEdit extends BaseServlet {
                         strQuery = "update `classgroup` "
                                 + " set"
                                 + "`Name`='" + MyName + "' ";
-                        strQuery += " where `ID`=" + myClassGroupID + " ";
-                        db.executeUpdate(strQuery);
+                        strQuery += " where `ID`=? ";
+                        db.executeUpdate(strQuery, myClassGroupID);
                     }
 
                     user.setPendingMessage("Specified " + user.getClassLabel()+" Group with ID:" + myClassGroupID + ((myIsClassGroupAdd == true) ? " Added" : " Updated"));
@@ -85,7 +85,7 @@ public class Class_GroupEdit extends BaseServlet {
                         myFormTitle   = "Add ";
                     } else {  //not add                    
                         /*check if exists*/
-                        rslt = db.executeQuery("SELECT * FROM `classgroup` where " + " `ID`=" + myGetReqID);
+                        rslt = db.executeQuery("SELECT * FROM `classgroup` where " + " `ID`=?", myGetReqID);
                         if (!rslt.next()) {
                             user.setPendingNotice(user.getClassLabel()+" Group item not found");
                             appendMessages(out, user);

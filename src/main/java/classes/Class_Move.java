@@ -9,6 +9,7 @@ import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,7 +104,9 @@ public class Class_Move extends BaseServlet {
 
                             //----------------------------end validate values chkClass
 
-                            if (db.executeUpdate("update `students` set `ClassID`=" + myClassID + " where `ClassID` in (" + myClassIDs + ")") == 0) {
+                            String[] sourceClassIDs = myClassIDs.split(",");
+                            if (db.executeUpdate("update `students` set `ClassID`=" + myClassID + " where `ClassID` in ("
+                                    + String.join(",", Collections.nCopies(sourceClassIDs.length, "?")) + ")", (Object[]) sourceClassIDs) == 0) {
                                 throw new Exception("There are no " + user.getAttribute("StudentLabel") + " records  in the selected " + user.getClassLabel()+"(s)");
                             }
 
@@ -124,7 +127,9 @@ public class Class_Move extends BaseServlet {
                             if (myDestinationClassID == 0) {
                                 throw new Exception("Destination Class not provided");
                             }
-                            rslt = db.executeQuery("select distinct `ClassID` from `students` where `ID` in (" + myStudentIDs + ")");
+                            String[] studentIDs = myStudentIDs.split(",");
+                            String inStudentIDs = " in (" + String.join(",", Collections.nCopies(studentIDs.length, "?")) + ")";
+                            rslt = db.executeQuery("select distinct `ClassID` from `students` where `ID`" + inStudentIDs, (Object[]) studentIDs);
                             String mySourceClassIDs = "";
                             while (rslt.next()) {
                                 mySourceClassIDs += "," + rslt.getString("ClassID");
@@ -132,7 +137,7 @@ public class Class_Move extends BaseServlet {
                             mySourceClassIDs = trimChar(mySourceClassIDs, ',');
 
                             //----------------------------end validate values chkClass
-                            db.executeUpdate("update `students` set `ClassID`=" + myDestinationClassID + " where `ID` in (" + myStudentIDs + ")");
+                            db.executeUpdate("update `students` set `ClassID`=" + myDestinationClassID + " where `ID`" + inStudentIDs, (Object[]) studentIDs);
                             user.setPendingMessage(" " + user.getAttribute("StudentLabel") + "(s) with ID: '" + myStudentIDs + "'  Successfully Transfered To " + user.getClassLabel()+": " + myDestinationClassID);
 
                             break;

@@ -128,8 +128,8 @@ public class Class_PopJS extends BaseServlet {
                     if (rpMode == 1) {
                         appendIfNotNull(out, "<tr onclick=\"pU.classpicker.setSelectedValue_Hide(this)\" class=\"link R_" + rslt.getString("ID") + "\">"
                                 + "<td>" + rslt.getString("ID") + "</td>"
-                                + "<td>" + rslt.getString("Name") + "</td>"
-                                + "<td>" + rslt.getString("TypeName") + "</td>"
+                                + "<td>" + escapeHtmlEntities(rslt.getString("Name")) + "</td>"
+                                + "<td>" + escapeHtmlEntities(rslt.getString("TypeName")) + "</td>"
                                 + "<td>" + rslt.getString("TotalInClass") + "</td>"
                                 + "</tr>");
                     }
@@ -138,12 +138,12 @@ public class Class_PopJS extends BaseServlet {
                         appendIfNotNull(out, "<Result SN=\"" + myCell + "\"\n"
                                 + "ID=\"" + rslt.getString("ID") + "\" \n"
                                 + "Type=\"" + rslt.getString("Type") + "\" \n"
-                                + "TypeName=\"" + rslt.getString("TypeName") + "\" \n"
+                                + "TypeName=\"" + escapeHtmlEntities(rslt.getString("TypeName")) + "\" \n"
                                 + "TotalInClass=\"" + rslt.getString("TotalInClass") + "\" \n"
                                 + "FormMasterID=\"" + rslt.getString("FormMasterID") + "\" \n"
-                                + "FormMasterName=\"" + rslt.getString("FormMasterName") + "\" \n"
-                                + "OfficeLocation=\"" + rslt.getString("OfficeLocation") + "\" \n"
-                                + "Name=\"" + rslt.getString("Name") + "\" \n"
+                                + "FormMasterName=\"" + escapeHtmlEntities(rslt.getString("FormMasterName")) + "\" \n"
+                                + "OfficeLocation=\"" + escapeHtmlEntities(rslt.getString("OfficeLocation")) + "\" \n"
+                                + "Name=\"" + escapeHtmlEntities(rslt.getString("Name")) + "\" \n"
                                 + "LocationID=\"" + rslt.getString("LocationID") + "\" \n"
                                 + "/>\t");
                     }

@@ -41,13 +41,14 @@ public class Class_TypeEdit extends BaseServlet {
                     String Name = getRequestHtml(request, "Name");
                     boolean x = false;
                     if (id.equalsIgnoreCase("0")) {
-                        dbc.executeUpdate("insert into `classtype`  set `Name`='" + Name + "' ");
+                        dbc.executeUpdate("insert into `classtype`  set `Name`='" + Name + "', `Status`='" + Status + "' ");
                         id = dbc.getLastInsertId() + "";
                         x = true;
                     } else {
                         dbc.executeUpdate("update `classtype`  set"
                             + "`Name`='" + Name + "' "
-                            + " where `ID`=" + id + " ");
+                            + ",`Status`='" + Status + "' "
+                            + " where `ID`=? ", id);
                     }
                     profile.setPendingMessage("Specified " + profile.getClassLabel() + " Type with ID:" + id + (x ? " Added" : " Updated"));
                 } catch (Exception ex) {
@@ -64,13 +65,13 @@ public class Class_TypeEdit extends BaseServlet {
                     id = "0";
                     msg = "Add ";
                 }
-                String sql = "SELECT * FROM `classtype` where  `ID`=" + id;
-                rsb = dbc.executeQuery(sql);
+                String sql = "SELECT * FROM `classtype` where  `ID`=?";
+                rsb = dbc.executeQuery(sql, id);
                 if (!rsb.next()) {
                     if (id.equalsIgnoreCase("0")) {
                         dbc.executeMultiple("SET SQL_MODE=\"NO_AUTO_VALUE_ON_ZERO\";"
                             + "insert into `classtype` (`ID` ,`Name`) VALUES (0 ,'Graduated');");
-                        rsb = dbc.executeQuery(sql);
+                        rsb = dbc.executeQuery(sql, id);
                         rsb.next();
 
                     } else {

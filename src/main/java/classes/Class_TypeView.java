@@ -68,6 +68,7 @@ public class Class_TypeView extends BaseServlet {
                         + "<td>" + rsb.getString("Name") + "</td>"
                         + "</tr>");
                 }
+                rsb.close();
                 
                 appendIfNotNull(stringBuilder,
                     "</tbody></table></div>");

@@ -46,8 +46,8 @@ public class Subject_Edit extends BaseServlet {
 
 					String UpdateFinal = "update `subjects` " + " set "
 							+ "`Type`='"+Type+"'"+",`Status`='"+Status+"'"+",`Name`='"+Name+"' "+""
-							+" where `ID`="+ID+"";
-					dbConnection.executeUpdate(UpdateFinal);
+							+" where `ID`=?";
+					dbConnection.executeUpdate(UpdateFinal, ID);
 					currentUser.setPendingMessage(" "+currentUser.getSubjectLabel()+" with ID: " + ID + "  Successfully Updated ");
 				}catch(SQLException sqlError) {
 					logSqlError(sqlError,  currentUser, getServletName());

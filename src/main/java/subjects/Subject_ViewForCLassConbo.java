@@ -65,6 +65,7 @@ public class Subject_ViewForCLassConbo extends BaseServlet {
             if (objRs.next()) {
                 classType = objRs.getInt("Type");
             }
+            objRs.close();
 
             queryString = "SELECT * FROM `subjects` where `Status`=1 and  `Type`=" + classType;
             objRs = connObject.executeQuery(queryString);
@@ -76,6 +77,7 @@ public class Subject_ViewForCLassConbo extends BaseServlet {
                 }
                 appendIfNotNull(listPrint, "<option value=\"" + objRs.getString("ID") + "\" " + selected + " >" + objRs.getString("Name") + "</option>");
             }
+            objRs.close();
 
         }
 

@@ -25,6 +25,8 @@ class AdminPagesTest extends WebTestBase {
         String id = sql("select max(`ID`) from `classtype`");
         assertTrue(admin.save("Class_TypeEdit", "ID", id, "Name", "Junior Secondary").contains("Updated"));
         assertTrue(admin.get("Class_TypeView").contains("Junior Secondary"));
+        admin.save("Class_TypeEdit", "ID", id, "Name", "Junior Secondary", "Status", "0");
+        assertEquals("0", sql("select `Status` from `classtype` where `ID`=" + id));
     }
 
     @Test
@@ -56,6 +58,9 @@ class AdminPagesTest extends WebTestBase {
         assertTrue(second.contains("Showing rows 3 to 3 of 3"), second);
         assertTrue(admin.save("Class_PopJS", "rpMode", "1", "Name", "Green").contains("pU.classpicker.setSelectedValue_Hide(this)\" class=\"link R_" + id));
         assertTrue(admin.post("Class_PopJS", Map.of("_noUI", "1")).contains("action=\"Class_PopJS.jsp\""));
+        // a name as the sync stores it, unescaped
+        update("insert into `classes` (`Name`, `Type`, `Group`) values ('Arts & Science', " + type + ", " + group + ")");
+        assertTrue(admin.save("Class_PopJS", "rpMode", "2", "Name", "Arts").contains("Name=\"Arts &amp; Science\""));
     }
 
     @Test
@@ -146,14 +151,15 @@ class AdminPagesTest extends WebTestBase {
         Browser admin = new Browser().signedIn();
         update("insert into `classes` (`Name`, `Type`) values ('Import Class', 1)");
         String classId = sql("select `ID` from `classes` where `Name`='Import Class'");
-        String csv = "First Name,Surname,Adm No,Class\nIfe,Import,IMP-1," + classId + "\nJide,Import,IMP-2," + classId + "\nKemi,Import,IMP-3," + classId + "\n";
-        String preview = admin.upload("Cust_Create_Import", "file_csv", "students.csv", csv.getBytes(), "rpMode", "4", "action", "1", "rowheader", "1");
+        // the last row ends before its Adm No, and the file's name comes with a folder
+        String csv = "First Name,Surname,Class,Adm No\nIfe,Import," + classId + ",IMP-1\nJide,Import," + classId + ",IMP-2\nKemi,Import," + classId + ",IMP-3\nLola,Import," + classId + "\n";
+        String preview = admin.upload("Cust_Create_Import", "file_csv", "exports/students.csv", csv.getBytes(), "rpMode", "4", "action", "1", "rowheader", "1");
         assertTrue(preview.contains("<td>Jide</td>") && preview.contains("<option value='Adm_No'>"), preview);
         String reply = admin.save("Cust_Create_Import", "rpMode", "4", "action", "2", "FirstName", "First_Name", "MiddleName", "",
                 "LastName", "Surname", "AdmissionNumber", "Adm_No", "ClassID", "Class");
-        assertTrue(reply.contains("Total records of 3 imported."), reply);
+        assertTrue(reply.contains("Total records of 4 imported."), reply);
         assertTrue(admin.save("Cust_View", "rpMode", "1", "AdmissionNumber", "IMP-3").contains("Import Kemi"));
-        assertEquals("3", sql("select `TotalInClass` from `classes` where `ID`=" + classId));
+        assertEquals("4", sql("select `TotalInClass` from `classes` where `ID`=" + classId));
     }
 
     @Test
