@@ -160,7 +160,7 @@ public class ETest_AddQuestion extends BaseServlet {
                     query = "insert into `etestq`  set `ID`=NULL "
                             + ",`TID`='" + tid + "' "
                             + ",`Question`='" + question + "' "
-                            + ",`Answer`='" + answer + "' "
+                            + ",`Answer`=? "
                             + ",`Marks`='" + marks + "' "
                             + ",`R`='" + sqlOptionR + "' "
                             + ",`Options`='" + sqlOptionCount + "' "
@@ -170,7 +170,7 @@ public class ETest_AddQuestion extends BaseServlet {
                             + ",`D`=" + optionD + " "
                             + ",`E`=" + optionE + " "
                             ;
-                    dbConnection.executeUpdate(query);
+                    dbConnection.executeUpdate(query, answer);
 
                     if (0 < dbConnection.getAffectedRows()) {
                         //update the test's question count and total score
@@ -214,7 +214,7 @@ public class ETest_AddQuestion extends BaseServlet {
                         + "<tr><td>Session:</td><td>" + sqlSessionName + "</td></tr>"
                         + "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>"
                         + "<tr><td>Total Questions:</td><td id=\"" + scriptName + "TotalQuestions\">" + sqlTotalQuestions + "</td></tr>"
-                        + "<tr><td>Total Questions Takeable:</td><td id=\"" + scriptName + "TotalQuestions\">" + sqlTotalTakeable + "</td></tr>"
+                        + "<tr><td>Total Questions Takeable:</td><td id=\"" + scriptName + "TotalQuestionsTakable\">" + sqlTotalTakeable + "</td></tr>"
                         + "<tr><td>Total Score Obtainable:</td><td id=\"" + scriptName + "TotalScoreObtainable\">" + sqlTotalScoreObtainable + "</td></tr>"
                         + "</table>"
                         + "<hr/>"

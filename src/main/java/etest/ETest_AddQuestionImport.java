@@ -42,6 +42,7 @@ public class ETest_AddQuestionImport extends DataImportBase {
         filter.put("Published", "0");
         QueryResult queryResult = dbConnection.executeQuery("SELECT " + TestQueryBuilder.buildTestQuery(filter));
         if (!queryResult.next()) {
+            queryResult.close();
             profile.setPendingNotice("E-Assessment not found, or you cannot add questions to it");
             appendMessages(myContent, profile);
             return;

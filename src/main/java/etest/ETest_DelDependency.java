@@ -130,11 +130,11 @@ public class ETest_DelDependency extends BaseServlet {
             
             appendIfNotNull(out, "<table class=\"table table-condensed table-striped\">"
                     + "<tr><td>E-Assessment ID:</td><td>" + TID + "</td></tr>"
-                    + "<tr><td>Name:</td><td>" + description + "</td></tr>"
+                    + "<tr><td>Name:</td><td>" + escapeHtmlEntities(description) + "</td></tr>"
                     + "<tr><td>Type:</td><td>" + typeDescription + "</td></tr>"
-                    + "<tr><td>" + profile.getClassLabel() + " Group:</td><td>" + classGroup + "</td></tr>"
-                    + "<tr><td>" + profile.getClassLabel() + ":</td><td>" + className + "</td></tr>"
-                    + "<tr><td>Subject:</td><td>" + subjectName + "</td></tr>"
+                    + "<tr><td>" + profile.getClassLabel() + " Group:</td><td>" + escapeHtmlEntities(classGroup) + "</td></tr>"
+                    + "<tr><td>" + profile.getClassLabel() + ":</td><td>" + escapeHtmlEntities(className) + "</td></tr>"
+                    + "<tr><td>Subject:</td><td>" + escapeHtmlEntities(subjectName) + "</td></tr>"
                     + "<tr><td>Questions Type:</td><td>" + (tQuestionType == 0 ? "OBJECTIVE" : "THEORY") + "</td></tr>"
                     + "<tr><td>Questions Uses Dependency:</td><td>" + (tQDependency == 0 ? "NO" : "YES") + "</td></tr>"
                     + "<tr><td>Questions Randomized:</td><td>" + (tRandomizeQ == 0 ? "NO" : "YES") + "</td></tr>"
@@ -142,8 +142,8 @@ public class ETest_DelDependency extends BaseServlet {
                     + (type == 2 ? "" : "<tr><td>Total Time Allowed In Munites:</td><td>" + timeAllowed + "</td></tr>")
                     + "<tr><td>Assessment Start Time:</td><td>" + startTime + "</td></tr>"
                     + "<tr><td>Assessment Stop Time:</td><td>" + endTime + "</td></tr>"
-                    + "<tr><td>Term:</td><td>" + termDescription + "</td></tr>"
-                    + "<tr><td>Session:</td><td>" + sessionDescription + "</td></tr>"
+                    + "<tr><td>Term:</td><td>" + escapeHtmlEntities(termDescription) + "</td></tr>"
+                    + "<tr><td>Session:</td><td>" + escapeHtmlEntities(sessionDescription) + "</td></tr>"
                      + "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>" 
                      + "</table>" + "<hr/>"
                     + " <form  " 
@@ -152,7 +152,7 @@ public class ETest_DelDependency extends BaseServlet {
                     + "<input type=\"hidden\" name=\"ID\" value=\"" + ID + "\" />"
                     + "<input type=\"hidden\" name=\"Del\" value=\"1\" />");      
          
-            appendIfNotNull(out,"<div>"+"Dependency: "+dependency+"</div>\n"
+            appendIfNotNull(out,"<div>"+"Dependency: "+encodeText(dependency)+"</div>\n"
               +"<h3 class='left'>" +  "Question Range:" +"</h3>"                    
                      + "<label>From: " + "<input value=\"" + qidf + "\" readonly /></label>\n"
                     + "<label>To: " + "<input value=\"" + qidt + "\" readonly /></label>\n"                   

@@ -101,6 +101,7 @@ public class ETest_Details extends BaseServlet {
                        published = 0;
                        userProfile.setPendingMessage("E-Assessment with ID:"+tid+" has been marked editable/republishable");
                        forwardTo(request, response, "ETest_Edit.jsp");
+                       return; // the edit page has written the whole response
                    } catch (SQLException sqlex) {
                        logSqlError(sqlex, userProfile, getServletName());
                    } catch (Exception ex) {
@@ -208,7 +209,7 @@ public class ETest_Details extends BaseServlet {
                     + "</tr>"
                     + "<tr>"
                     + "<td>Total Questions Takeable:</td>"
-                    + "<td id=\"" + replaceable + "TotalQuestions\">" + totalQuestionsTakable + "</td>"
+                    + "<td id=\"" + replaceable + "TotalQuestionsTakable\">" + totalQuestionsTakable + "</td>"
                     + "</tr>"
                     + "<tr>"
                     + "<td>Total Score Obtainable:</td>"

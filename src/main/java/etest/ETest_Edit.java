@@ -140,6 +140,7 @@ public class ETest_Edit extends BaseServlet {
                         QueryResult diffResult = db.executeQuery(timediff);
                         diffResult.next();
                         if (diffResult.getInt("Diff") <= 0) {
+                            closeResultSet(diffResult);
                             throw new Exception("E-Assessment stop time is before/same-with its start time");
                         }
                         closeResultSet(diffResult);
@@ -151,8 +152,10 @@ public class ETest_Edit extends BaseServlet {
                             QueryResult classResult = db.executeQuery("select * from `classes` where  `ID`=" + (cID));
                             classResult.next();
                             if (classResult.getInt("FormMasterID") != user.getUserId()) {
+                                classResult.close();
                                 throw new Exception("The specified " + user.getClassLabel() + " is not assigned to you");
                             }
+                            classResult.close();
                         }
                         db.executeUpdate("update `etest`  set `Type`='" + eType + "' "
                                 + ",`Description`='" + name + "' "
@@ -245,6 +248,7 @@ public class ETest_Edit extends BaseServlet {
                 }
                 break;
             }
+            sqr.close();
             renderPageScripts(request, response, db, user, translate(user, "Edit Specified E-Assessment"), materialMain, rpMode);
         }
     }

@@ -76,11 +76,11 @@ public class ETest_ViewResultDetails extends BaseServlet
                                                {
                                                    try{
                                                           ScoreEarned=0;
-                                                          QueryResult answers=db.executeQuery("SELECT `etesta`.`RID` ,`etesta`.`QID` FROM `etesta` where `etesta`.`RID`="+ID);
+                                                          QueryResult answers=db.executeQuery("SELECT `etesta`.`RID` ,`etesta`.`QID`,`etestq`.`Marks` FROM `etesta`,`etestq` where `etestq`.`ID`=`etesta`.`QID` and `etesta`.`RID`="+ID);
                                                         while(answers.next()) 
                                                          {
                                                                RS=0;
-                                                              RS=getPositiveInt(request, "q"+answers.getInt("QID"));
+                                                              RS=Math.min(getPositiveInt(request, "q"+answers.getInt("QID")), answers.getInt("Marks"));
                                                               if(RS>0){
                                                                   db.executeUpdate("update `etesta` set `ScoreEarned`='"+RS+"'"
                                                                           + " where `RID`="+answers.getString("RID")+" and `QID`="+answers.getString("QID")+"");
@@ -107,7 +107,7 @@ public class ETest_ViewResultDetails extends BaseServlet
                                         
                                         "<tr><td>E-Assessment ID:</td><td>"+rec.getString("TID")+"</td></tr>"+
                                         "<tr><td>E-Assessment Result ID:</td><td>"+ID+"</td></tr>"+
-                                        "<tr><td>Marked:</td><td>"+((rec.getInt("Marked")==1)?"YES":"PENDING")+"</td></tr>"+
+                                        "<tr><td>Marked:</td><td>"+((Marked==1)?"YES":"PENDING")+"</td></tr>"+
                                         
                                         "<tr><td>Type:</td><td>"+rec.getString("TypeDescription")+"</td></tr>"+
                                         "<tr><td>Name:</td><td>"+rec.getString("Description")+"</td></tr>"+	
@@ -213,14 +213,14 @@ public class ETest_ViewResultDetails extends BaseServlet
                                         {
                                             if(reco.getInt("DPType")==0){QsN++;}
                                             appendIfNotNull(contentBody,"<tr><td>"+((reco.getInt("DPType")==0)?QsN:"")+"</td>"+
-                                                "<td>"+reco.getString("Question")+"</td>"+
+                                                "<td>"+encodeText(reco.getString("Question"))+"</td>"+
 
                                                ((rec.getInt("QuestionType")==1)?
-                                                "<td>"+reco.getString("Answer")+"</td>"+
-                                                "<td>"+reco.getString("AnswerC")+"</td>"+
+                                                "<td>"+encodeText(reco.getString("Answer"))+"</td>"+
+                                                "<td>"+encodeText(reco.getString("AnswerC"))+"</td>"+
                                                       ((allowMarking)?"<td>"+reco.getString("Similarity")+"</td>":"")
                                                :
-                                               "<td>"+reco.getString("A")+"</td>"+"<td>"+reco.getString("B")+"</td>"+"<td>"+reco.getString("C")+"</td>"+"<td>"+reco.getString("D")+"</td>"+"<td>"+reco.getString("E")+"</td>"+
+                                               "<td>"+encodeText(reco.getString("A"))+"</td>"+"<td>"+encodeText(reco.getString("B"))+"</td>"+"<td>"+encodeText(reco.getString("C"))+"</td>"+"<td>"+encodeText(reco.getString("D"))+"</td>"+"<td>"+encodeText(reco.getString("E"))+"</td>"+
                                                "<td>"+ANS[reco.getInt("R")]+"</td>"+"<td>"+ANS[reco.getInt("RC")]+"</td>"+
                                                         "<td>"+((reco.getInt("DPType")==0)?((reco.getInt("Correct")==1)?"<img src='res/img/yes.gif' alt='YES' />":"<img src='res/img/no.gif' alt='NO' />"):"")+"</td>")+
                                                 

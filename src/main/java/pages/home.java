@@ -51,10 +51,10 @@ public class home extends BaseServlet {
         while (rs.next()) {
             i++;
             appendIfNotNull(html, "<tr><td><a \" href='ETest_Details.jsp?ID="
-                    + rs.getString("TID") + "'>" + rs.getString("Description")
+                    + rs.getString("TID") + "'>" + escapeHtmlEntities(rs.getString("Description"))
                     + "</a></td>"
                     + "<td>" + rs.getString("TypeDescription") + "</td>"
-                    + "<td>" + rs.getString("Subject") + "</td>"
+                    + "<td>" + escapeHtmlEntities(rs.getString("Subject")) + "</td>"
                     + "<td>" + (rs.getInt("QuestionType") == 0 ? "OBJECTIVE" : "THEORY") + "</td>"
                     + "<td>" + (rs.getInt("TimeAllowed") > 0 ? rs.getString("TimeAllowed") + " MINUTES" : "") + "</td>"
                     + "<td>" + convertTimeAmPmDate(userProfile.timeZone, rs.getString("StartTime")) + "</td>"

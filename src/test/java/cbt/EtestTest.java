@@ -72,6 +72,8 @@ class EtestTest extends WebTestBase {
         String theory = create("Theory Test", 1);
         admin.save("ETest_AddQuestion", "rpMode", "4", "TID", theory, "Question", "Define osmosis", "Answer", "movement of water", "Marks", "4");
         assertEquals("movement of water|0", sql("select concat(`Answer`, '|', `R`) from `etestq` where `TID`=" + theory));
+        admin.save("ETest_AddQuestion", "rpMode", "4", "TID", theory, "Question", "Why do cells swell?", "Answer", "It's osmosis", "Marks", "2");
+        assertEquals("It's osmosis", sql("select `Answer` from `etestq` where `Question`='Why do cells swell?'"));
 
         admin.save("ETest_DelQuestion", "rpMode", "5", "TID", objective, "ID", qid, "Del", "1");
         assertEquals("0|0", sql("select concat(`TotalQuestions`, '|', `TotalScoreObtainable`) from `etest` where `ID`=" + objective));
@@ -124,6 +126,8 @@ class EtestTest extends WebTestBase {
     void searchTestsAndQuestions() throws Exception {
         String tid = create("Searchable", 0);
         admin.save("ETest_AddQuestion", "rpMode", "4", "TID", tid, "Question", "Findable question", "A", "a", "B", "b", "C", "", "D", "", "E", "", "R", "1", "Options", "2");
+        admin.save("ETest_AddQuestion", "rpMode", "4", "TID", tid, "Question", "Findable: is 3 < 5?", "A", "yes", "B", "no", "C", "", "D", "", "E", "", "R", "1", "Options", "2");
+        assertTrue(admin.save("ETest_ViewQuestions", "rpMode", "1", "Question", "Findable:", "DateObject", "-1").contains("Findable: is 3 &lt; 5?"));
         update("insert into `etestqd` (`TID`, `Dependency`, `QIDF`, `QIDT`) values (" + tid + ", 'Shared passage', 1, 2)");
         assertTrue(admin.save("ETest_View", "rpMode", "1", "ID", tid, "DateObject", "-1").contains("Searchable"));
         assertTrue(admin.save("ETest_ViewQuestions", "rpMode", "1", "Question", "Findable", "DateObject", "-1").contains("Findable question"));
@@ -141,7 +145,7 @@ class EtestTest extends WebTestBase {
         update("insert into `etestr` (`TID`, `StudentID`, `ClassID`, `StartTime`, `FinishTime`) values (" + tid + ", " + student + ", " + classId
                 + ", UTC_TIMESTAMP(), UTC_TIMESTAMP())");
         String rid = sql("select max(`ID`) from `etestr`");
-        update("insert into `etesta` (`RID`, `QID`, `AnswerC`) values (" + rid + ", " + qid + ", 'because it is')");
+        update("insert into `etesta` (`RID`, `QID`, `AnswerC`) values (" + rid + ", " + qid + ", 'because it is 3 < 5')");
 
         for (String[] by : new String[][]{{"StudentID", student}, {"ClassID", classId}, {"ClassGroupID", group}, {"AdmissionNumber", "R-1"}}) {
             assertTrue(admin.save("ETest_ViewResult", "rpMode", "1", by[0], by[1], "DateObject", "-1").contains("ETest_ViewResultDetails.jsp?ID=" + rid), by[0]);
@@ -150,7 +154,7 @@ class EtestTest extends WebTestBase {
         String today = sql("select DATE(UTC_TIMESTAMP() + INTERVAL 1 HOUR)");
         assertTrue(admin.save("ETest_ViewResult", "rpMode", "1", "DateObject", "StartTime", "startDate", today, "stopDate", today)
                 .contains("ETest_ViewResultDetails.jsp?ID=" + rid));
-        assertTrue(admin.get("ETest_ViewResultDetails?ID=" + rid).contains("because it is"));
+        assertTrue(admin.get("ETest_ViewResultDetails?ID=" + rid).contains("because it is 3 &lt; 5"));
         assertTrue(admin.get("ETest_ViewResultDetails?ID=" + rid + "&m=1&SaveMark=1&q" + qid + "=3").contains("has been saved"));
         assertEquals("3", sql("select `ScoreEarned` from `etestr` where `ID`=" + rid));
     }
