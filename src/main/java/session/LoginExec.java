@@ -103,15 +103,17 @@ public class LoginExec extends BaseServlet {
                 if (r.first()) {
                     sessionAlreadyExists = true;
                     if (!isNotBlank(getRequestParam(request, "IgnoreSession"))) {
-                        throw new Exception(userID + " is already signed-in from <br/>IP: " + r.getString("IP") + " <br/>Device: " + r.getString("Browser") + "<br/>Last time accessed: " + convertTimeAmPm(user.timeZone, r.getString("LastUpdated")));
+                        throw new Exception(userID + " is already signed-in from <br/>IP: " + r.getString("IP") + " <br/>Device: " + encodeText(r.getString("Browser")) + "<br/>Last time accessed: " + convertTimeAmPm(user.timeZone, r.getString("LastUpdated")));
                     }
                 }
 
                 //delete same session
                 conn.executeUpdate("delete from  `session`  where  `UID`='" + userID + "' OR `SessionID`='" + getSessionId(request) + "'  ");
+                // a new session id for the signed-in user: an id known before the sign-in is of no use
+                request.setAttribute("SessionID", request.changeSessionId());
                 //INSERT SESSION
                 conn.executeUpdate("INSERT INTO `session` (`SessionID` ,`LID`,`UID`,`IP`,`BrowserID`,`Browser` ,`LastUpdated`) VALUES ('" +
-                        getSessionId(request) + "','" + user.getPersonId() + "', '" + user.getUserId() + "','" + request.getRemoteAddr() + "','" + browserID + "','" + user.browser + "',UTC_TIMESTAMP())");
+                        getSessionId(request) + "','" + user.getPersonId() + "', '" + user.getUserId() + "','" + request.getRemoteAddr() + "','" + browserID + "',?,UTC_TIMESTAMP())", user.browser);
 
                 //GENERATE CSRF PROTECTION KEY AND TOKEN
                 user.csrfKey = "_" + randomTokenOfLength(5) + "_";

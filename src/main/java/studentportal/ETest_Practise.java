@@ -59,13 +59,13 @@ public class ETest_Practise extends PageStructure {
         if (isNotBlank(giSession)) {
             sqrange.put("Session", giSession);
         }
-        sqrange.put("PractiseAbleByStudent", "1");
-        sqrange.put("SClassGroupID", ss.getClassGroupId() + "");
-        sqrange.put("SClassID", ss.getClassId() + "");
         if (sqrange.isEmpty()) {
             sqrange.put("Term", ss.getPeriodNumber() + "");
             sqrange.put("Session", ss.getTermNumber() + "");
         }
+        sqrange.put("PractiseAbleByStudent", "1");
+        sqrange.put("SClassGroupID", ss.getClassGroupId() + "");
+        sqrange.put("SClassID", ss.getClassId() + "");
         int c = 0;
         final QueryResult rs = dbc.executeQuery("SELECT " + TestQueryBuilder.buildTestQuery(sqrange) + " order by `ID` desc limit 20 ");
         while (rs.next()) {
@@ -95,7 +95,7 @@ public class ETest_Practise extends PageStructure {
         appendIfNotNull(outt, "<input type='submit' class='btn-blue' value='Get Assessments' name='search'></div></form><div class='clear'></div>");
     }
 
-    private static String encodeHtml(String s) {
+    static String encodeHtml(String s) {
         String v = String.valueOf(s);
         StringBuilder sb = new StringBuilder(v.length() + 16);
         for (char ch : v.toCharArray()) {
@@ -111,7 +111,7 @@ public class ETest_Practise extends PageStructure {
         return sb.toString();
     }
 
-    private static String encodeJsInHtml(String s) {
+    static String encodeJsInHtml(String s) {
         String v = String.valueOf(s);
         StringBuilder sb = new StringBuilder(v.length() + 16);
         for (char ch : v.toCharArray()) {

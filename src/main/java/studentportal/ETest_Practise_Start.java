@@ -86,9 +86,10 @@ public class ETest_Practise_Start extends PageStructure
                     {
                         RandomizeQ=0;//if there is dependency, randomised cannot be active
                     }
+                    qdc.close();
                 }//end if dependent
 	}
-	else throwError("Assessment not found or not accessible");
+	else { qr.close(); throwError("Assessment not found or not accessible"); }
               int TimeSpent=0;
               boolean ShowQuestionForm=true;
               boolean LoadBlankAnswers=true;//questions are loaded with empty answers
@@ -114,6 +115,7 @@ public class ETest_Practise_Start extends PageStructure
                      if(LoadBlankAnswers) sc="SELECT *,'' as `AnswerC`,0 as `RC` FROM `etestq` where `TID`="+TID;
                      //question selection
                         sc+=(RandomizeQ==1)?" order by rand()":" order by `ID` asc ";
+                        qr.close();
                         qr=conn.executeQuery(sc+" limit "+TotalQuestionsTakable);
                     while(qr.next())
                     {//while
@@ -188,6 +190,7 @@ public class ETest_Practise_Start extends PageStructure
                                    }//theory
                             appendIfNotNull(wpage, "  </div>");
                             }//while
+                            qr.close();
                             appendIfNotNull(wpage, "</div>"
                 //pagenations
                                     + "<div class=\"pagenation \"><input type='button' class='btn-blue pagenationb' value='NEXT =>' onclick=\"pagego(1);\">"

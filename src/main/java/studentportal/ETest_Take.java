@@ -49,10 +49,10 @@ public class ETest_Take extends PageStructure {
             i++;
             appendIfNotNull(pageString, ""
                     + "<tr>"
-                    + "<td><a onclick=\"return confirm('Are you sure you want to take: " + rsQuery.getString("Description") + " Now?')\""
+                    + "<td><a onclick=\"return confirm('Are you sure you want to take: " + ETest_Practise.encodeJsInHtml(rsQuery.getString("Description")) + " Now?')\""
                     + " href='etest_take_pre.jsp?ID=" + rsQuery.getString("ID") + "'>" + "Start" + "</a></td>"
-                    + "<td><a onclick=\"return confirm('Are you sure you want to take: " + rsQuery.getString("Description") + " Now?')\""
-                    + " href='etest_take_pre.jsp?ID=" + rsQuery.getString("ID") + "'>" + rsQuery.getString("Description") + "</a></td>"
+                    + "<td><a onclick=\"return confirm('Are you sure you want to take: " + ETest_Practise.encodeJsInHtml(rsQuery.getString("Description")) + " Now?')\""
+                    + " href='etest_take_pre.jsp?ID=" + rsQuery.getString("ID") + "'>" + ETest_Practise.encodeHtml(rsQuery.getString("Description")) + "</a></td>"
                     + "<td>" + rsQuery.getString("TypeDescription") + "</td>"
                     + "<td>" + rsQuery.getString("Subject") + "</td>"
                     + "<td>" + ((rsQuery.getInt("QuestionType") == 0) ? "OBJECTIVE" : "THEORY") + "</td>"

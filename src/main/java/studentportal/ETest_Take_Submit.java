@@ -52,12 +52,14 @@ public class ETest_Take_Submit extends ETest_Base {
                 + " and `etestr`.`ID`=" + rid + " and `etestr`.`TID`=" + tid + " and `etestr`.`StudentID`=" + su.getUserId()
                 + " and ISNULL(`etestr`.`FinishTime`)");
         if (!test.next()) {
+            test.close();
             return "This assessment is not open for you or has been submitted already";
         }
         int questionType = test.getInt("QuestionType");
         // the answer fields are named as ETest_Take_Start names them
         int gidprefix = md5Hex(su.getUserId() + tid + test.getString("Description")
                 + test.getTimestamp("StartTime").getTime() + test.getTimestamp("EndTime").getTime()).hashCode();
+        test.close();
         QueryResult answers = conn.executeQuery("select `QID` from `etesta` where `RID`=" + rid);
         while (answers.next()) {
             String name = "q" + (answers.getInt("QID") * 2 + gidprefix);
@@ -67,6 +69,7 @@ public class ETest_Take_Submit extends ETest_Base {
             conn.executeUpdate("update `etesta` set " + (questionType == 0 ? "`RC`=" + toInt(getRequestText(request, name))
                     : "`AnswerC`='" + getRequestSql(request, name) + "'") + " where `RID`=" + rid + " and `QID`=" + answers.getInt("QID"));
         }
+        answers.close();
         if (isFinish(request)) {
             finishAndScoreTest(conn, su, rid, tid, questionType);
         }

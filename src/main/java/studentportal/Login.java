@@ -36,11 +36,15 @@ public class Login extends PageStructure {
                         + " and (`students`.`AdmissionNumber`='" + id + "' or `students`.`ID`='" + id + "')"
                         + " and `students`.`Password`=sha1(sha1('" + getRequestSql(request, "Password") + "'))");
                 if (!rs.next()) {
+                    rs.close();
                     throw new Exception("Unknown Admission Number/ID or wrong password");
                 }
                 su.loadStudent(rs.getInt("ID"), rs, 0, conn);
+                rs.close();
                 su.recordLogin(su.getUserId(), request, conn);
                 conn.executeUpdate("delete from `session2` where `UID`=" + su.getUserId() + " or `SessionID`='" + getSessionId(request) + "'");
+                // a new session id for the signed-in student: an id known before the sign-in is of no use
+                request.setAttribute("SessionID", request.changeSessionId());
                 conn.executeUpdate("INSERT INTO `session2` (`SessionID` ,`LID`,`UID`,`IP`,`BrowserID`,`Browser` ,`LastUpdated`) VALUES ('"
                         + getSessionId(request) + "','0','" + su.getUserId() + "','" + request.getRemoteAddr() + "','"
                         + computeClientHash(request, su) + "','" + escapeSql(getUserAgentHeader(request)) + "',UTC_TIMESTAMP())");

@@ -170,7 +170,7 @@ public class StudentSession extends UserProfile{
 	@Override
 	public void appendPendingMessage(String msg)
 	{
-		successMessage +=msg;
+		successMessage = (successMessage == null ? "" : successMessage) + msg;
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class StudentSession extends UserProfile{
 	public void recordLogin(int studentId,HttpServletRequest r,DbConnection conn)
 	{
 		String sql ="";
-		conn.executeUpdate("UPDATE `students` SET `LastLoginFrom` = '" +r.getRemoteAddr()+ "',`LastLoginDateTime` = UTC_TIMESTAMP() WHERE `ID` =" +this.getUserId());
+		conn.executeUpdate("UPDATE `students` SET `LastLoginFrom` = '" +r.getRemoteAddr()+ "',`LastLoginDateTime` = UTC_TIMESTAMP() WHERE `ID` =" +studentId);
 		
 	}
 

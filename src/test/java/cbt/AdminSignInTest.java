@@ -2,6 +2,7 @@ package cbt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,9 +17,13 @@ class AdminSignInTest extends WebTestBase {
     void signInWritesSessionAndOpensDashboard() throws Exception {
         Browser browser = new Browser();
         assertTrue(browser.get("admin").contains("loginexec.jsp"));
+        String before = browser.sessionId();
         String reply = browser.signIn("1", "admin", null);
         assertTrue(reply.contains("window.location=\"adminhome.jsp\""), reply);
         assertEquals("1", sql("select count(*) from `session` where `UID`=1"));
+        // signed in under a new session id, so that one known before the sign-in is of no use
+        assertNotEquals(before, browser.sessionId());
+        assertEquals(browser.sessionId(), sql("select `SessionID` from `session` where `UID`=1"));
         String home = browser.get("adminhome");
         assertTrue(home.contains("Total E-Assessments"), home);
     }

@@ -2,6 +2,7 @@ package cbt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,8 +66,13 @@ class StudentPortalTest extends WebTestBase {
         String reply = new Browser().signedIn().save("Webportal_ResetPassword", "rpMode", "4", "StudentID", student);
         String password = find("reseted to: (\\w+)", reply);
         assertNotNull(password, reply);
-        assertTrue(new Browser().post("login.jsp", Map.of("ID", admission, "Password", password)).contains("etest_take.jsp"));
+        Browser browser = new Browser();
+        browser.get("login.jsp");
+        String before = browser.sessionId();
+        assertTrue(browser.post("login.jsp", Map.of("ID", admission, "Password", password)).contains("etest_take.jsp"));
         assertEquals("1", sql("select count(*) from `session2` where `UID`=" + student));
+        assertNotEquals(before, browser.sessionId());
+        assertEquals(browser.sessionId(), sql("select `SessionID` from `session2` where `UID`=" + student));
         assertTrue(new Browser().post("login.jsp", Map.of("ID", student, "Password", "wrong")).contains("wrong password"));
         update("update `config` set `allowlogin`=0");
         try {
@@ -79,8 +85,11 @@ class StudentPortalTest extends WebTestBase {
     @Test
     void takeSaveComeBackAndFinish() throws Exception {
         String tid = objectiveTest("UTC_TIMESTAMP() - INTERVAL 1 HOUR", "UTC_TIMESTAMP() + INTERVAL 1 DAY", 30);
+        update("update `etest` set `Description`='Ada''s Test' where `ID`=" + tid);
         Browser browser = signedInStudent();
-        assertTrue(browser.get("etest_take.jsp").contains("etest_take_pre.jsp?ID=" + tid));
+        String list = browser.get("etest_take.jsp");
+        assertTrue(list.contains("etest_take_pre.jsp?ID=" + tid));
+        assertTrue(list.contains("confirm('Are you sure you want to take: Ada\\&#39;s Test Now?')"), list);
         assertTrue(browser.get("etest_take_pre.jsp?ID=" + tid).contains("Read carefully"));
         String page = browser.get("etest_take_start.jsp?ID=" + tid);
         String rid = find("name=\"RID\" value=\"(\\d+)\"", page);
