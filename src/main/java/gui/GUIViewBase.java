@@ -642,6 +642,7 @@ public class GUIViewBase extends GUIViewBase2 {
         shuttingDown = false;
         checkDatabaseStatus(true, secondsWait);
         if (shuttingDown) {
+            shuttingDown = false; // else the second check returns at once
             checkDatabaseStatus(true, secondsWait / 2);
             if (shuttingDown) {
                 logMessage("Database failed to stop ");
@@ -1047,6 +1048,7 @@ public class GUIViewBase extends GUIViewBase2 {
             ProcessBuilder shell = new ProcessBuilder("cmd.exe");
             shell.directory(new File(workingDir));
             shell.redirectErrorStream(true);
+            shell.redirectOutput(ProcessBuilder.Redirect.DISCARD); // nothing reads it: a full pipe would block the shell
             process = shell.start();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
             for (String cmd : cmds) {
@@ -1060,6 +1062,7 @@ public class GUIViewBase extends GUIViewBase2 {
                     if (debugMode) System.out.println(ex);
                 }
             }
+            writer.close();
             if (pleaseWait) {
                 try {
                     process.waitFor();
@@ -1083,6 +1086,7 @@ public class GUIViewBase extends GUIViewBase2 {
             ProcessBuilder shell = new ProcessBuilder("/bin/bash");
             shell.directory(new File(workingDir));
             shell.redirectErrorStream(true);
+            shell.redirectOutput(ProcessBuilder.Redirect.DISCARD); // nothing reads it: a full pipe would block the shell
 
             process = shell.start();
 
@@ -1097,6 +1101,7 @@ public class GUIViewBase extends GUIViewBase2 {
                     if (debugMode) System.out.println(ex);
                 }
             }
+            writer.close();
 
             if (pleaseWait) {
                 try {

@@ -64,10 +64,11 @@ public class GUIViewBase2 extends JFrame {
 
 	protected void runCommand(String command) {
 		String sh = "cmd.exe";
-		String c = " /c " + command;
+		String c = "/c";
 		try {
-			ProcessBuilder builder = new ProcessBuilder(sh, c);
+			ProcessBuilder builder = new ProcessBuilder(sh, c, command);
 			builder.redirectErrorStream(true);
+			builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			builder.start();
 		} catch (IOException ex) {
 			logMessage("Error Occured :\n" + ex.getMessage());
@@ -80,10 +81,11 @@ public class GUIViewBase2 extends JFrame {
 			ProcessBuilder builder = new ProcessBuilder(cmdArray);
 			builder.redirectErrorStream(true);
 			Process p = builder.start();
-			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String line = null;
-			// drain the process output
-			while ((line = r.readLine()) != null) {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				String line = null;
+				// drain the process output
+				while ((line = r.readLine()) != null) {
+				}
 			}
 		} catch (IOException ex) {
 			System.out.println("Error Occured at call to runExternal:\n" + ex.getMessage());
@@ -206,7 +208,7 @@ public class GUIViewBase2 extends JFrame {
 	}
 
 	public void showInfoDialog(String message, String title) {
-		showDialog(message, title, JOptionPane.ERROR_MESSAGE);
+		showDialog(message, title, JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	public void showDialog(String message, String title, int type) {

@@ -9,7 +9,8 @@ import java.util.Properties;
 import java.util.TreeMap;
 
 /**
- * Settings read from a properties file and written back to it; a missing file gives empty settings.
+ * Settings read from a properties file and written back to it; a missing file gives empty settings,
+ * one that cannot be read is an error.
  */
 public class AppConfig extends Properties {
 
@@ -21,6 +22,8 @@ public class AppConfig extends Properties {
             try (InputStream in = new FileInputStream(file)) {
                 load(in);
             } catch (Exception e) {
+                // empty settings would be saved over the file later
+                throw new IllegalStateException("Could not read " + file + ": " + e.getMessage(), e);
             }
         }
     }

@@ -3,6 +3,7 @@ package cbt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -45,6 +46,13 @@ class LauncherTest {
         AppConfig exported = new AppConfig(online);
         assertEquals("erprev_s_cbt", exported.getProperty("DBName"));
         assertTrue(exported.containsKey("DBPass"));
+    }
+
+    @Test
+    void settingsThatCannotBeReadAreAnErrorNotEmpty(@TempDir Path wd) throws Exception {
+        Path file = wd.resolve("config.properties");
+        Files.writeString(file, "isInitial=false\nbackup=C:\\users\\school\n");
+        assertThrows(IllegalStateException.class, () -> new AppConfig(file.toFile()));
     }
 
     @Test
