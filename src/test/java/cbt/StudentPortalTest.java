@@ -73,6 +73,11 @@ class StudentPortalTest extends WebTestBase {
         assertEquals("1", sql("select count(*) from `session2` where `UID`=" + student));
         assertNotEquals(before, browser.sessionId());
         assertEquals(browser.sessionId(), sql("select `SessionID` from `session2` where `UID`=" + student));
+        // the admin and a student in one browser: each sign-in keeps the other one's session
+        browser.signedIn();
+        assertTrue(browser.get("etest_take.jsp").contains("logout.jsp"));
+        assertTrue(browser.post("login.jsp", Map.of("ID", admission, "Password", password)).contains("etest_take.jsp"));
+        assertTrue(browser.get("adminhome").contains("Total E-Assessments"));
         assertTrue(new Browser().post("login.jsp", Map.of("ID", student, "Password", "wrong")).contains("wrong password"));
         update("update `config` set `allowlogin`=0");
         try {
