@@ -152,6 +152,16 @@ public class BaseServlet extends PageLayout {
         return request.getAttribute("SessionID").toString();
     }
 
+    /**
+     * Gives the signed-in session a new id, so that an id known before the sign-in is of no use;
+     * the other portal's user signed in in this browser (row in otherSessionTable) goes on under it.
+     */
+    protected void renewSessionId(HttpServletRequest request, DbConnection conn, String otherSessionTable) {
+        String formerSessionId = getSessionId(request);
+        request.setAttribute("SessionID", request.changeSessionId());
+        conn.executeUpdate("update `" + otherSessionTable + "` set `SessionID`=? where `SessionID`=?", getSessionId(request), formerSessionId);
+    }
+
     public String getScriptName(HttpServletRequest request) {
         String sn = "";
         try {

@@ -109,11 +109,7 @@ public class LoginExec extends BaseServlet {
 
                 //delete same session
                 conn.executeUpdate("delete from  `session`  where  `UID`='" + userID + "' OR `SessionID`='" + getSessionId(request) + "'  ");
-                // a new session id for the signed-in user: an id known before the sign-in is of no use;
-                // a student signed in in this browser goes on under it
-                String formerSessionId = getSessionId(request);
-                request.setAttribute("SessionID", request.changeSessionId());
-                conn.executeUpdate("update `session2` set `SessionID`=? where `SessionID`=?", getSessionId(request), formerSessionId);
+                renewSessionId(request, conn, "session2");
                 //INSERT SESSION
                 conn.executeUpdate("INSERT INTO `session` (`SessionID` ,`LID`,`UID`,`IP`,`BrowserID`,`Browser` ,`LastUpdated`) VALUES ('" +
                         getSessionId(request) + "','" + user.getPersonId() + "', '" + user.getUserId() + "','" + request.getRemoteAddr() + "','" + browserID + "',?,UTC_TIMESTAMP())", user.browser);

@@ -43,11 +43,7 @@ public class Login extends PageStructure {
                 rs.close();
                 su.recordLogin(su.getUserId(), request, conn);
                 conn.executeUpdate("delete from `session2` where `UID`=" + su.getUserId() + " or `SessionID`='" + getSessionId(request) + "'");
-                // a new session id for the signed-in student: an id known before the sign-in is of no use;
-                // an admin signed in in this browser goes on under it
-                String formerSessionId = getSessionId(request);
-                request.setAttribute("SessionID", request.changeSessionId());
-                conn.executeUpdate("update `session` set `SessionID`=? where `SessionID`=?", getSessionId(request), formerSessionId);
+                renewSessionId(request, conn, "session");
                 conn.executeUpdate("INSERT INTO `session2` (`SessionID` ,`LID`,`UID`,`IP`,`BrowserID`,`Browser` ,`LastUpdated`) VALUES ('"
                         + getSessionId(request) + "','0','" + su.getUserId() + "','" + request.getRemoteAddr() + "','"
                         + computeClientHash(request, su) + "','" + escapeSql(getUserAgentHeader(request)) + "',UTC_TIMESTAMP())");
