@@ -10,25 +10,14 @@ public class ImportColumn {
      */
     public ImportColumn(DataImportBase parent, String column, String label, String dataType){
         
-        this.column = null;
-        this.label = null;
-        this.dataType = null;
-        this.required = false;
-        
         this.column = column;
         this.label = label;
         this.dataType = dataType;
         
         this.parent = parent;
-        return;
     }
     
     public ImportColumn(DataImportBase parent, String column, String label, String dataType, boolean required){
-        
-        this.column = null;
-        this.label = null;
-        this.dataType = null;
-        this.required = false;
         
         this.column = column;
         this.label = label;
@@ -36,7 +25,6 @@ public class ImportColumn {
         this.required = required;
         
         this.parent = parent;
-        return;
     }
     
     
