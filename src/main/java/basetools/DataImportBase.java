@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import javax.servlet.annotation.MultipartConfig;
 import javax.servlet.annotation.WebServlet;
@@ -58,7 +57,7 @@ public class DataImportBase extends BaseServlet {
      *
      * @param usersProfile the users profile to get information from.
      */
-    public void closeResultSet(UserProfile usersProfile) {
+    public void finishUnlessMainAdmin(UserProfile usersProfile) {
 
         if (usersProfile.getUserId() != 1) {
             finishExecution();
@@ -76,7 +75,7 @@ public class DataImportBase extends BaseServlet {
         int myAction = 0;
 
         //ends execution unless the profile's user id is 1
-        this.closeResultSet(usersProfile);
+        this.finishUnlessMainAdmin(usersProfile);
 
 
         if (this.isNotNullString(this.getRequestText(request, "action"))) {
@@ -148,15 +147,12 @@ public class DataImportBase extends BaseServlet {
             this.onBeforeRender(request, myContent, dbConnection, usersProfile);
 
             //all clear pass 1, render the upload form
-            int totalWarnings = 0;
             this.appendIfNotNull(myContent, "<h3>Below are the fields/columns the file can have.</h3>"
                     + "<table class=\"table table-condensed table-striped\"\n"
                     + "<thead><tr><th>Column</th> <th>Field/Column Name</th> <th>Data Type</th> <th>Required</th></tr></thead><tbody>");
 
             ArrayList<ImportColumn> fields = this.getFieldDefinitions(dbConnection, usersProfile);
             int sn = 0;
-            String dataNormal = "", dataWrong = "";
-            int dataColumn = 0;
 
             int sz = fields.size();
             for (int c = 0; c < sz; c++) {
@@ -223,9 +219,7 @@ public class DataImportBase extends BaseServlet {
                 hasHeaders = this.getEscapedPositiveInt(request, "rowheader") == 1;
             }
             
-            final HashMap<Integer, String> changeList = null;
-            final ArrayList<String> changeCols = null;
-            int totalRecord = 0, firstRow = 0,lastRow = 0,  importedCount = 0;
+            int firstRow = 0,lastRow = 0,  importedCount = 0;
             
             reader.readRecord();
             String[] headers = reader.getValues();
@@ -323,7 +317,6 @@ public class DataImportBase extends BaseServlet {
                     
                     sqlx  = "";
                 }
-                    totalRecord++;
                     values = null;
                     if(reader.readRecord())
                     {
@@ -347,16 +340,8 @@ public class DataImportBase extends BaseServlet {
                      this.appendIfNotNull(myContent,"<th>"+headers[i]+"</th>");   
                 }
                 this.appendIfNotNull(myContent,  "</tr></thead><tbody>");
-                int highlight = 0;
                 while (resultData.next()) {
 
-                    if (highlight == 0) {
-                        highlight = 1;
-                    } else {
-                        highlight = 0;
-                    }
-
-                    
                     this.appendIfNotNull(myContent, "<tr>  <td>" + resultData.getString("__ID") + "</td>");
                     for(int i=0; i < maxColumn; i++)
                     {
@@ -451,7 +436,6 @@ public class DataImportBase extends BaseServlet {
             this.appendIfNotNull(myContent, "<h3>Map the columns of the uploaded data to the equivalent field</h3>");
             this.appendIfNotNull(myContent, "<table class=\"table table-condensed table-striped\"<thead><tr><th>Field</th><th>Target Field</th></tr></thead><tbody>");
             int count = fields.size();
-            String tsblock = "", teblock = "";
 
             for (int c=0; c < count; c++) {
 
