@@ -350,8 +350,8 @@ public class PHPBase extends HttpServlet {
         return (Instant.now().toEpochMilli() / 1000);
     }
 
-    public String formatTimeAmPm(String zone) {
-        return formatTimeWithPattern(zone, "hh:mm a");
+    public String formatTimeAmPm(String time) {
+        return formatTimeWithPattern(time, "hh:mm a");
     }
 
     public String formatTimeWithPattern(String time, String pattern) {
@@ -679,9 +679,9 @@ public class PHPBase extends HttpServlet {
         return extractSegment(path, "");
     }
 
-    protected String extractSegment(String fullPath, String prefix) {
+    protected String extractSegment(String fullPath, String suffix) {
         int index = fullPath.lastIndexOf("/");
-        return fullPath.substring(index + 1, fullPath.lastIndexOf(prefix));
+        return fullPath.substring(index + 1, fullPath.lastIndexOf(suffix));
     }
 
     protected String sanitizeHtml(String html) {
@@ -1008,17 +1008,17 @@ public class PHPBase extends HttpServlet {
 
     @SneakyThrows
     protected InputStream openUrlStream(String serveraddr, String postData, File[] files, boolean debug, boolean throwError) {
-        URL displayEditURL;
+        URL url;
         HttpURLConnection urlService;
         /*Connect to server*/
         try {
             if (debug)
                 System.out.println("Openng:" + serveraddr);
-            displayEditURL = new URL(serveraddr);
+            url = new URL(serveraddr);
             if (serveraddr.startsWith("https")) {
-                urlService = (HttpsURLConnection) displayEditURL.openConnection();
+                urlService = (HttpsURLConnection) url.openConnection();
             } else {
-                urlService = (HttpURLConnection) displayEditURL.openConnection();
+                urlService = (HttpURLConnection) url.openConnection();
             }
 
             if (postData != null || (files != null && files.length > 0)) {//Post overrides get request
@@ -1250,14 +1250,14 @@ public class PHPBase extends HttpServlet {
             }
 
             String filename = fileArr[0], fileTmpPath = fileArr[1];
-            File fileSaveDir = new File(fileTmpPath);
-            long fileSize = fileSaveDir.length();
+            File imageFile = new File(fileTmpPath);
+            long fileSize = imageFile.length();
             if (fileSize > 0) {//Read file if found
 
                 if (fileSize > MAXFILESIZE) {
-                    resizeImage(fileSaveDir, 400, 400);
-                    if (fileSaveDir.length() > MAXFILESIZE) {
-                        resizeImage(fileSaveDir, 200, 200);
+                    resizeImage(imageFile, 400, 400);
+                    if (imageFile.length() > MAXFILESIZE) {
+                        resizeImage(imageFile, 200, 200);
                     }
                 }
 
@@ -1269,7 +1269,7 @@ public class PHPBase extends HttpServlet {
                 imgName = "" + currentMillis() + Math.round(Math.random() * 1000) + replaceText(" ", "_", ext);
 
                 String outputPath = resolvePath(getServletContext(), "/") + "/" + LOCATION + "/" + imgName;
-                if (!fileSaveDir.renameTo(new File(outputPath))) {
+                if (!imageFile.renameTo(new File(outputPath))) {
                     imgName = "";
                     if (debug)
                         throwError("File not successfuly moved to destination:" + fileItem);
@@ -1291,10 +1291,10 @@ public class PHPBase extends HttpServlet {
     }
 
     @SneakyThrows
-    public void resizeImage(File fileSaveDir, int width, int height) {
-        BufferedImage img = ImageIO.read(fileSaveDir);
+    public void resizeImage(File imageFile, int width, int height) {
+        BufferedImage img = ImageIO.read(imageFile);
         BufferedImage thumbnail = Scalr.resize(img, Scalr.Method.SPEED, Scalr.Mode.FIT_TO_WIDTH, width, height, Scalr.OP_ANTIALIAS);
-        ImageIO.write(thumbnail, "png", fileSaveDir);
+        ImageIO.write(thumbnail, "png", imageFile);
     }
 
     public static double similarity(String s1, String s2) {
