@@ -358,17 +358,17 @@ public void writeBodyEnd(  StringBuilder sb,UserProfile p)
 
  
 public void writeLockScreen(StringBuilder out,UserProfile p) { 
-	String I="ID",Pa="Password"; String dt="";
+	String idField="ID",passwordField="Password"; String formdata="";
 	try
 	{
-		 I="_I"+randomTokenOfLength(5)+"_";
-		 Pa="_P"+randomTokenOfLength(5)+"_";
-		 dt=base64Encode(I+";"+Pa);
+		 idField="_I"+randomTokenOfLength(5)+"_";
+		 passwordField="_P"+randomTokenOfLength(5)+"_";
+		 formdata=base64Encode(idField+";"+passwordField);
 	  }
 	catch(Exception t)
 	{
-		  I="ID";
-		 Pa="Password";
+		  idField="ID";
+		 passwordField="Password";
 	}
 	appendIfNotNull(out,
 			"<div class=\"lockscreen hide\" >"
@@ -384,14 +384,14 @@ public void writeLockScreen(StringBuilder out,UserProfile p) {
   	          		+ " target=\"#lockscreen-response\""
   	          			+" action=\"loginexec.jsp\""
   	          			+" method=\"post\">"
-                    +"          <input  name=\"formdata\" type=\"hidden\"  value=\""+dt+"\"/>"
+                    +"          <input  name=\"formdata\" type=\"hidden\"  value=\""+formdata+"\"/>"
                     +"<input id=\"bid\"  name=\"bid\" type=\"hidden\"  value=\""+p.timestamp+"\"/>"
                     +( p.debugMode?  "<input type=\"hidden\" name=\"debugmode\" value=\"1\" />" :"")
                    		+"          <input name=\"Cpage\" type=\"hidden\" value=\"-1\"/>"
                      		
-                     	 +"<input  name=\""+I+"\" type=\"hidden\" value=\""+p.getUserId()+"\" />"  
+                     	 +"<input  name=\""+idField+"\" type=\"hidden\" value=\""+p.getUserId()+"\" />"  
                      	+"<div class=\"input-group\">"
-        	            +"<input id=\"lockscreen-pass\" name=\""+Pa+"\" type=\"password\" placeholder=\"enter your password\" class=\"form-control\" required " +noAutocompleteAttributes()+">"
+        	            +"<input id=\"lockscreen-pass\" name=\""+passwordField+"\" type=\"password\" placeholder=\"enter your password\" class=\"form-control\" required " +noAutocompleteAttributes()+">"
         	            +"<div class=\"input-group-btn\">"
         	            +"          <button class=\"btn\" type=\"submit\" ><i class=\"fa fa-arrow-right text-muted\"></i></button>"
         	            + "</div>"
@@ -564,7 +564,7 @@ public void writeMultiSelectPicker(StringBuilder out,UserProfile p,
 
 
 public void writeImageUpload(StringBuilder out,UserProfile p,String name,String src,
-       String label,String splusImgChange,String...  extra )
+       String label,String onImageChange,String...  extra )
 {
 	appendIfNotNull(out,"<div class=\"form-group\">"
 			  
@@ -577,7 +577,7 @@ public void writeImageUpload(StringBuilder out,UserProfile p,String name,String 
 			+(src!= null? "src='"+src+"'":"")
 			+" class=\"img-squared ThumbImage\"/>"
 			+"<input type=\"file\" onchange=\"pU.previewImageFile(this,$(this).prev()[0]); "
-			+(splusImgChange!= null? splusImgChange:"")+";\""
+			+(onImageChange!= null? onImageChange:"")+";\""
 			+(name!= null? " name=\""+name+"\" ":"") ); 
 	if (extra!=null && extra.length%2==0) {
 		for (int i=0; i<extra.length; i+=2) {
@@ -617,15 +617,15 @@ public void writeRequiredLimitedTextField(StringBuilder out,UserProfile p, Strin
 	writeInputFieldWithMaxLength(out, p, true, label,maxLength,   "name",  name,"value",defaultValue );
 }
 public void writeReadonlyField(StringBuilder out,UserProfile p,
-		String name,String defaultValue,String LabelsVL)
+		String name,String defaultValue,String Labels)
 {
-	writeInputField(out, p, false, LabelsVL,  "name",  name,"value",defaultValue,
+	writeInputField(out, p, false, Labels,  "name",  name,"value",defaultValue,
 			"readonly","readonly"  );
 } 
 public void writeReadonlyFieldWithId(StringBuilder out,UserProfile p,
-		String name,String defaultValue,String LabelsVL,String id)
+		String name,String defaultValue,String Labels,String id)
 {
-	 writeInputField(out, p, false, LabelsVL,  "name",  name,"value",defaultValue,
+	 writeInputField(out, p, false, Labels,  "name",  name,"value",defaultValue,
 			 "id",id,
 			 "readonly","readonly"  );
 }
@@ -649,9 +649,8 @@ public void writeInputFieldWithMaxLength(StringBuilder out,UserProfile p, boolea
 		
 );
 	   	if (extra!=null && extra.length%2==0) {
-actionId:
 			for (int i=0; i<extra.length; i+=2) {
-				if(extra[i+1].isEmpty())continue actionId;
+				if(extra[i+1].isEmpty())continue;
 				appendIfNotNull(out, " " +extra[i]+"=\""+extra[i+1]+"\"");
 			}
 		}
@@ -674,13 +673,13 @@ public void writeHiddenInput(StringBuilder out,UserProfile p,
 }
 
 public void writeCheckbox(StringBuilder out,UserProfile p,String name,
-		String valueCheked,String valuenotcheked,boolean checked,String Labels,String something,String...
+		String valueCheked,String valuenotcheked,boolean checked,String Labels,String onchangeScript,String...
 		extra)
 {
 	appendIfNotNull(out, "<div class=\"form-group\">"
 			+ "<div class=\"col-xs-2 col-sm-4 contol-holder right\">"
 			+"<input type=\"checkbox\" onchange=\"if(this.checked) $(this).next().val('"+valueCheked+"'); "
-			+ "else $(this).next().val('"+valuenotcheked+"'); "+(something!=null? something :"")+";\""
+			+ "else $(this).next().val('"+valuenotcheked+"'); "+(onchangeScript!=null? onchangeScript :"")+";\""
 			+(checked?" checked ":"")
 		);
 		if (extra!=null && extra.length%2==0) {
@@ -722,7 +721,7 @@ public void writeDateRangeDefault(StringBuilder out,UserProfile p)
 	writeDateRangeDropdown(out, p,"", "", "", "", "","", false, false);
 }
 public void writeDateRangeDropdown(StringBuilder out,UserProfile p,String label,String nameStartDate,String SD,String nameStopDate,String ST,
-                                   String timefactorname,boolean alternate,boolean withtime)
+                                   String timefactorname,boolean required,boolean withtime)
 {
 	if (label.isEmpty())label=translate(p, "Duration of time");
 	String today=todayInZone(p.timeZone);
@@ -756,7 +755,7 @@ public void writeDateRangeDropdown(StringBuilder out,UserProfile p,String label,
 	appendIfNotNull(out,
 			 "<div class=\"form-group\">"
 			+(label.isEmpty()?"":"<label class=\"col-sm-4  control-label\">"
-					+(alternate ?"<span class='red'>* </span>":"")
+					+(required ?"<span class='red'>* </span>":"")
 					+label+":</label>")
 			+ "<div class=\"col-sm-8 contol-holder \">"
 			+ "<div class=\"input-group\">"
@@ -792,7 +791,7 @@ public void writeDateRangeDropdown(StringBuilder out,UserProfile p,String label,
 			     "onchange=\"pU.updateDateRangePickerDate(this,1)\" " +
 			     "placeholder=\"YYYY-MM-DD\" " +
 			    "pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}\" " 
-			    +(alternate?"required=\"required\"":"")
+			    +(required?"required=\"required\"":"")
 	   
 	    +" />"+(withtime?"<input type=\"time\" timepicker=\"1\" class=\"form-control\" name=\""+nameStartDate+"_time\"   "
 	            + " placeholder=\"hh:mm:ss\" step=1 pattern=\"([0-9]{2}:[0-9]{2})|([0-9]{2}:[0-9]{2}:[0-9]{2})\"   />":"")+"</div>"
@@ -802,7 +801,7 @@ public void writeDateRangeDropdown(StringBuilder out,UserProfile p,String label,
 		"onblur=\"pU.updateDateRangePickerDate(this,0)\" " +
 			     "onchange=\"pU.updateDateRangePickerDate(this,0)\"" +
 		" placeholder=\"YYYY-MM-DD\" pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}\"  "
-		+(alternate?"required=\"required\"":"")
+		+(required?"required=\"required\"":"")
 		
 		+" />"
 		+""+(withtime?"<input type=\"time\" timepicker=\"1\" class=\"form-control\" name=\""+nameStopDate+"_time\"   "
@@ -866,7 +865,7 @@ public void writeDateTimeRangeValues(StringBuilder out,UserProfile p,String SD,S
 	writeDateTimeRange(out, p, "", "", SD, "", ST,true);
 }
 public void writeDateTimeRange(StringBuilder out,UserProfile p,String label,String nameStartDate,String SD,String nameStopDate,String ST,
-		boolean alternate)
+		boolean required)
 {
 	if (label.isEmpty())label=translate(p, "Duration of time");
 	String today= formatDateMinutes(p.timeZone);
@@ -896,7 +895,7 @@ public void writeDateTimeRange(StringBuilder out,UserProfile p,String label,Stri
 	appendIfNotNull(out,
 			 "<div class=\"form-group\">"
 			+(label.isEmpty()?"":"<label class=\"col-sm-4  control-label\">"
-					+(alternate ?"<span class='red'>* </span>":"")
+					+(required ?"<span class='red'>* </span>":"")
 					+label+":</label>")
 			+ "<div class=\"col-sm-8 contol-holder \">"
 			+ "<div class=\"input-group\">"
@@ -908,7 +907,7 @@ public void writeDateTimeRange(StringBuilder out,UserProfile p,String label,Stri
 			     "  placeholder=\"YYYY-MM-DD hh:mm:ss\" " +
 			    "pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}(T| )[0-9]{2}:[0-9]{2}(|:[0-9]{2})\" "
 			    +" title=\""+translate(p, "Enter a valid date and time e.g. ")+today+"\" " 
-			    +(alternate?"required=\"required\"":"")
+			    +(required?"required=\"required\"":"")
 	   
 	    +" />"
 	    +"</div>"
@@ -917,7 +916,7 @@ public void writeDateTimeRange(StringBuilder out,UserProfile p,String label,Stri
 		+":<input type=\"datetime-local\" datetimepicker=\"1\" class=\"form-control\" name=\""+nameStopDate+"\" value=\""+ST+"\"" +" valueb=\""+ST_+"\""+
 		 "  placeholder=\"YYYY-MM-DD hh:mm:ss\" pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}(T| )[0-9]{2}:[0-9]{2}(|:[0-9]{2})\" "
 		+" title=\""+translate(p, "Enter a valid date and time e.g. ")+today+"\" " 
-		+(alternate?"required=\"required\"":"")
+		+(required?"required=\"required\"":"")
 		
 		+" />"
 		+"</div>"
@@ -1076,8 +1075,8 @@ protected void writeHiddenFormFields(StringBuilder sb,String name,UserProfile p 
 }
 public void writeDefaultFormButtons(StringBuilder sb,UserProfile p,String name) {
 	writeFormButtons(sb, p, name, 
-			translate(p, "Cancel/Reset"),  (String) null,  
-			translate(p, "Submit"),(String)  null);
+			translate(p, "Cancel/Reset"),  null,  
+			translate(p, "Submit"), null);
 }
 public void writeFormButtons(StringBuilder sb,UserProfile p,String name,String cancelTitle,String cancelAction,
 		String saveTitle,String saveAction) {
@@ -1105,13 +1104,13 @@ public void writeFormButtons(StringBuilder sb,UserProfile p,String name,String c
 				 "                   </div>   \n"
 				+"</form></div>");
 }
-protected void checkFormSubmission(HttpServletRequest r,DbConnection m,UserProfile p) {
-	validateFormSubmission(r, m, p, true);
+protected void checkFormSubmission(HttpServletRequest r,DbConnection conn,UserProfile p) {
+	validateFormSubmission(r, conn, p, true);
 }
 @SneakyThrows
-protected void validateFormSubmission(HttpServletRequest r,DbConnection m,UserProfile p,boolean checkRef) {
+protected void validateFormSubmission(HttpServletRequest r,DbConnection conn,UserProfile p,boolean checkCsrf) {
 
-		if (checkRef)
+		if (checkCsrf)
 		{
 		    
 		    String csrf="";
@@ -1128,17 +1127,17 @@ protected void validateFormSubmission(HttpServletRequest r,DbConnection m,UserPr
 		    throw new Exception("Please resubmit the form or Reload the page then refill and resubmit the form ");
 		}
 		
-		String sn=getRequestEscaped(r, "LastUpdate");
-		if(isBlank(sn)) return;
+		String lastUpdate=getRequestEscaped(r, "LastUpdate");
+		if(isBlank(lastUpdate)) return;
 		 
 		 
-		int script=r.getRequestURL().toString().hashCode();
-		int PUser = p.getUserId();
+		int scriptId=r.getRequestURL().toString().hashCode();
+		int userId = p.getUserId();
 		{
 		// a form already logged for this user and page is rejected as a duplicate
-		String code=sn.replace("\\", "\\\\").replace("'", "''");
-		QueryResult rs= m.executeQuery("select * from `formlog`"
- 				+" where `UserID`="+PUser+" and `Scriptid`="+script+"  and `Code`='"+code+"'" );
+		String code=lastUpdate.replace("\\", "\\\\").replace("'", "''");
+		QueryResult rs= conn.executeQuery("select * from `formlog`"
+ 				+" where `UserID`="+userId+" and `Scriptid`="+scriptId+"  and `Code`='"+code+"'" );
  		if ( rs.next())
 		{
 			p.appendPendingMessage("<br/>"
@@ -1151,18 +1150,18 @@ protected void validateFormSubmission(HttpServletRequest r,DbConnection m,UserPr
 		}
 	
 }
-protected void logFormSubmission(HttpServletRequest r,DbConnection m,
+protected void logFormSubmission(HttpServletRequest r,DbConnection conn,
 		UserProfile pr) {
-	String sn=getRequestText(r, "LastUpdate");
-	if(isBlank(sn)) return;
+	String lastUpdate=getRequestText(r, "LastUpdate");
+	if(isBlank(lastUpdate)) return;
 	 
 	 
-	int script=r.getRequestURL().toString().hashCode();
-	int PUser = pr.getUserId();
-	String code=sn.replace("\\", "\\\\").replace("'", "''");
+	int scriptId=r.getRequestURL().toString().hashCode();
+	int userId = pr.getUserId();
+	String code=lastUpdate.replace("\\", "\\\\").replace("'", "''");
  	 try {
-			m.executeUpdate("insert ignore into `formlog`"
-					+ " set `UserID`="+PUser+", `Scriptid`="+script+" ,`Code`='"+code+"'");
+			conn.executeUpdate("insert ignore into `formlog`"
+					+ " set `UserID`="+userId+", `Scriptid`="+scriptId+" ,`Code`='"+code+"'");
 		}
 		catch (Exception e) {
 			
