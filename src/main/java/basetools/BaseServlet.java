@@ -240,12 +240,12 @@ public class BaseServlet extends PageLayout {
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response, UserProfile up, DbConnection conn) throws ImportException, SQLException {
         int _noUI = this.getRequestInt(request, "_noUI");
-        this.renderPage(request, response, up, conn, _noUI, true);
+        this.checkActivationAndSession(request, response, up, conn, _noUI, true);
     }
 
-    protected void renderPage(HttpServletRequest request, HttpServletResponse response, UserProfile up, DbConnection conn, int _noUI, boolean updateSession) throws ImportException, SQLException {
+    protected void checkActivationAndSession(HttpServletRequest request, HttpServletResponse response, UserProfile up, DbConnection conn, int _noUI, boolean updateSession) throws ImportException, SQLException {
         this.checkActivation(up, conn);
-        boolean nouser = false;
+        boolean wasLoggedIn = false;
         boolean expiredSession = true;
 
         if (up.getUserId() > 0) {
@@ -267,7 +267,7 @@ public class BaseServlet extends PageLayout {
                     + "   order by `LastUpdated` desc ");
             try {
                 if (rs1.first()) {
-                    nouser = true;
+                    wasLoggedIn = true;
                 }
                 if (rs1.getInt("Valid") == 1) {
                     expiredSession = false;
@@ -278,7 +278,7 @@ public class BaseServlet extends PageLayout {
             rs1.close();
         }
         if (expiredSession) {
-            this.sendResponseByMode(request, response, up, conn, _noUI, nouser);
+            this.sendResponseByMode(request, response, up, conn, _noUI, wasLoggedIn);
         } else {
             up.clearLastError();
             if (updateSession) {
@@ -291,9 +291,9 @@ public class BaseServlet extends PageLayout {
         }
     }
 
-    protected void sendResponseByMode(HttpServletRequest request, HttpServletResponse response, UserProfile up, DbConnection conn, int mode, boolean nouser) {
+    protected void sendResponseByMode(HttpServletRequest request, HttpServletResponse response, UserProfile up, DbConnection conn, int mode, boolean wasLoggedIn) {
         try {
-            if (nouser && !up.hasLastError()) {
+            if (wasLoggedIn && !up.hasLastError()) {
                 up.setLastError(translate(up, "Login Session Expired"));
             }
             PrintWriter out;
@@ -574,7 +574,7 @@ public class BaseServlet extends PageLayout {
             }
             String records_nav = "<nav class=\"text-right view_totals hideonprint\">"
                     + "<ul class=\"pagination no-margin\">"
-                    + "<li ><span>Showing rows " + (p.startRow + 1) + " to " + p.endRow + " of " + formatNumber((double) p.totalRecords) + "</span></li>"
+                    + "<li ><span>Showing rows " + (p.startRow + 1) + " to " + p.endRow + " of " + formatNumber(p.totalRecords) + "</span></li>"
                     + "<li ><span> Page: </span></li>"
                     + "    ";
             int i = 0;
@@ -602,7 +602,7 @@ public class BaseServlet extends PageLayout {
             }
             String str = "<TotalRecords>" + p.totalRecords + "</TotalRecords>"
                     + "<RecordNavigation limitpara=\"" + p.limitClause + "\"  "
-                    + "TotalRecords=\"" + formatNumber((double) p.totalRecords) + "\" "
+                    + "TotalRecords=\"" + formatNumber(p.totalRecords) + "\" "
                     + "startRow=\"" + (p.startRow + 1) + "\" "
                     + "endRow=\"" + p.endRow + "\"  "
                     + "RowLimit=\"" + p.rowLimit + "\" >";
@@ -750,14 +750,9 @@ public class BaseServlet extends PageLayout {
             }
             case 4:
             case 5: {
-                PrintWriter out5 = null;
-                if (out5 == null) {
-                    this.setHtmlNoCacheHeaders(response);
-                    appendMessages(out3, up);
-                    out5 = response.getWriter();
-                }
-                this.printObjectIfNotNull(out5, out3);
-                out5 = null;
+                this.setHtmlNoCacheHeaders(response);
+                appendMessages(out3, up);
+                this.printObjectIfNotNull(response.getWriter(), out3);
                 break;
             }
             case 6: {
