@@ -231,7 +231,7 @@ public class TestQueryBuilder {
 				+"\t`classes`.`Name` as `ClassName`  "
 				+"\t,`classgroup`.`Name` as `GroupName` "
 				+"\t,`classgroup`.`Name` as `ClassGroup` "
-				+ " , `etest`.*, `etest`.`EndTime` < UTC_TIMESTAMP() as `Replublishable`, ("
+				+ " , `etest`.*, `etest`.`EndTime` < UTC_TIMESTAMP() as `Republishable`, ("
 				+ "CASE `etest`.`Type` "
 				+ " WHEN 1 THEN 'Class Work'  "
 				+ " WHEN 2 THEN 'Assignment'  "

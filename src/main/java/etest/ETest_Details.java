@@ -84,7 +84,7 @@ public class ETest_Details extends BaseServlet {
             if (published == 0 && ((qrs.getInt("UserID") == userProfile.getUserId()) || userProfile.getUserId() == 1)) {
              canPublish =1;
             }
-            if (published == 1 && ((qrs.getInt("Replublishable") == 1)) && ((qrs.getInt("UserID") == userProfile.getUserId()) || userProfile.getUserId() == 1)) {
+            if (published == 1 && ((qrs.getInt("Republishable") == 1)) && ((qrs.getInt("UserID") == userProfile.getUserId()) || userProfile.getUserId() == 1)) {
                 canRepublish =1;
             }
 

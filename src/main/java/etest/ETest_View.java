@@ -197,7 +197,7 @@ public class ETest_View extends BaseServlet {
                     if (rpMode == 1) {
 
                         if (rs.getInt("Published") == 1
-                                && rs.getInt("Replublishable") == 1
+                                && rs.getInt("Republishable") == 1
                                 && (rs.getInt("UserID") == userProfile.getUserId() || userProfile.getUserId() == 1)) {
                             IsRepublishable = 1;
                         }
