@@ -1237,9 +1237,6 @@ public class PHPBase extends HttpServlet {
     @SneakyThrows
     public String uploadImage(HttpServletRequest req, UserProfile usr, String fileItem, String LOCATION, int MAXFILESIZE, boolean debug) {
         String imgName = "";
-        InputStream filecontent = null;
-
-        OutputStream output = null;
         try {
             String[] fileArr = saveUploadedPart(req, usr, fileItem);
 

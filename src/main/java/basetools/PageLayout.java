@@ -869,7 +869,6 @@ public void writeDateTimeRange(StringBuilder out,UserProfile p,String label,Stri
 {
 	if (label.isEmpty())label=translate(p, "Duration of time");
 	String today= formatDateMinutes(p.timeZone);
-	String title= translate(p, "No Dates");
 	if (SD.isEmpty()) SD=today;
 	if (ST.isEmpty())   ST=today;
 	if (SD.equals("-1")) SD="";
@@ -881,16 +880,6 @@ public void writeDateTimeRange(StringBuilder out,UserProfile p,String label,Stri
 	if (ST.length()<19)ST+=":00"; }
 	if (nameStartDate.isEmpty()) nameStartDate="startDate";
 	if (nameStopDate.isEmpty())   nameStopDate="stopDate";
- 
-	
-	if (!SD.isEmpty() || !ST.isEmpty()) {
-
-		title=( SD.equals(today)&& ST.equals(today)?
-			translate(p, "Today"):
-			translate(p, "From")+":<span class='text-info margin'>"+SD+"</span> "+translate(p, "To")+":<span class='text-info margin'>"+ST+"</span>");
-	 
-			
-	}
 	
 	appendIfNotNull(out,
 			 "<div class=\"form-group\">"
