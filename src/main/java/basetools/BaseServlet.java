@@ -44,7 +44,7 @@ public class BaseServlet extends PageLayout {
             request.setAttribute("SessionID", sessionid);
 
             up = this.getUserSession(session);
-            up.version = sessionid;
+            up.sessionId = sessionid;
             if (up.browser.isEmpty()) {
                 up.browser = getBrowserInfo(request);
                 up.ipAddress = request.getRemoteAddr();
@@ -66,8 +66,8 @@ public class BaseServlet extends PageLayout {
                 QueryResult rsa = conn.executeQuery("select *,DATEDIFF(NOW(),`InstallDateTime`) as `NewLy` from `config` limit 1");
                 rsa.next();
                 up.appName = rsa.getString("SiteName");
-                up.periodNumber = rsa.getInt("CurrentTerm");
-                up.termNumber = rsa.getInt("CurrentSessionID");
+                up.currentTerm = rsa.getInt("CurrentTerm");
+                up.currentSessionId = rsa.getInt("CurrentSessionID");
                 up.readOnly = true;
                 if (rsa.getInt("NewLy") != 0 && rsa.getInt("NewLy") != 1) {
                     if (!checkActivationKey(rsa.getString("EMail"), rsa.getString("SiteName"), rsa.getString("Key"))) {

@@ -1185,8 +1185,8 @@ public class PHPBase extends HttpServlet {
     }
 
     public void deleteTempFiles(UserProfile usr) {
-        if (usr.menuItems != null && usr.menuItems.size() > 0) {
-            for (String item : usr.menuItems) {
+        if (usr.tempFiles != null && usr.tempFiles.size() > 0) {
+            for (String item : usr.tempFiles) {
                 try {
                     File file = new File(item);
                     if (file.exists()) {
@@ -1221,7 +1221,7 @@ public class PHPBase extends HttpServlet {
         }
         String tmpFile = tmpPath + File.separator + "_" + name.replace(" ", "") + "_" + (Math.round(Math.random() * 1000000)) + ext;
         filePart.write(tmpFile);
-        usr.menuItems.add(tmpFile);
+        usr.tempFiles.add(tmpFile);
         return new String[]{fileName, tmpFile};
     }
 

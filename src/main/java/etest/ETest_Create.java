@@ -34,7 +34,7 @@ public class ETest_Create extends ETest_Edit {
         }
         db.executeUpdate("insert into `etest` set `UserID`=" + user.getUserId() + ",`Instructions`=''"
                 + ",`SubjectID`=" + getPositiveInt(request, "SubjectID")
-                + ",`Term`=" + user.getPeriodNumber() + ",`Session`=" + user.getTermNumber());
+                + ",`Term`=" + user.getCurrentTerm() + ",`Session`=" + user.getCurrentSessionId());
         String id = db.getLastInsertId() + "";
         super.dispatchRpMode(withId(request, id), response, db, user);
         db.executeUpdate("delete from `etest` where `ID`=" + id + " and `StartTime` is null");

@@ -9,7 +9,7 @@ import unnamed.AppConfig;
 
 public class UserProfile {
 
-    public String version = "";
+    public String sessionId = "";
 
     public String applicationId = "";
 
@@ -58,7 +58,7 @@ public class UserProfile {
 
     protected HashMap attributes;
 
-    public ArrayList<String> menuItems = new ArrayList<String>();
+    public ArrayList<String> tempFiles = new ArrayList<String>();
 
     public AppConfig config = null;
 
@@ -299,16 +299,16 @@ public class UserProfile {
         return "Term";
     }
 
-    public int getTermNumber() {
-        return termNumber;
+    public int getCurrentSessionId() {
+        return currentSessionId;
     }
 
     public String getTitle() {
         return getAppName();
     }
 
-    public int getPeriodNumber() {
-        return this.periodNumber;
+    public int getCurrentTerm() {
+        return this.currentTerm;
     }
 
     public String footerText = "";
@@ -316,8 +316,8 @@ public class UserProfile {
 
     public String academicYear = "2011/2012";
 
-    public int periodNumber = 1;
-    public int termNumber = 1;
+    public int currentTerm = 1;
+    public int currentSessionId = 1;
 
 
     public boolean readOnly = false;

@@ -60,8 +60,8 @@ public class ETest_Practise extends PageStructure {
             sqrange.put("Session", giSession);
         }
         if (sqrange.isEmpty()) {
-            sqrange.put("Term", ss.getPeriodNumber() + "");
-            sqrange.put("Session", ss.getTermNumber() + "");
+            sqrange.put("Term", ss.getCurrentTerm() + "");
+            sqrange.put("Session", ss.getCurrentSessionId() + "");
         }
         sqrange.put("PractiseAbleByStudent", "1");
         sqrange.put("SClassGroupID", ss.getClassGroupId() + "");

@@ -54,8 +54,8 @@ public class ETest_Result extends PageStructure {
             params.put("stopDate", stopDate+"");
             params.put("DateObject", "StartTime");
         } else {
-            params.put("Term",folder.getPeriodNumber()+"");
-            params.put("Session",folder.getTermNumber()+"");
+            params.put("Term",folder.getCurrentTerm()+"");
+            params.put("Session",folder.getCurrentSessionId()+"");
 
         }
         params.put("orderby", "1");

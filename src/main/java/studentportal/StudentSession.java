@@ -15,7 +15,6 @@ public class StudentSession extends UserProfile{
 	protected String successMessage = null;
 	protected String errorMessage = null;
 	protected String warningMessage = null;
-	protected int classId2 = 0;
 	protected int classGroupId = 0;
 	protected int sortOrder = 1;
 					
@@ -31,10 +30,8 @@ public class StudentSession extends UserProfile{
 	protected String photoPath = "";
 	
 	protected int roleLevel = 0;
-	protected int currentTerm = 1;
 	protected String description = "";
 	protected String academicYear2 = "2012/2013";
-	protected int currentSessionId = 1;
     protected String dateFormat2 = "yyyy-MM-dd";
 
 	
@@ -59,7 +56,7 @@ public class StudentSession extends UserProfile{
 	{
 		this.userId = userId;
 		this.sortOrder = sortOrder;
-		this.classId2 = dt.getInt("ClassID");
+		this.classId = dt.getInt("ClassID");
 		this.classGroupId = dt.getInt("ClassGroupID");
 		this.loadColumns(dt);
 	}
@@ -88,16 +85,6 @@ public class StudentSession extends UserProfile{
 	@Override
 	public String getTitle( ) {
 		return (this.appName.isEmpty() == false)?this.appName:"CBT SERVER";
-	}
-	
-	@Override
-	public int getPeriodNumber( ) {
-		return currentTerm;
-	}
-
-	@Override
-	public int getTermNumber( ) {
-		return currentSessionId;
 	}
 	
 	public String getField(String name){
@@ -136,7 +123,7 @@ public class StudentSession extends UserProfile{
 	}
 
 	public int getClassId( ) {
-		return classId2;
+		return classId;
 	}
 
 	public int getClassGroupId( ) {
@@ -259,7 +246,6 @@ public class StudentSession extends UserProfile{
 
 	public void recordLogin(int studentId,HttpServletRequest r,DbConnection conn)
 	{
-		String sql ="";
 		conn.executeUpdate("UPDATE `students` SET `LastLoginFrom` = '" +r.getRemoteAddr()+ "',`LastLoginDateTime` = UTC_TIMESTAMP() WHERE `ID` =" +studentId);
 		
 	}
