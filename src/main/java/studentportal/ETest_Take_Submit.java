@@ -17,9 +17,9 @@ import unnamed.QueryResult;
 public class ETest_Take_Submit extends ETest_Base {
 
     @Override
-    public void initConfig(HttpServletRequest request, HttpServletResponse response, DbConnection conn, StudentSession profile) throws ImportException {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, StudentSession profile) throws ImportException {
         if (isFinish(request)) {
-            super.initConfig(request, response, conn, profile);
+            super.renderPage(request, response, conn, profile);
             return;
         }
         StringBuilder page = new StringBuilder();

@@ -13,7 +13,7 @@ import unnamed.DbConnection;
 public class Logout extends PageStructure {
 
     @Override
-    public void initConfig(HttpServletRequest request, HttpServletResponse response, DbConnection conn, StudentSession profile) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnection conn, StudentSession profile) {
         conn.executeUpdate("delete from `session2` where `SessionID`='" + getSessionId(request) + "'");
         request.getSession(true).setAttribute("suser", new StudentSession());
         redirectToLogin(request, response, new StringBuilder(), conn, profile, false);

@@ -222,7 +222,7 @@ if(profile.readOnly == false){
 }
 
 
-initConfig(request,response,conn,profile);
+renderPage(request,response,conn,profile);
 }
 catch(NullPointerException e){
 	e.printStackTrace(System.out);
@@ -245,12 +245,6 @@ catch(IOException eee){
 }
 catch(SessionException eee){
 	logException(eee,profile);
-	try{
-	String url = "";
-	}
-	catch(Exception eeee){
-		;;
-	};
 }
 catch(ArrayIndexOutOfBoundsException ee){
 	ee.printStackTrace(System.out);
@@ -310,7 +304,7 @@ if(closeStream){
 }
 }
 
-public void initConfig(HttpServletRequest request,HttpServletResponse response,DbConnection conn,StudentSession profile) throws ImportException{
+public void renderPage(HttpServletRequest request,HttpServletResponse response,DbConnection conn,StudentSession profile) throws ImportException{
 
 StringBuilder page = new StringBuilder( );
 renderSecured( request, response, page, conn, profile );
