@@ -27,14 +27,13 @@ public class Login extends BaseServlet {
         String cPage = escapeHtml(getRequestText(request, "Cpage"));
         if (cPage == null) cPage = "";
 
-        String IDMargin = "ID";
-        String PWmargin = "Password";
-        String serverMsg = "";
+        String idField = "ID";
+        String passwordField = "Password";
 
 
-        IDMargin = "_I" + randomTokenOfLength(5) + "_";
-        PWmargin = "_P" + randomTokenOfLength(5) + "_";
-        String formdata = IDMargin + ";" + PWmargin;
+        idField = "_I" + randomTokenOfLength(5) + "_";
+        passwordField = "_P" + randomTokenOfLength(5) + "_";
+        String formdata = idField + ";" + passwordField;
 
         formdata = base64Encode(formdata);
 
@@ -83,7 +82,7 @@ public class Login extends BaseServlet {
         appendIfNotNull(html,
                 "<div class=\"form-group has-feedback\">" +
                         "<input   " +
-                        "name=\"" + IDMargin + "\" " +
+                        "name=\"" + idField + "\" " +
                         "id=\"ID\" type=\"text\" " +
                         "value=\"1\"  " +
 
@@ -97,7 +96,7 @@ public class Login extends BaseServlet {
                         "</div>" +
                         "<div class=\"form-group has-feedback\">" +
                         "<input " +
-                        "autofocus name=\"" + PWmargin + "\" " +
+                        "autofocus name=\"" + passwordField + "\" " +
                         "id=\"Password\" type=\"password\" class=\"form-control\" placeholder=\"" + translate(user, "Password e.g admin") + "\" title=\"" + translate(user, "Enter Your Password") + "\"  required " +
                         "" +
                         noAutocompleteAttributes() +

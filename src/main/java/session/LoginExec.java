@@ -31,8 +31,8 @@ public class LoginExec extends BaseServlet {
 
         String cPage = "";
 
-        String IDMargin = "";
-        String PWmargin = "";
+        String idField = "";
+        String passwordField = "";
         QueryResult login;
 
         try {
@@ -45,16 +45,16 @@ public class LoginExec extends BaseServlet {
             if (session.getAttribute("loginrepeated") != null) {
                 if (toInt(session.getAttribute("loginrepeated").toString()) > 2) {
                     //USE CAPTCHA
-                    String USERSECR = getRequestParam(request, "CAPTCHA");
-                    if (isNotBlank(USERSECR)) {
+                    String captchaAnswer = getRequestParam(request, "CAPTCHA");
+                    if (isNotBlank(captchaAnswer)) {
                         Captcha captcha = (Captcha) session.getAttribute(Captcha.NAME);
-                        if (!captcha.isCorrect(USERSECR)) {
-                            session.removeAttribute("simpleCaptcha");
+                        if (!captcha.isCorrect(captchaAnswer)) {
+                            session.removeAttribute(Captcha.NAME);
                             throw new Exception(translate(user, "Wrong security code! You may try again"));
                         }
-                        session.removeAttribute("simpleCaptcha");
+                        session.removeAttribute(Captcha.NAME);
                     } else {
-                        session.removeAttribute("simpleCaptcha");
+                        session.removeAttribute(Captcha.NAME);
                         throw new Exception(translate(user, "After entering User-ID and Password,please enter the codes specified by the image in the box below it"));
                     }
                 }
@@ -62,20 +62,20 @@ public class LoginExec extends BaseServlet {
             }
 
 
-            IDMargin = "ID";
-            PWmargin = "Password";
+            idField = "ID";
+            passwordField = "Password";
 
             // the login form sends randomized field names, encoded as "idField;passwordField"
             String formdata = getRequestParam(request, "formdata");
             if (isNotBlank(formdata)) {
                 String[] formids = base64Decode(formdata).split(";");
-                IDMargin = formids[0];
-                PWmargin = formids[1];
+                idField = formids[0];
+                passwordField = formids[1];
             }
 
 
-            int userID = toInt(cleanNumeric(getRequestParam(request, IDMargin)));
-            String password = escapeSql(getRequestParam(request, PWmargin));
+            int userID = toInt(cleanNumeric(getRequestParam(request, idField)));
+            String password = escapeSql(getRequestParam(request, passwordField));
             if (password == null) password = "";
 
             if (userID == 0 || password.isEmpty()) {
@@ -122,7 +122,6 @@ public class LoginExec extends BaseServlet {
 
                 if (cPage.equalsIgnoreCase("-1")) {
 
-                    String scriptExtra = "";
                     setHtmlNoCacheHeaders(response);
                     printIfNotNull(response.getWriter(), "<script type=\"text/javascript\">"
                                     + "  try{pU.removeScreenLoginLock();if(pU.intcheck.uid!=" + user.getUserId() + " ) { pU.canunload=true;parent.top.location='adminhome.jsp';}"
