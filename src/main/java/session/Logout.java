@@ -21,7 +21,6 @@ public class Logout extends BaseServlet {
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response,
                                DbConnection conn, UserProfile user) throws ServletException, IOException {
-        String notice = "";
         user.dbName = user.config.getProperty("DBName");
 
         //PRUNE ALL
@@ -34,16 +33,16 @@ public class Logout extends BaseServlet {
         }
 
 
-        String IPaddress = user.ipAddress;
-        String timestamped = user.timestamp;
-        String bid = user.browser;
+        String ipAddress = user.ipAddress;
+        String timestamp = user.timestamp;
+        String browser = user.browser;
 
         user = new session.UserProfile();
 
 
-        user.ipAddress = IPaddress;
-        user.timestamp = timestamped;
-        user.browser = bid;
+        user.ipAddress = ipAddress;
+        user.timestamp = timestamp;
+        user.browser = browser;
 
         HttpSession session = request.getSession(true);
 

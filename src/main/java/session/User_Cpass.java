@@ -6,7 +6,6 @@ import java.io.IOException;
 import basetools.BaseServlet;
 
 import java.sql.SQLException;
-import java.util.Random;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -29,8 +28,7 @@ public class User_Cpass extends BaseServlet {
                                DbConnection conn, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, conn);
 
-        String DYSNAME = getScriptName(request);
-        String notice = "";
+        String scriptName = getScriptName(request);
 
 
         StringBuilder html = new StringBuilder();
@@ -38,9 +36,6 @@ public class User_Cpass extends BaseServlet {
 
         QueryResult s;
 
-
-        long challenge;
-        Random rand;
 
         int mode = getRequestInt(request, "rpMode");
 
@@ -63,11 +58,11 @@ public class User_Cpass extends BaseServlet {
                     checkFormSubmission(request, conn, user);
 
 
-                    String OPWD = getRequestSql(request, "OPassword");
-                    String NPWD = getRequestSql(request, "NPassword");
+                    String oldPassword = getRequestSql(request, "OPassword");
+                    String newPassword = getRequestSql(request, "NPassword");
 
                     s = conn.executeQuery("SELECT `UID`  from `users_pw` where `UID`=" + user.getUserId() + " and `Password`=sha1(sha1('" +
-                            OPWD +
+                            oldPassword +
 
                             "')) ");
                     try {
@@ -80,11 +75,8 @@ public class User_Cpass extends BaseServlet {
                         throw new Exception("Invalid Password <br/> Change Denied <br/> You have been logged out of the system.");
                     }
 
-                    rand = new Random();
-                    challenge = rand.nextLong();
-
                     conn.executeUpdate("update `users_pw` set  `Password` = sha1(sha1('" +
-                            NPWD +
+                            newPassword +
                             "'))" +
                             " where `UID`= '" + user.getUserId() + "'");
 
@@ -108,9 +100,9 @@ public class User_Cpass extends BaseServlet {
             default:
 
                 appendIfNotNull(html, "<script type=\"text/javascript\">"
-                                + "\t  pU.ps." + DYSNAME + ".Validate=function()\n"
+                                + "\t  pU.ps." + scriptName + ".Validate=function()\n"
                                 + "{\n"
-                                + "if($('#" + DYSNAME + "NPassword').attr('password_score')<50)  {alert('The password is not strong enough');return false;}\n"
+                                + "if($('#" + scriptName + "NPassword').attr('password_score')<50)  {alert('The password is not strong enough');return false;}\n"
                                 + "\t//\t$$('Password').value=hex_md5($$$('Password'));//hatch the pword\n"
                                 + "\t\t//$$('NPassword').value=hex_md5($$$('NPassword'));//hatch the pword\n"
                                 + "\t\t//$$('CNPassword').value=hex_md5($$$('CNPassword'));//hatch the pword\n"
@@ -120,7 +112,7 @@ public class User_Cpass extends BaseServlet {
                 );
 
 
-                writeRegisterFormStart(html, user, DYSNAME, new String[]{"rpMode", "4", "action", "User_Cpass.jsp", "validator", "pU.ps." + DYSNAME + ".Validate"});
+                writeRegisterFormStart(html, user, scriptName, new String[]{"rpMode", "4", "action", "User_Cpass.jsp", "validator", "pU.ps." + scriptName + ".Validate"});
 
                 appendIfNotNull(html, "<div class=\"callout callout-info\">"
                         + "          <p >Your password should be at least 6 characters long. <br/>It should contain at least one CAPITAL letter, one small letter, one NUMBER, and  one special character. <br/>"
@@ -131,14 +123,14 @@ public class User_Cpass extends BaseServlet {
 
                 writeInputField(html, user, true, translate(user, "Current Password"), new String[]{"name", "OPassword", "type", "password", "autocomplete", "off", "onpaste", "return false", "ondrop", "return false", "ondrag", "return false", "oncopy", "return false"});
                 writeFieldGroup(html, user, translate(user, "New Password"), "<input class=\"form-control\" " +
-                        "onblur=\"checkPasswordVal(this,'span." + DYSNAME + "complexity')\"" +
-                        " onkeyup=\"checkPasswordVal(this,'span." + DYSNAME + "complexity')\"" +
+                        "onblur=\"checkPasswordVal(this,'span." + scriptName + "complexity')\"" +
+                        " onkeyup=\"checkPasswordVal(this,'span." + scriptName + "complexity')\"" +
                         " name=\"NPassword\"" +
                         " type=\"text\"" +
-                        " id=\"" + DYSNAME + "NPassword\" " +
+                        " id=\"" + scriptName + "NPassword\" " +
                         noAutocompleteAttributes() + " required" +
-                        " /> <span class=\"" + DYSNAME + "complexity default\"></span>");
-                writeDefaultFormButtons(html, user, DYSNAME);
+                        " /> <span class=\"" + scriptName + "complexity default\"></span>");
+                writeDefaultFormButtons(html, user, scriptName);
 
 
                 break;
