@@ -14,8 +14,8 @@ import unnamed.QueryResult;
 @WebServlet(name = "sp_ETest_Take", urlPatterns = {"/etest_take", "/etest_take.jsp"})
 public class ETest_Take extends PageStructure {
     @Override
-    public void writeContent(HttpServletRequest request, StringBuilder pageString, DbConnection con, StudentSession folder) {
-        if (!checkModuleAccess(pageString, folder, con, 3, true)) return;
+    public void writeContent(HttpServletRequest request, StringBuilder pageString, DbConnection con, StudentSession su) {
+        if (!checkModuleAccess(pageString, su, con, 3, true)) return;
 
         appendIfNotNull(pageString, "<div class='clear'></div>"
                 + "<h3 class='pagetitle'>"
@@ -27,7 +27,7 @@ public class ETest_Take extends PageStructure {
                 + "              <th></th>"
                 + "              <th>Name</th>"
                 + "              <th>Type</th>"
-                + "              <th>" + folder.getSubjectLabel() + "</th>"
+                + "              <th>" + su.getSubjectLabel() + "</th>"
                 + "              <th title=\"Question Type\">Q.Type</th>"
                 + "              <th title=\"Total Question\">TQ</th>"
                 + "              <th>Time Allowed</th>"
@@ -37,16 +37,14 @@ public class ETest_Take extends PageStructure {
                 + "            </thead>"
                 + "            <tbody>"
         );
-        int i = 0;
 
         Map<String, String> params = new HashMap<>();
         params.put("TakeAbleByTime", "1");
         params.put("TakeAbleByStudent", "1");
-        params.put("SClassGroupID", folder.getClassGroupId()+"");
-        params.put("SClassID", folder.getClassId()+"");
+        params.put("SClassGroupID", su.getClassGroupId()+"");
+        params.put("SClassID", su.getClassId()+"");
         QueryResult rsQuery = con.executeQuery("SELECT " + TestQueryBuilder.buildTestQuery(params) + " order by `ID` desc ");
         while (rsQuery.next()) {
-            i++;
             appendIfNotNull(pageString, ""
                     + "<tr>"
                     + "<td><a onclick=\"return confirm('Are you sure you want to take: " + ETest_Practise.encodeJsInHtml(rsQuery.getString("Description")) + " Now?')\""
@@ -58,8 +56,8 @@ public class ETest_Take extends PageStructure {
                     + "<td>" + ((rsQuery.getInt("QuestionType") == 0) ? "OBJECTIVE" : "THEORY") + "</td>"
                     + "<td>" + (rsQuery.getString("TotalQuestions")) + "</td>"
                     + "<td>" + (rsQuery.getInt("TimeAllowed") > 0 ? rsQuery.getString("TimeAllowed") + " MINUTES" : "") + "</td>"
-                    + "<td>" + (convertTimeAmPmDate(folder.timeZone, rsQuery.getString("StartTime"))) + "</td>"
-                    + "<td>" + (convertTimeAmPmDate(folder.timeZone, rsQuery.getString("EndTime"))) + "</td>"
+                    + "<td>" + (convertTimeAmPmDate(su.timeZone, rsQuery.getString("StartTime"))) + "</td>"
+                    + "<td>" + (convertTimeAmPmDate(su.timeZone, rsQuery.getString("EndTime"))) + "</td>"
                     + "  </tr>"
             );
         }

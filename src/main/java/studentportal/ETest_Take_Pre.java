@@ -30,31 +30,22 @@ public class ETest_Take_Pre extends PageStructure {
 		attr.put("SClassID", su.getClassId()+"");
 
 		QueryResult res1=d.executeQuery("SELECT "+TestQueryBuilder.buildTestQuery(attr)+"");
-		int type=0;
-		String description="";
 		String subject="";
 		String gname="";
 		String cname="";
-		int qd=0;
 		String sdate="";
 		String edate="";
 		String term="";
 		String sessn="";
 		int qtype=0;
-		int qrand=0;
-		int arand=0;
-		int alotedtime=0;
 		int tqtotal=0;
 		String instr="";
 		String type1="";
 		if(res1.next())
 		{
-			type=res1.getInt("Type");
-			description=res1.getString("Description");
 			subject=res1.getString("Subject");
 			gname=res1.getString("GroupName");
 			cname=res1.getString("ClassName");
-			alotedtime=res1.getInt("TimeAllowed");
 			sdate=convertTimeAmPmDate(su.timeZone,res1.getString("StartTime"));
 			edate=convertTimeAmPmDate(su.timeZone,res1.getString("EndTime"));
 			term=res1.getString("TermName");
@@ -64,7 +55,6 @@ public class ETest_Take_Pre extends PageStructure {
 			tqtotal=res1.getInt("TotalQuestionsTakable");
 			if(tqtotal==0) tqtotal=c;
 			int score=res1.getInt("TotalScoreObtainable");
-			int pub=res1.getInt("Published");
 			instr=res1.getString("Instructions");
 			type1=res1.getString("TypeDescription");
 			appendIfNotNull(Txt,"<div class='clear'></div><h3 class='pagetitle'>"+res1.getString("Description")+"</h3>"

@@ -36,8 +36,6 @@ public class ETest_Take_Start extends ETest_Base {
 		int type=0;
 		String description="";
 		String subject="";
-		String gname="";
-		String cname="";
 		int qd=0;
 		int qtype=0;
 		int qrand=0;
@@ -49,9 +47,6 @@ public class ETest_Take_Start extends ETest_Base {
 		String term="";
 		String sessn="";
 		int tqtotal=0;
-		int score=0;
-		int pub=0;
-		String instr="";
 		String type1="";
 
 		if(res1.next())
@@ -60,8 +55,6 @@ public class ETest_Take_Start extends ETest_Base {
 
 			description=res1.getString("Description");
 			subject=res1.getString("Subject");
-			gname=res1.getString("GroupName");
-			cname=res1.getString("ClassName");
 			qd=res1.getInt("QDependency");
 			qtype=res1.getInt("QuestionType");
 			qrand=res1.getInt("RandomizeQ");
@@ -77,9 +70,6 @@ public class ETest_Take_Start extends ETest_Base {
 			int c=res1.getInt("TotalQuestions");
 			tqtotal=res1.getInt("TotalQuestionsTakable");
 			if(tqtotal==0) tqtotal=c;
-			score=res1.getInt("TotalScoreObtainable");
-			pub=res1.getInt("Published");
-			instr=res1.getString("Instructions");
 
 
 			if(qd==1) //check if there is question dependency
@@ -106,7 +96,7 @@ public class ETest_Take_Start extends ETest_Base {
 		int timeSpent=0;
 		
 		int myresultid=0;
-		int propay=1;
+		int showQuestionForm=1;
 		int isnew = 1;	
 		QueryResult myresult=d.executeQuery("select *, TIMESTAMPDIFF(MINUTE,`StartTime`,UTC_TIMESTAMP()) as `TimeSpent`,!ISNULL(`FinishTime`) as `Submited`  from `etestr` where `TID`="+(testid)+" and `StudentID`="+su.getUserId());
 		//check if we already started it 
@@ -120,7 +110,7 @@ public class ETest_Take_Start extends ETest_Base {
 			if(myresult.getInt("Submited")==1)
 			{
 				su.setPendingNotice("You have taken/completed/submited this assessment already");
-				propay=0;
+				showQuestionForm=0;
 			}
 			
 			if(type!=2)//type 2 has no time limit
@@ -128,7 +118,7 @@ public class ETest_Take_Start extends ETest_Base {
 				if(timeSpent>=alotedtime)
 				{
 					su.setPendingNotice("You have used up the allowed time for this assessment");
-					propay=0;
+					showQuestionForm=0;
 					finishAndScoreTest(d,su,myresultid,testid,qtype);
 				}
 			}
@@ -144,7 +134,7 @@ public class ETest_Take_Start extends ETest_Base {
 			else
 			{
 				su.setPendingNotice("Could not create assessment result record");
-				propay=0;
+				showQuestionForm=0;
 			}
 		}
 		
@@ -156,7 +146,7 @@ public class ETest_Take_Start extends ETest_Base {
 		appendIfNotNull(Txt,"<div class='clear'></div><h3 class='pagetitle'>"+res1.getString("Description")+"</h3>");
 		
 		appendIfNotNull(Txt,"<div class='row1'><div class='col-sm-9'>");
-		if(propay==1)
+		if(showQuestionForm==1)
 		{
 			appendIfNotNull(Txt,"<form method=\"post\"  action=\"etest_take_submit.jsp\" id=\"assessmentform\" "+noAutocompleteAttributes()+" name=\"assessmentform"+randomToken()+"\"  >"
 					+"<input type=\"hidden\" name=\"TID\" value=\""+(testid)+"\" />"
@@ -285,7 +275,7 @@ public class ETest_Take_Start extends ETest_Base {
 				+"<h3>Questions Indicator</h3>"
 				+"<div class=\"qmarker\">"
 				);
-				if(propay==1) {
+				if(showQuestionForm==1) {
 					//a set of marker 
 					for(int i=1;i<=tqtotal;i++)
 					{
@@ -299,7 +289,7 @@ public class ETest_Take_Start extends ETest_Base {
 				+"<div id=\"timereminder\"></div>"
 				+"<div id=\"errornotifier\"></div>"
 				);
-		if(propay==1) {
+		if(showQuestionForm==1) {
 			appendIfNotNull(Txt,"<script>"
 					+(type==2 ? "":"var "
 					+" TimeAllowed="+alotedtime+"*60;         "//set the time in seconds
