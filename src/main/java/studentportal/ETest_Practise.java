@@ -31,7 +31,7 @@ public class ETest_Practise extends PageStructure {
                 + "              <th title=\"Total Question\">TQ</th>" + "              <th>Total Score</th>"
                 + "              <th>Time Allowed</th>" + "              <th>" + ss.getTermLabel() + "</th>" + "              <th>"
                 + ss.getSessionLabel() + "</th>" + "             </tr>" + "            </thead>" + "            <tbody>");
-        String termID = "", sessionID = "", giGroupID = "", giTerm = "", giSession = "", giSubject = "";
+        String giGroupID = "", giTerm = "", giSession = "", giSubject = "";
         if (isNotNullString(getRequestText(req, "Group"))) {
             giGroupID = getRequestEscaped(req, "Group");
         }
@@ -83,10 +83,10 @@ public class ETest_Practise extends PageStructure {
         appendIfNotNull(outt, "</tbody></table>" + "</div>" + "<div class='clear'></div>" + "\t               <hr width='100%' />\n"
                 + "<form method='post' > <div class='hideonprint'>");
 
-        String gsString = getScriptName(req);
+        String scriptName = getScriptName(req);
 
         writeTextField(outt, ss, "Subject", giSubject, ss.getSubjectLabel());
-        appendClassGroupSelect(outt, ss, dbc, toInt(giGroupID), false, gsString, "Group", null);
+        appendClassGroupSelect(outt, ss, dbc, toInt(giGroupID), false, scriptName, "Group", null);
         if (giSession.isEmpty()) {
             appendTermSelect(outt, dbc, ss);
         } else {

@@ -34,29 +34,14 @@ public class ETest_Practise_Pre extends PageStructure {
         sqrange.put("PractiseAbleByStudent", "1");
 
         final QueryResult rs = dbc.executeQuery("SELECT " + TestQueryBuilder.buildTestQuery(sqrange) + "  ");
-        int Type = 0, Published = 0, QuestionType = 0, QuestionTableID = 0, RandomizeQ = 0, RandomizeA = 0, TimeAllowed = 0, Timed = 0, TotalQuestions = 0, TotalScoreObtainable = 0, TotalQuestionsTakable = 0, TeacherID = 0, CurrentRID = 0;
-        String ExamEditor = "", TypeDescription = "", Description = "", ClassName = "", GroupName = "", TimeRemaining = "", Subject = "", TermName = "", SessionName = "", Instructions = "";
-        long StartTime = 0, EndTime = 0;
+        int QuestionType = 0, TotalQuestions = 0, TotalScoreObtainable = 0, TotalQuestionsTakable = 0;
+        String TypeDescription = "", ClassName = "", GroupName = "", Subject = "", TermName = "", SessionName = "", Instructions = "";
         if (rs.next()) {
-            Type = rs.getInt("Type");
-
-            Description = rs.getString("Description");
             Subject = rs.getString("Subject");
             GroupName = rs.getString("GroupName");
             ClassName = rs.getString("ClassName");
-            TeacherID = rs.getInt("QDependency");
 
             QuestionType = rs.getInt("QuestionType");
-            RandomizeQ = rs.getInt("RandomizeQ");
-            RandomizeA = rs.getInt("RandomizeA");
-
-            TimeAllowed = rs.getInt("TimeAllowed");
-
-            String sTime = convertTimeAmPmDate(ss.timeZone, rs.getString("StartTime"));
-            String eTime = convertTimeAmPmDate(ss.timeZone, rs.getString("EndTime"));
-
-            StartTime = rs.getTimestamp("StartTime").getTime();
-            EndTime = rs.getTimestamp("EndTime").getTime();
 
             TermName = rs.getString("TermName");
             SessionName = rs.getString("SessionName");
@@ -67,12 +52,9 @@ public class ETest_Practise_Pre extends PageStructure {
             }
 
             TotalScoreObtainable = rs.getInt("TotalScoreObtainable");
-            Published = rs.getInt("Published");
             Instructions = rs.getString("Instructions");
 
             TypeDescription = rs.getString("TypeDescription");
-
-            String gsString = "";
 
             appendIfNotNull(outt, "<div class='clear'></div>"
                     + "<h3 class='pagetitle'>" + encodeHtml(rs.getString("Description")) + "</h3>" + "<table class=\"table table-condensed table-striped table-bordered\">"

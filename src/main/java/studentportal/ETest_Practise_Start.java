@@ -40,15 +40,13 @@ public class ETest_Practise_Start extends PageStructure
          String sc="SELECT "+TestQueryBuilder.buildTestQuery(queryParams)+" ";
                
 	QueryResult  qr=conn.executeQuery(sc);
-	int Published=0,
-		Type=0;
-	String Description="", Instructions="", Subject="", GroupName="", ClassName="";
+	int Type=0;
+	String Description="", Subject="", GroupName="", ClassName="";
         
 	int QDependency=0,QuestionType=0,RandomizeQ=0,RandomizeA=0,TimeAllowed=0;
-        String StartTime="",EndTime="";
         long StartTimeStamp=0,EndTimeStamp=0;
 	String 	TermName="",SessionName="";
-	int TotalScoreObtainable=0,TotalQuestions=0,TotalQuestionsTakable=0;
+	int TotalQuestions=0,TotalQuestionsTakable=0;
 	if(qr.next())
 	{
 		Type=qr.getInt("Type");
@@ -61,8 +59,6 @@ public class ETest_Practise_Start extends PageStructure
 		RandomizeQ=qr.getInt("RandomizeQ");
 		RandomizeA=qr.getInt("RandomizeA");
 		TimeAllowed=qr.getInt("TimeAllowed");
-		StartTime=convertTimeAmPmDate(ss.timeZone,qr.getString("StartTime"));
-                EndTime=convertTimeAmPmDate(ss.timeZone,qr.getString("EndTime"));
                 StartTimeStamp=qr.getTimestamp("StartTime").getTime();
                 EndTimeStamp=qr.getTimestamp("EndTime").getTime();
 		TermName=qr.getString("TermName");
@@ -70,9 +66,6 @@ public class ETest_Practise_Start extends PageStructure
 		TotalQuestions=qr.getInt("TotalQuestions");
                 TotalQuestionsTakable=qr.getInt("TotalQuestionsTakable");
                 if(TotalQuestionsTakable==0)TotalQuestionsTakable=TotalQuestions;
-                TotalScoreObtainable=qr.getInt("TotalScoreObtainable");
-                Published=qr.getInt("Published");
-		Instructions=qr.getString("Instructions");
                 if(QDependency==1)
                 {//if question dependent check if it has been deleted, then disable dependency
                     sc="select count(*) as `data` from `etestqd` where `TID`="+TID+" ";

@@ -14,8 +14,8 @@ import unnamed.QueryResult;
 @WebServlet(name = "sp_ETest_Practise_Submit", urlPatterns = {"/etest_practise_submit", "/etest_practise_submit.jsp"})
 public class ETest_Practise_Submit extends PageStructure {
     @Override
-    public void writeContent(HttpServletRequest request, StringBuilder pageString, DbConnection con, StudentSession folder) {
-        if (!checkModuleAccess(pageString, folder, con, 3, true)) return;
+    public void writeContent(HttpServletRequest request, StringBuilder pageString, DbConnection con, StudentSession su) {
+        if (!checkModuleAccess(pageString, su, con, 3, true)) return;
         try {
 
             final int TID = getEscapedPositiveInt(request, "TID");
@@ -24,11 +24,7 @@ public class ETest_Practise_Submit extends PageStructure {
             }
             {
                 int QDependency = 0;
-                int TotalQuestions = 0;
-                int Type = 0;
                 int QuestionType = 0;
-                int TimeAllowed = 0;
-                int TotalScoreObtainable = 0;
                 int TimeSpent = 0;
                 String TimeSpentString = "";
                 String Description = "";
@@ -37,17 +33,13 @@ public class ETest_Practise_Submit extends PageStructure {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("TID", TID + "");
-                params.put("SClassGroupID", folder.getClassGroupId() + "");
-                params.put("SClassID", folder.getClassId() + "");
+                params.put("SClassGroupID", su.getClassGroupId() + "");
+                params.put("SClassID", su.getClassId() + "");
                 params.put("PractiseAbleByStudent", "1");
                 QueryResult rDetails = con.executeQuery("SELECT " + TestQueryBuilder.buildTestQuery(params) + " order by `ID` desc ");
                 if (rDetails.next()) {
-                    Type = rDetails.getInt("Type");
                     QuestionType = rDetails.getInt("QuestionType");
-                    TimeAllowed = rDetails.getInt("TimeAllowed");
                     QDependency = rDetails.getInt("QDependency");
-                    TotalQuestions = rDetails.getInt("TotalQuestions");
-                    TotalScoreObtainable = rDetails.getInt("TotalScoreObtainable");
                     Description = rDetails.getString("Description");
                     startTime = rDetails.getTimestamp("StartTime").getTime();
                     endTime = rDetails.getTimestamp("EndTime").getTime();
@@ -74,22 +66,22 @@ public class ETest_Practise_Submit extends PageStructure {
                     + "<td>Name:</td><td>" + rDetails.getString("Description") + "</td>"
                     + "</tr>"
                     + "<tr>"
-                    + "<td>" + folder.getClassLabel() + " Group:</td><td>" + rDetails.getString("GroupName") + "</td>"
+                    + "<td>" + su.getClassLabel() + " Group:</td><td>" + rDetails.getString("GroupName") + "</td>"
                     + "</tr>"
                     + "<tr>"
-                    + "<td>" + folder.getClassLabel() + ":</td><td>" + rDetails.getString("ClassName") + "</td>"
+                    + "<td>" + su.getClassLabel() + ":</td><td>" + rDetails.getString("ClassName") + "</td>"
                     + "</tr>"
                     + "<tr>"
-                    + "<td>" + folder.getSubjectLabel() + ":</td><td>" + rDetails.getString("Subject") + "</td>"
+                    + "<td>" + su.getSubjectLabel() + ":</td><td>" + rDetails.getString("Subject") + "</td>"
                     + "</tr>"
                     + "<tr>"
                     + "<td>Questions Type:</td><td>" + (rDetails.getInt("QuestionType") == 0 ? "OBJECTIVE" : "THEORY") + "</td>"
                     + "</tr>"
                     + "<tr>"
-                    + "<td>" + folder.getTermLabel() + ":</td><td>" + rDetails.getString("TermName") + "</td>"
+                    + "<td>" + su.getTermLabel() + ":</td><td>" + rDetails.getString("TermName") + "</td>"
                     + "</tr>"
                     + "<tr>"
-                    + "<td>" + folder.getSessionLabel() + ":</td><td>" + rDetails.getString("SessionName") + "</td>"
+                    + "<td>" + su.getSessionLabel() + ":</td><td>" + rDetails.getString("SessionName") + "</td>"
                     + "</tr>"
                     + "<tr>"
                     + "<td>Total Questions:</td><td >" + rDetails.getString("TotalQuestionsTakable") + "</td>"
@@ -134,14 +126,14 @@ public class ETest_Practise_Submit extends PageStructure {
                 );
                 float fscore = 0;
                 // answer fields are posted under names derived from this per-user hash
-                int hashCode = md5Hex(folder.getUserId() + TID + Description + startTime + endTime).hashCode();
+                int hashCode = md5Hex(su.getUserId() + TID + Description + startTime + endTime).hashCode();
                 String qr = "";
                 if (QDependency == 0) {
                     qr = "SELECT * ,0 as `DPType` FROM `etestq` where `TID`=" + TID;
                 } else {
-                    con.executeUpdate(" set @" + folder.getUserId() + "_localcounter:=0;");
+                    con.executeUpdate(" set @" + su.getUserId() + "_localcounter:=0;");
                     // questions numbered in order, merged with their dependency rows which sort before the question they belong to
-                    qr = "select * from ( select `ID`,(@" + folder.getUserId() + "_localcounter:=@" + folder.getUserId() + "_localcounter+1) as `OID`"
+                    qr = "select * from ( select `ID`,(@" + su.getUserId() + "_localcounter:=@" + su.getUserId() + "_localcounter+1) as `OID`"
                         + ",`Question`"
                         + ",`Answer`"
                         + ",`Marks`"

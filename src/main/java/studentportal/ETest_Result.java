@@ -14,11 +14,11 @@ import unnamed.QueryResult;
 @WebServlet(name = "sp_ETest_Result", urlPatterns = {"/etest_result", "/etest_result.jsp"})
 public class ETest_Result extends PageStructure {
     @Override
-    public void writeContent(HttpServletRequest request, StringBuilder pageString, DbConnection con, StudentSession folder) {
+    public void writeContent(HttpServletRequest request, StringBuilder pageString, DbConnection con, StudentSession su) {
 
-        if (!checkModuleAccess(pageString, folder, con, 3, true)) return;
+        if (!checkModuleAccess(pageString, su, con, 3, true)) return;
 
-        if (folder.getIntAttribute("allowetestresultview") == 0) return;
+        if (su.getIntAttribute("allowetestresultview") == 0) return;
         appendIfNotNull(pageString, "<div class='clear'></div>"
                 + "<h3 class='pagetitle'>"
                 + "View E-Assessment Results</h3>"
@@ -29,17 +29,16 @@ public class ETest_Result extends PageStructure {
                 + "              <th>Marked</th>"
                 + "              <th>Name</th>"
                 + "              <th>Type</th>"
-                + "              <th>" + folder.getSubjectLabel() + "</th>"
+                + "              <th>" + su.getSubjectLabel() + "</th>"
                 + "              <th>Score Obtained</th>"
                 + "              <th>Score Obtainable</th>"
                 + "              <th>Date/Time</th>"
-                + "              <th>" + folder.getTermLabel() + "</th>"
-                + "              <th>" + folder.getSessionLabel() + "</th>"
+                + "              <th>" + su.getTermLabel() + "</th>"
+                + "              <th>" + su.getSessionLabel() + "</th>"
                 + "             </tr>"
                 + "            </thead>"
                 + "            <tbody>"
         );
-        int i = 0;
         String startDate = "", stopDate = "";
         if (isNotNullString(getRequestText(request, "startDate"))) {
             startDate = getRequestEscaped(request, "startDate");
@@ -48,20 +47,19 @@ public class ETest_Result extends PageStructure {
             stopDate = getRequestEscaped(request, "stopDate");
         }
         Map<String, String> params = new HashMap<>();
-        params.put("StudentID", folder.getUserId()+"");
+        params.put("StudentID", su.getUserId()+"");
         if (isNotBlank(startDate)) {
             params.put("startDate", startDate+"");
             params.put("stopDate", stopDate+"");
             params.put("DateObject", "StartTime");
         } else {
-            params.put("Term",folder.getCurrentTerm()+"");
-            params.put("Session",folder.getCurrentSessionId()+"");
+            params.put("Term",su.getCurrentTerm()+"");
+            params.put("Session",su.getCurrentSessionId()+"");
 
         }
         params.put("orderby", "1");
         QueryResult rsQuery = con.executeQuery("SELECT " + TestQueryBuilder.buildTestResultQuery(params));
         while (rsQuery.next()) {
-            i++;
             appendIfNotNull(pageString, "<tr>"
                     + "<td>" + ((rsQuery.getInt("Marked") == 1) ? "<img src='../res/img/yes.gif' alt='YES' />" : "<img src='../res/img/pending.png' alt='PENDING' />") + "</td>"
                     + "<td>" + ((rsQuery.getInt("StudentCanDetails") == 1 ? "<a href='etest_result_details.jsp?ID=" + rsQuery.getString("ID") + "'>" + rsQuery.getString("Description") + "</a>" : rsQuery.getString("Description"))) + "</td>"
@@ -81,7 +79,7 @@ public class ETest_Result extends PageStructure {
                 + "<form method='post' action='etest_result.jsp' >"
                 + " <div class='hideonprint'>"
         );
-        writeDateRangeInputs(pageString, folder, "", startDate, stopDate, false);
+        writeDateRangeInputs(pageString, su, "", startDate, stopDate, false);
         appendIfNotNull(pageString, "<input type='submit' class='btn-blue' value='Get Results' name='search'>"
                 + "</div>"
                 + "</form>"

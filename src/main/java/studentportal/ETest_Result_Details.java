@@ -14,11 +14,10 @@ import unnamed.QueryResult;
 @WebServlet(name = "sp_ETest_Result_Details", urlPatterns = {"/etest_result_details", "/etest_result_details.jsp"})
 public class ETest_Result_Details extends PageStructure {
     @Override
-    public void writeContent(HttpServletRequest request, StringBuilder pageString, DbConnection con, StudentSession folder) {
-        if (!checkModuleAccess(pageString, folder, con, 3, true)) return;
+    public void writeContent(HttpServletRequest request, StringBuilder pageString, DbConnection con, StudentSession su) {
+        if (!checkModuleAccess(pageString, su, con, 3, true)) return;
         
-        if (folder.getIntAttribute("allowetestresultview") == 0) return;
-        final int resterm=0,ressess=0;
+        if (su.getIntAttribute("allowetestresultview") == 0) return;
 
         final int RID = getEscapedPositiveInt(request, "ID");
         if (RID == 0) {
@@ -26,7 +25,7 @@ public class ETest_Result_Details extends PageStructure {
         }
         {
             Map<String, String> params = new HashMap<>();
-            params.put("StudentID", folder.getUserId()+"");
+            params.put("StudentID", su.getUserId()+"");
             params.put("RID", RID+"");
             params.put("StudentCanDetails", "1");
             QueryResult rDetails = con.executeQuery("SELECT " + TestQueryBuilder.buildTestResultQuery(params));
@@ -42,19 +41,19 @@ public class ETest_Result_Details extends PageStructure {
                         + "<td>Name:</td><td>" + rDetails.getString("Description") + "</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>" + folder.getClassLabel() + ":</td><td>" + rDetails.getString("ClassName") + "</td>"
+                        + "<td>" + su.getClassLabel() + ":</td><td>" + rDetails.getString("ClassName") + "</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>" + folder.getSubjectLabel() + ":</td><td>" + rDetails.getString("Subject") + "</td>"
+                        + "<td>" + su.getSubjectLabel() + ":</td><td>" + rDetails.getString("Subject") + "</td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td>Questions Type:</td><td>" + (rDetails.getInt("QuestionType") == 0 ? "OBJECTIVE" : "THEORY") + "</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>" + folder.getTermLabel() + ":</td><td>" + rDetails.getString("TermName") + "</td>"
+                        + "<td>" + su.getTermLabel() + ":</td><td>" + rDetails.getString("TermName") + "</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>" + folder.getSessionLabel() + ":</td><td>" + rDetails.getString("SessionName") + "</td>"
+                        + "<td>" + su.getSessionLabel() + ":</td><td>" + rDetails.getString("SessionName") + "</td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td>Total Questions:</td><td >" + rDetails.getString("TotalQuestionsTakable") + "</td>"
@@ -69,10 +68,10 @@ public class ETest_Result_Details extends PageStructure {
                         + "<td>&nbsp;</td><td>&nbsp;</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>Start Time:</td><td>" + convertTimeAmPmDate(folder.timeZone, rDetails.getString("StartTime")) + "</td>"
+                        + "<td>Start Time:</td><td>" + convertTimeAmPmDate(su.timeZone, rDetails.getString("StartTime")) + "</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>Stop Time:</td><td>" + convertTimeAmPmDate(folder.timeZone, rDetails.getString("FinishTime")) + "</td>"
+                        + "<td>Stop Time:</td><td>" + convertTimeAmPmDate(su.timeZone, rDetails.getString("FinishTime")) + "</td>"
                         + "</tr>"
                         + (rDetails.getInt("Type") == 2 ? "" : "<tr ><td>Time Spent:</td><td >" + rDetails.getString("TimeSpent") + " Minutes</td></tr>")
                         + "</table>"
@@ -112,10 +111,10 @@ public class ETest_Result_Details extends PageStructure {
                             : ",`etestq`.`Answer`")
                             + "FROM `etestq`,`etesta` where `etestq`.`ID`=`etesta`.`QID` and `etesta`.`RID`=" + RID;
                 }
-                con.executeUpdate(" set @" + folder.getUserId() + "_localcounter:=0;");
+                con.executeUpdate(" set @" + su.getUserId() + "_localcounter:=0;");
                 // answered questions numbered in order, merged with dependency rows which sort before the question they belong to
                 qr = "select * from ( SELECT `etesta`.`QID`,`etesta`.`RC`,`etesta`.`AnswerC`,`etesta`.`ScoreEarned`,(@"
-                        + folder.getUserId() + "_localcounter:=@" + folder.getUserId() + "_localcounter+1) as `OID`"
+                        + su.getUserId() + "_localcounter:=@" + su.getUserId() + "_localcounter+1) as `OID`"
                         + ",0 as `DPType` "
                         + ",`etestq`.`Question`"
                         + ",`etestq`.`Marks`"
