@@ -83,14 +83,14 @@ public class Class_Edit extends BaseServlet {
                     String myGetReqClassID = getRequestEscaped(request, "ID");
                    
                   
-                  String strAllowAllTest = "";
+                  String classQuery = "";
                   if (user.canAccessLevel(35)){
-                  strAllowAllTest="SELECT * FROM `classes` where `ID`='" + myGetReqClassID + "'";                   
+                  classQuery="SELECT * FROM `classes` where `ID`='" + myGetReqClassID + "'";                   
                   } else {
-                  strAllowAllTest="SELECT * FROM `classes` where `ID`='" + myGetReqClassID + "' and `LocationID`="+user.getPersonId();   
+                  classQuery="SELECT * FROM `classes` where `ID`='" + myGetReqClassID + "' and `LocationID`="+user.getPersonId();   
                   }
                   
-                    rslt = db.executeQuery(strAllowAllTest);
+                    rslt = db.executeQuery(classQuery);
                     rslt.next();
 
                     if (isBlank(rslt.getString("ID"))) {

@@ -77,12 +77,10 @@ public class Class_GroupEdit extends BaseServlet {
 
                     String myGetReqID = getRequestEscaped(request, "ID");
                     String myGetReqName = "";
-                    String myFormTitle = "Edit Specified ";
                     
                     //if value provided we are editing else new add 
                     if (isBlank(myGetReqID) || myGetReqID.equalsIgnoreCase("0")) {
                         myGetReqID = "0";
-                        myFormTitle   = "Add ";
                     } else {  //not add                    
                         /*check if exists*/
                         rslt = db.executeQuery("SELECT * FROM `classgroup` where " + " `ID`=?", myGetReqID);

@@ -44,9 +44,7 @@ public class Class_GroupView extends BaseServlet {
                 
                 appendIfNotNull(out, "<div  class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\"><thead><tr><th>ID</th><th>Name</th></tr></thead><tbody>");
                 
-                int myCount = 0;
                 while (rslt.next()) {
-                    myCount++;
                     appendIfNotNull(out, "<tr>"
                             + "<td>" + rslt.getString("ID")                                                        
        +(rslt.getInt("ID")>0?" <a title=\"Edit " + user.getClassLabel() +" Group \" href=\"Class_GroupEdit.jsp?ID=" + rslt.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>":"" )       

@@ -25,7 +25,6 @@ public class Class_PopJS extends BaseServlet {
     @Override
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserProfile user) throws ImportException, SQLException, IOException {
         processRequest(request, response, user, db);
-        String CPex = "";
         int rpMode;
         String strQuery = "";
         QueryResult rslt;
@@ -152,10 +151,10 @@ public class Class_PopJS extends BaseServlet {
                 if (rpMode == 1) {
                     appendIfNotNull(out, "</tbody></table></div>");
                     appendIfNotNull(out, buildPageNavigation(user, db, pageInfo, strQuery));
-                    appendIfNotNull(out, formatTotals(user, pageInfo, translate(user, "Total") + " " + translate(user, "Records"), formatNumber((double) myCell)));
+                    appendIfNotNull(out, formatTotals(user, pageInfo, translate(user, "Total") + " " + translate(user, "Records"), formatNumber(myCell)));
                 }
                 if (rpMode == 2) {
-                    appendIfNotNull(out, "<Totals TotalClasses=\" " + formatNumber((double) myCell) + "\"/>" + "</data>");
+                    appendIfNotNull(out, "<Totals TotalClasses=\" " + formatNumber(myCell) + "\"/>" + "</data>");
                 }
                 rslt.close();
 

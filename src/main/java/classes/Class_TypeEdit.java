@@ -23,7 +23,7 @@ public class Class_TypeEdit extends BaseServlet {
         processRequest(request, response, profile, dbc);
         QueryResult rsb = null;
         isAccessAllowed(request, profile, dbc, "240", true);
-        String scriptPath = getScriptName(request);
+        String scriptName = getScriptName(request);
         StringBuilder stringBuilder = new StringBuilder();
         int rpMode = getRequestInt(request, "rpMode");
         switch (rpMode) {
@@ -39,18 +39,18 @@ public class Class_TypeEdit extends BaseServlet {
                     String Status = isNotNullString(getRequestValue(request, "Status")) ? getRequestHtml(request, "Status") : "0";
                     ;
                     String Name = getRequestHtml(request, "Name");
-                    boolean x = false;
+                    boolean added = false;
                     if (id.equalsIgnoreCase("0")) {
                         dbc.executeUpdate("insert into `classtype`  set `Name`='" + Name + "', `Status`='" + Status + "' ");
                         id = dbc.getLastInsertId() + "";
-                        x = true;
+                        added = true;
                     } else {
                         dbc.executeUpdate("update `classtype`  set"
                             + "`Name`='" + Name + "' "
                             + ",`Status`='" + Status + "' "
                             + " where `ID`=? ", id);
                     }
-                    profile.setPendingMessage("Specified " + profile.getClassLabel() + " Type with ID:" + id + (x ? " Added" : " Updated"));
+                    profile.setPendingMessage("Specified " + profile.getClassLabel() + " Type with ID:" + id + (added ? " Added" : " Updated"));
                 } catch (Exception ex) {
                     profile.setPendingNotice(ex.getMessage());
                 }
@@ -59,11 +59,9 @@ public class Class_TypeEdit extends BaseServlet {
             default:
                 //Edit Form
                 String id = getRequestEscaped(request, "ID");
-                String msg = "Edit Specified ";
                 //creating new Record
                 if (isBlank(id) || id.equalsIgnoreCase("0")) {
                     id = "0";
-                    msg = "Add ";
                 }
                 String sql = "SELECT * FROM `classtype` where  `ID`=?";
                 rsb = dbc.executeQuery(sql, id);
@@ -81,11 +79,11 @@ public class Class_TypeEdit extends BaseServlet {
                         writeAndFinish(response, stringBuilder);
                     }
                 }
-                writeRegisterFormStart(stringBuilder, profile, scriptPath, new String[]{"rpMode", "5"});
+                writeRegisterFormStart(stringBuilder, profile, scriptName, new String[]{"rpMode", "5"});
                 writeReadonlyField(stringBuilder, profile, "ID", rsb.getString("ID"), profile.getClassLabel() + " Type ID");
                 writeCheckbox(stringBuilder, profile, "Status", "1", "0", (rsb.getInt("Status") == 1), translate(profile, "Status(enable/disable)"), null, new String[]{});
                 writeLimitedTextField(stringBuilder, profile, "Name", rsb.getString("Name"), translate(profile, "Name"), 100);
-                writeDefaultFormButtons(stringBuilder, profile, scriptPath);
+                writeDefaultFormButtons(stringBuilder, profile, scriptName);
                 rsb.close();
         }//End Switch
         renderPageScripts(request, response, dbc, profile, translate(profile, "Edit") + " " + profile.getClassLabel() + " Type", stringBuilder, rpMode);

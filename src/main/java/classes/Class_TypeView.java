@@ -22,7 +22,6 @@ public class Class_TypeView extends BaseServlet {
         processRequest(request, response, profile, dbc);
         QueryResult rsb = null;
         isAccessAllowed(request, profile, dbc, "240", true);
-        String scriptName = getScriptName(request);
         StringBuilder stringBuilder = new StringBuilder();
         int rpMode = getRequestInt(request, "rpMode");
 
@@ -52,9 +51,7 @@ public class Class_TypeView extends BaseServlet {
                     + "</tr>"
                     + "</thead>"
                     + "<tbody>");
-                int count = 0;
                 while (rsb.next()) {
-                    count++;
                     appendIfNotNull(stringBuilder,
                         "<tr><td>" + rsb.getString("ID") + (rsb.getInt("ID") > 0
                             ? " <a title=\"Edit " + profile.getClassLabel()

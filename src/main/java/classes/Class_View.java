@@ -68,15 +68,13 @@ public class Class_View extends BaseServlet {
 
                 vQuery.put("ClassTypeStatus", "1");
                 vQuery.put("orderby", "1");
-                PageInfo qw2 = buildPaging(request, profile);
-                sql = "SELECT " + qw2.getSelectPrefix() + TestQueryBuilder.buildClassQuery(vQuery);
-                String vQ = sql + " " + qw2.limitClause;
+                PageInfo pageInfo = buildPaging(request, profile);
+                sql = "SELECT " + pageInfo.getSelectPrefix() + TestQueryBuilder.buildClassQuery(vQuery);
+                String vQ = sql + " " + pageInfo.limitClause;
 
                 rsb = dbc.executeQuery(vQ);
                 int counter = 0;
-                int viewLinks = 0;
                 int canEdit = profile.canAccessLevel(240) ? 1 : 0;
-                int selectLinks = 0;
                 int canViewDetails = profile.canAccessLevel(24) ? 1 : 0;
                 if (rpMode == 1) {
                     appendIfNotNull(stringBuilder,
@@ -96,7 +94,7 @@ public class Class_View extends BaseServlet {
                 if (rpMode == 2) {
                     appendIfNotNull(stringBuilder,
                         (" <data>\n"
-                            + (buildXmlPageNavigation(profile, dbc, qw2, vQ))
+                            + (buildXmlPageNavigation(profile, dbc, pageInfo, vQ))
                             + "<CanEdit>" + canEdit + "</CanEdit>"
                             + (("<CanViewDetails2>" + canViewDetails + "</CanViewDetails2>"))));
 
@@ -135,13 +133,13 @@ public class Class_View extends BaseServlet {
                 if (rpMode == 1) {
                     appendIfNotNull(stringBuilder, ("</tbody></table></div>"));
                     appendIfNotNull(stringBuilder,
-                        buildPageNavigation(profile, dbc, qw2, vQ));
+                        buildPageNavigation(profile, dbc, pageInfo, vQ));
                     appendIfNotNull(stringBuilder,
-                        (formatTotals(profile, qw2, translate(profile, "Total") + " " + translate(profile, "Records"), formatNumber((double) counter))));
+                        (formatTotals(profile, pageInfo, translate(profile, "Total") + " " + translate(profile, "Records"), formatNumber(counter))));
                 }
                 if (rpMode == 2) {
                     appendIfNotNull(stringBuilder,
-                        (" <Totals TotalClass=\"" + formatNumber((double) counter) + "\"/>\n"
+                        (" <Totals TotalClass=\"" + formatNumber(counter) + "\"/>\n"
                             + "        </data>\n"));
                 }
                 break;

@@ -39,14 +39,6 @@ public class Cust_View extends BaseServlet {
 			case 2:
 			case 3:
 				QueryResult resultSet;
-				String GraduatedQuery = "";int queryParameters = 0;
-				String IDQuery = "";
-				String StudentNameQuery = "";
-				String AdmissionNumberQuery = "";
-				String ClassIDQuery = "";
-				String TypeQuery = "";
-				String GroupQuery = "";
-				String StatusQuery = "";
 				int Graduated= 0;String ID= "";String StudentName= "";String AdmissionNumber= "";String ClassID= "";String Type= "";String Group= "";String Status= "";
 
 
@@ -80,8 +72,7 @@ public class Cust_View extends BaseServlet {
 			FinalSQuery = SQuery + " " + pageInfo.limitClause;
 			
 			resultSet = dbConnection.executeQuery(FinalSQuery);
-			int N = 0;int Count = 0;
-			StringBuilder SN = new StringBuilder("-1");
+			int N = 0;
 		// countTotalRecords
 			countTotalRecords(currentUser, dbConnection, pageInfo, FinalSQuery);
 			

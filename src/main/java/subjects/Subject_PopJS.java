@@ -38,7 +38,7 @@ public class Subject_PopJS extends BaseServlet{
 				case 3:
 					isRequestAllowed(request, currentUser, dbConnection, "243,244", true); 
 					QueryResult resultSet;
-					String IDQuery = ""; String TypeQuery = ""; String NameQuery = ""; String ID= "";String Type= "";String Name= "";
+					String ID= "";String Type= "";String Name= "";
 					if(isNotNullString(getRequestText(request,  "ID"))){  ID = getRequestEscaped(request,  "ID"); }else{ID= "";}
 	             	if(isNotNullString(getRequestText(request,  "Type"))){Type = getRequestEscaped(request,  "Type");}else{Type= "";}
 					if(isNotNullString(getRequestText(request,"Name"))){Name = getRequestEscaped(request,"Name");}else{Name= "";}

@@ -37,10 +37,6 @@ public class Subject_View extends BaseServlet {
 				case 2:
 				case 3:
 					QueryResult resultSet;
-					String IDQuery = "";
-					String TypeQuery = "";
-					String NameQuery = "";
-					String StatusQuery = "";
 					String ID= "";String Type= "";String Name= "";String Status= "";
 					if(isNotNullString(getRequestText(request,  "ID"))){  ID = getRequestEscaped(request,  "ID"); }else{ID= "";}
 					if(isNotNullString(getRequestText(request,  "Type"))){  Type = getRequestEscaped(request,  "Type"); }else{Type= "";}
@@ -75,7 +71,7 @@ public class Subject_View extends BaseServlet {
 					if (Mode == 2) {
 						appendIfNotNull(html, " <data>\n"+buildXmlPageNavigation(currentUser, dbConnection, pageInfo, FinalSQuery));
 					}
-					int SNo = 0;int CanEdit = 0;
+					int CanEdit = 0;
 
 					if(currentUser.canAccessLevel(243)) {
 							CanEdit = 1;

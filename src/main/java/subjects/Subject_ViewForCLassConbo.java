@@ -18,7 +18,7 @@ import unnamed.QueryResult;
 /**
 * The Subject_ViewForCLassConbo class. This class is inherited from BaseServlet class.
 */
-@WebServlet(name = "Subject_ViewForCLassConboForCLassConbo", urlPatterns = {"/Subject_ViewForCLassConbo", "/Subject_ViewForCLassConbo.jsp"})
+@WebServlet(name = "Subject_ViewForCLassConbo", urlPatterns = {"/Subject_ViewForCLassConbo", "/Subject_ViewForCLassConbo.jsp"})
 public class Subject_ViewForCLassConbo extends BaseServlet {
 
     /**
@@ -30,12 +30,12 @@ public class Subject_ViewForCLassConbo extends BaseServlet {
      * The response object is used to send data to the client
      * @param connObject 
      * The connObject parameter is a connection to the database
-     * @param session 
-     * The session parameter is the session object for the user
+     * @param user 
+     * The user parameter is the profile of the signed-in user
      */
     @Override
-    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection connObject, UserProfile session) throws ImportException, SQLException, IOException {
-        processRequest(request, response, session, connObject);
+    public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection connObject, UserProfile user) throws ImportException, SQLException, IOException {
+        processRequest(request, response, user, connObject);
         getScriptName(request);
         
         // **************************************** variables declaration ************************************
