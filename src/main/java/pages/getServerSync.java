@@ -78,6 +78,6 @@ public class getServerSync extends BaseServlet {
 
     @Override
     public String getServletInfo() {
-        return "Servlet/Page ETest_View";
+        return "Servlet/Page getServerSync";
     }
 }

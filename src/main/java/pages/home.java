@@ -47,9 +47,7 @@ public class home extends BaseServlet {
                 + "             </tr>"
                 + "            </thead>            <tbody>");
         QueryResult rs = dbConnection.executeQuery(SQL);
-        int i = 0;
         while (rs.next()) {
-            i++;
             appendIfNotNull(html, "<tr><td><a \" href='ETest_Details.jsp?ID="
                     + rs.getString("TID") + "'>" + escapeHtmlEntities(rs.getString("Description"))
                     + "</a></td>"
@@ -85,6 +83,6 @@ public class home extends BaseServlet {
 
     @Override
     public String getServletInfo() {
-        return "Servlet/Page ETest_View";
+        return "Servlet/Page adminhome";
     }
 }
