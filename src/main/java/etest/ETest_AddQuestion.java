@@ -39,11 +39,8 @@ public class ETest_AddQuestion extends BaseServlet {
         int sqlTypeID = 0;
         String sqlType = "";
         String sqlDescription = "";
-        int sqlClassGroupID = 0;
         String sqlGroupName = "";
-        int sqlClassID = 0;
         String sqlClassName = "";
-        int sqlSubjectID = 0;
         String sqlSubject = "";
         String sqlTermName = "";
         String sqlSessionName = "";
@@ -70,11 +67,8 @@ public class ETest_AddQuestion extends BaseServlet {
             sqlTypeID = queryResult.getInt("Type");
             sqlType = queryResult.getString("TypeDescription");
             sqlDescription = queryResult.getString("Description");
-            sqlSubjectID = queryResult.getInt("SubjectID");
             sqlSubject = queryResult.getString("Subject");
-            sqlClassGroupID = queryResult.getInt("ClassGroupID");
             sqlGroupName = queryResult.getString("GroupName");
-            sqlClassID = queryResult.getInt("ClassID");
             sqlClassName = queryResult.getString("ClassName");
             sqlQuestionType = queryResult.getInt("QuestionType");
             sqlAnyQDependency = queryResult.getInt("QDependency");

@@ -48,11 +48,8 @@ public class ETest_DelDependency extends BaseServlet {
         int type = 0;
         String typeDescription = "";
         String description = "";
-        int subjectId = 0;
         String subjectName = "";
-        int classGroupId = 0;
         String classGroup = "";
-        int classId = 0;
         String className = "";
         int tQuestionType = 0;
         int tRandomizeQ = 0;
@@ -61,9 +58,7 @@ public class ETest_DelDependency extends BaseServlet {
         int timeAllowed = 0;
         String startTime = "";
         String endTime = "";
-        int termId = 0;
         String termDescription = "";
-        int sessionId = 0;
         String sessionDescription = "";
         Map<String, String> conds = new HashMap<String, String>();
 
@@ -81,11 +76,8 @@ public class ETest_DelDependency extends BaseServlet {
         type = rsTc.getInt("Type");
         typeDescription = rsTc.getString("TypeDescription");
         description = rsTc.getString("Description");
-        subjectId = rsTc.getInt("SubjectID");
         subjectName = rsTc.getString("Subject");
-        classGroupId = rsTc.getInt("ClassGroupID");
         classGroup = rsTc.getString("GroupName");
-        classId = rsTc.getInt("ClassID");
         className = rsTc.getString("ClassName");
         tQuestionType = rsTc.getInt("QuestionType");
         tQDependency = rsTc.getInt("QDependency");
@@ -94,12 +86,8 @@ public class ETest_DelDependency extends BaseServlet {
         timeAllowed = rsTc.getInt("TimeAllowed");
         startTime = convertDateAmPm(profile.timeZone, rsTc.getString("StartTime"));
         endTime = convertDateAmPm(profile.timeZone, rsTc.getString("EndTime"));
-        termId = 0;
         termDescription = rsTc.getString("TermName");
-        sessionId = 0;
         sessionDescription = rsTc.getString("SessionName");
-        int totalQuestions = rsTc.getInt("TotalQuestions");
-        int totalScore = rsTc.getInt("TotalScoreObtainable");
 
         String dependency = "";
         int qidf = 0;

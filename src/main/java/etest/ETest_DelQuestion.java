@@ -31,7 +31,7 @@ public class ETest_DelQuestion extends BaseServlet {
         processRequest(request, response, profile, connection);
         isRequestAllowed(request, profile, connection, "113,114,115", true);
         // used to prefix element ids so the calling script can refresh the totals
-        String callerScriptFileName = getScriptName(request);
+        String scriptName = getScriptName(request);
 
         StringBuilder out = new StringBuilder();
         int rpMode=getRequestInt(request, "rpMode");
@@ -49,11 +49,8 @@ public class ETest_DelQuestion extends BaseServlet {
         int type = 0;
         String typeDescription = "";
         String description = "";
-        int subjectId = 0;
         String subjectName = "";
-        int classGroupId = 0;
         String classGroup = "";
-        int classId = 0;
         String className = "";
         int tQuestionType = 0;
         int tRandomizeQ = 0;
@@ -62,9 +59,7 @@ public class ETest_DelQuestion extends BaseServlet {
         int timeAllowed = 0;
         String startTime = "";
         String endTime = "";
-        int termId = 0;
         String termDescription = "";
-        int sessionId = 0;
         String sessionDescription = "";
         Map<String, String> conds = new HashMap<String, String>();
 
@@ -82,11 +77,8 @@ public class ETest_DelQuestion extends BaseServlet {
         type = rsTc.getInt("Type");
         typeDescription = rsTc.getString("TypeDescription");
         description = rsTc.getString("Description");
-        subjectId = rsTc.getInt("SubjectID");
         subjectName = rsTc.getString("Subject");
-        classGroupId = rsTc.getInt("ClassGroupID");
         classGroup = rsTc.getString("GroupName");
-        classId = rsTc.getInt("ClassID");
         className = rsTc.getString("ClassName");
         tQuestionType = rsTc.getInt("QuestionType");
         tQDependency = rsTc.getInt("QDependency");
@@ -95,9 +87,7 @@ public class ETest_DelQuestion extends BaseServlet {
         timeAllowed = rsTc.getInt("TimeAllowed");
         startTime = convertDateAmPm(profile.timeZone, rsTc.getString("StartTime"));
         endTime = convertDateAmPm(profile.timeZone, rsTc.getString("EndTime"));
-        termId = 0;
         termDescription = rsTc.getString("TermName");
-        sessionId = 0;
         sessionDescription = rsTc.getString("SessionName");
         int totalQuestions = rsTc.getInt("TotalQuestions");
         int totalScore = rsTc.getInt("TotalScoreObtainable");
@@ -110,7 +100,7 @@ public class ETest_DelQuestion extends BaseServlet {
         String oc = "";
         String od = "";
         String oe = "";
-        int cor = 0;
+        int rightOption = 0;
         rsTc = connection.executeQuery("SELECT * FROM `etestq` where  `ID`=" + ID + " and `TID`=" + TID);
 
         if (!rsTc.next()) {
@@ -125,7 +115,7 @@ public class ETest_DelQuestion extends BaseServlet {
         oc = rsTc.getString("C");
         od = rsTc.getString("D");
         oe = rsTc.getString("E");
-        cor = rsTc.getInt("R");
+        rightOption = rsTc.getInt("R");
 
         boolean isDelPosted = toBoolean(getRequestValue(request, "Del"));
         if (isDelPosted) {// process post, show post result or information
@@ -159,8 +149,8 @@ public class ETest_DelQuestion extends BaseServlet {
                     + "<tr><td>Term:</td><td>" + termDescription + "</td></tr>"
                     + "<tr><td>Session:</td><td>" + sessionDescription + "</td></tr>"
                      + "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>"
-                    + "<tr><td>Total Questions:</td><td id=\""+callerScriptFileName+"TotalQuestions\">" + totalQuestions + "</td></tr>"
-                    + "<tr><td>Total Score Obtainable:</td><td id=\""+callerScriptFileName+"TotalScoreObtainable\">" + totalScore + "</td></tr>" 
+                    + "<tr><td>Total Questions:</td><td id=\""+scriptName+"TotalQuestions\">" + totalQuestions + "</td></tr>"
+                    + "<tr><td>Total Score Obtainable:</td><td id=\""+scriptName+"TotalScoreObtainable\">" + totalScore + "</td></tr>" 
                      + "</table>" + "<hr/>"
                     + " <form  " 
                     + "  method=\"post\"     targetcontainer=\"1\" action=\"ETest_DelQuestion.jsp\" >\n"
@@ -177,11 +167,11 @@ public class ETest_DelQuestion extends BaseServlet {
                     +"<div>"+ "Answer Option E: "+oe+"</div>\n"  
                 + "<label>The Correct Answer Option: <select disabled "+">\n"
                     +"<option value=\"\" >Select</option>"
-                    +"<option value=\"1\" "+(cor== 1?"selected":"")+" >A</option>"
-                 +"<option value=\"2\" "+(cor== 2?"selected":"")+">B</option>"
-                 +"<option value=\"3\" "+(cor== 3?"selected":"")+">C</option>"
-                 +"<option value=\"4\" "+(cor== 4?"selected":"")+">D</option>"
-                 +"<option value=\"5\" "+(cor== 5?"selected":"")+">E</option>"
+                    +"<option value=\"1\" "+(rightOption== 1?"selected":"")+" >A</option>"
+                 +"<option value=\"2\" "+(rightOption== 2?"selected":"")+">B</option>"
+                 +"<option value=\"3\" "+(rightOption== 3?"selected":"")+">C</option>"
+                 +"<option value=\"4\" "+(rightOption== 4?"selected":"")+">D</option>"
+                 +"<option value=\"5\" "+(rightOption== 5?"selected":"")+">E</option>"
                  + " </select>\n"
                  + "          </label>\n" )
                 

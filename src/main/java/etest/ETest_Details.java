@@ -24,18 +24,18 @@ public class ETest_Details extends BaseServlet {
     public void dispatchRpMode(HttpServletRequest request, HttpServletResponse response, DbConnection dbConnection, UserProfile userProfile) throws ImportException, SQLException, IOException {
         processRequest(request, response, userProfile, dbConnection);
         isRequestAllowed(request, userProfile, dbConnection, "113,114,115", true);
-        String replaceable = getScriptName(request);
+        String scriptName = getScriptName(request);
         StringBuilder content = new StringBuilder();
         int rpMode = getRequestInt(request, "rpMode");
         int tid = getEscapedPositiveInt(request, "ID");
         if (tid == 0) return;
-        int type, timeAllowed, subjectID, questionType, qDependency, randomizeQ, classGroupID, classID, randomizeA, totalQuestions;
+        int type, timeAllowed, questionType, qDependency, randomizeQ, randomizeA, totalQuestions;
         int totalQuestionsTakable;
         int totalScoreObtainable;
         String typeDescription, description, subject, groupName, className, instructions, termName, sessionName, startTime, endTime;
         type = 0;
         typeDescription = description = subject = groupName = className = instructions = termName = sessionName = startTime = endTime = "";
-        subjectID = questionType = qDependency = randomizeQ = classGroupID = classID = randomizeA = totalQuestions = 0;
+        questionType = qDependency = randomizeQ = randomizeA = totalQuestions = 0;
         timeAllowed = totalQuestionsTakable = totalScoreObtainable = 0;
         int published = 0;
         int canPublish =0;
@@ -60,11 +60,8 @@ public class ETest_Details extends BaseServlet {
             type = qrs.getInt("Type");
             typeDescription = qrs.getString("TypeDescription");
             description = qrs.getString("Description");
-            subjectID = qrs.getInt("SubjectID");
             subject=qrs.getString("Subject");
-            classGroupID = qrs.getInt("ClassGroupID");
             groupName = qrs.getString("GroupName");
-            classID = qrs.getInt("ClassID");
             className = qrs.getString("ClassName");
             questionType = qrs.getInt("QuestionType");
             qDependency = qrs.getInt("QDependency");
@@ -205,15 +202,15 @@ public class ETest_Details extends BaseServlet {
                     + "</tr>"
                     + "<tr>"
                     + "<td>Total Questions:</td>"
-                    + "<td id=\"" + replaceable + "TotalQuestions\">" + totalQuestions + "</td>"
+                    + "<td id=\"" + scriptName + "TotalQuestions\">" + totalQuestions + "</td>"
                     + "</tr>"
                     + "<tr>"
                     + "<td>Total Questions Takeable:</td>"
-                    + "<td id=\"" + replaceable + "TotalQuestionsTakable\">" + totalQuestionsTakable + "</td>"
+                    + "<td id=\"" + scriptName + "TotalQuestionsTakable\">" + totalQuestionsTakable + "</td>"
                     + "</tr>"
                     + "<tr>"
                     + "<td>Total Score Obtainable:</td>"
-                    + "<td id=\"" + replaceable + "TotalScoreObtainable\">" + totalScoreObtainable + "</td>"
+                    + "<td id=\"" + scriptName + "TotalScoreObtainable\">" + totalScoreObtainable + "</td>"
                     + "</tr>"
                     + "<tr>"
                     + "<td>&nbsp;</td>"
@@ -227,10 +224,10 @@ public class ETest_Details extends BaseServlet {
                     canPublish !=0
                     ?
                     ("<tr><td>&nbsp;</td><td>&nbsp;</td></tr>"
-                     + "<tr><td><form id=\"" + replaceable + "regeditform_e\"  action=\"ETest_Details.jsp\" method=\"post\"     targetcontainer=\"1\" >\n"
+                     + "<tr><td><form id=\"" + scriptName + "regeditform_e\"  action=\"ETest_Details.jsp\" method=\"post\"     targetcontainer=\"1\" >\n"
                      + "<input type=\"hidden\" name=\"ID\" value=\"" + tid + "\" />"
                      + "<input type=\"hidden\" name=\"Pub\" value=\"1\" />"
-                     + "                <input type=\"submit\" class=\"btn btn-primary\"  value=\"PUBLISH\"   form=\"" + replaceable + "regeditform_e\" />\n"
+                     + "                <input type=\"submit\" class=\"btn btn-primary\"  value=\"PUBLISH\"   form=\"" + scriptName + "regeditform_e\" />\n"
                      + " </form>\n"
                      + "</td>"
                     + "<td>"
@@ -244,10 +241,10 @@ public class ETest_Details extends BaseServlet {
                     canRepublish !=0
                     ?
                     ("<tr><td>&nbsp;</td><td>&nbsp;</td></tr>"
-                      + "<tr><td colspan=\"2\"><form id=\"" + replaceable + "regeditform_p\"   action=\"ETest_Details.jsp\" method=\"post\"     targetcontainer=\"1\" >\n"
+                      + "<tr><td colspan=\"2\"><form id=\"" + scriptName + "regeditform_p\"   action=\"ETest_Details.jsp\" method=\"post\"     targetcontainer=\"1\" >\n"
                      + "<input type=\"hidden\" name=\"ID\" value=\"" + tid + "\" />"
                      + "<input type=\"hidden\" name=\"MarkEditable\" value=\"1\" />"
-                     + "                <input type=\"submit\" class=\"btn btn-primary\"  value=\"Mark as Editable/Republishable\" form=\"" + replaceable + "regeditform_p\"    />\n"
+                     + "                <input type=\"submit\" class=\"btn btn-primary\"  value=\"Mark as Editable/Republishable\" form=\"" + scriptName + "regeditform_p\"    />\n"
                      + " </form>\n"
                      + "</td>"
                      + "</tr>"

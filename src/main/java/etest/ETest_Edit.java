@@ -54,8 +54,6 @@ public class ETest_Edit extends BaseServlet {
         if (id == 0) {
             return;
         }
-        int adminRight = 0, clearMessage = 0, optionSettings = 0, rightD = 0, rightE = 0, rightF = 0, rightG = 0, rightH = 0, rightI = 0, rightJ = 0, rightK = 0, rightL = 0;
-        String currentTitle = "", levelDescription = "", levelDescription1 = "", levelDescription2 = "", levelDescription3 = "", levelDescription4 = "", levelDescription5 = "", levelDescription6 = "", label = "";
 
         QueryResult sqr;
         Map q = new HashMap();
@@ -72,11 +70,10 @@ public class ETest_Edit extends BaseServlet {
             int subjectID = sqr.getInt("SubjectID");
             String subject = sqr.getString("Subject");
             int classGroupID = sqr.getInt("ClassGroupID");
-            String groupName = sqr.getString("GroupName");
             int classID = sqr.getInt("ClassID");
             String className = sqr.getString("ClassName");
 
-            int iFlag = sqr.getInt("QuestionType");
+            int questionType = sqr.getInt("QuestionType");
             int qDepend = sqr.getInt("QDependency");
             int rQuestions = sqr.getInt("RandomizeQ");
             int rAnswers = sqr.getInt("RandomizeA");
@@ -86,10 +83,6 @@ public class ETest_Edit extends BaseServlet {
             String stime = convertDateTimeMinutes(user.timeZone, sqr.getString("StartTime"));
             String etime = convertDateTimeMinutes(user.timeZone, sqr.getString("EndTime"));
 
-            String termname = sqr.getString("TermName");
-            String sessionname = sqr.getString("SessionName");
-            int questionCount = sqr.getInt("TotalQuestions");
-            int totalScoreObtanable = sqr.getInt("TotalScoreObtainable");
             instructions = sqr.getString("Instructions");
             switch (rpMode) {
                 case 1:
@@ -102,7 +95,7 @@ public class ETest_Edit extends BaseServlet {
                         checkFormSubmission(request, db, user);
                         int eType = getPositiveInt(request, "Type");
                         String name = getRequestHtml(request, "Description");
-                        String easmInst = getRequestDate(request, "Instructions");
+                        String newInstructions = getRequestDate(request, "Instructions");
 
                         int subjID = getPositiveInt(request, "SubjectID");
                         int classgID = getPositiveInt(request, "ClassGroupID");
@@ -159,7 +152,7 @@ public class ETest_Edit extends BaseServlet {
                         }
                         db.executeUpdate("update `etest`  set `Type`='" + eType + "' "
                                 + ",`Description`='" + name + "' "
-                                + ",`Instructions`='" + easmInst + "' "
+                                + ",`Instructions`='" + newInstructions + "' "
                                 + ",`SubjectID`='" + subjID + "' "
                                 + ",`ClassGroupID`='" + classgID + "' "
                                 + ",`ClassID`='" + cID + "' "
@@ -214,8 +207,8 @@ public class ETest_Edit extends BaseServlet {
                             "<select class=\"form-control\" name=\"QuestionType\"  id=\"" + scriptName + "QuestionType\""
                             + " onchange=\"if(this.value==1) $('#" + scriptName + "RandomizeA').hide(); else $('#" + scriptName + "RandomizeA').show()\""
                             + " >"
-                            + "<option value=\"0\" " + (iFlag == 0 ? "selected" : "") + " >Objective</option>"
-                            + "<option value=\"1\" " + (iFlag == 1 ? "selected" : "") + ">Theory</option>"
+                            + "<option value=\"0\" " + (questionType == 0 ? "selected" : "") + " >Objective</option>"
+                            + "<option value=\"1\" " + (questionType == 1 ? "selected" : "") + ">Theory</option>"
                             + "</select>  ");
                     writeFieldGroup(materialMain, user, translate(user, "Questions uses dependencies or are dependent"),
                             "<select class=\"form-control\" name=\"QDependency\"  id=\"" + scriptName + "QDependency\""

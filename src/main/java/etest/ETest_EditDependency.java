@@ -53,8 +53,6 @@ public class ETest_EditDependency extends BaseServlet {
         if (id == 0) {
             return;
         }
-        int adminRight = 0, clearMessage = 0, optionSettings = 0, rightD = 0, rightE = 0, rightF = 0, rightG = 0, rightH = 0, rightI = 0;
-        String currentTitle = "", levelDescription = "", levelDescription1 = "", levelDescription2 = "", levelDescription3 = "", levelDescription4 = "", levelDescription5 = "", levelDescription6 = "", label = "";
 
         QueryResult sqr;
         Map q = new HashMap();
@@ -68,14 +66,11 @@ public class ETest_EditDependency extends BaseServlet {
             int type = sqr.getInt("Type");
             String typeDescription = sqr.getString("TypeDescription");
             String description = sqr.getString("Description");
-            int subjectID = sqr.getInt("SubjectID");
             String subject = sqr.getString("Subject");
-            int classGroupID = sqr.getInt("ClassGroupID");
             String groupName = sqr.getString("GroupName");
-            int classID = sqr.getInt("ClassID");
             String className = sqr.getString("ClassName");
 
-            int iFlag = sqr.getInt("QuestionType");
+            int questionType = sqr.getInt("QuestionType");
             int qDepend = sqr.getInt("QDependency");
             int rQuestions = sqr.getInt("RandomizeQ");
             int rAnswers = sqr.getInt("RandomizeA");
@@ -87,7 +82,6 @@ public class ETest_EditDependency extends BaseServlet {
             String sessionname = sqr.getString("SessionName");
 
             {
-                String theChart = "";
                 String dependency = "";
                 int qidf = 0, qidt = 0;
                 sqr = db.executeQuery("SELECT * FROM `etestqd` where  `ID`=" + id + " and `TID`=" + tid);
@@ -150,10 +144,10 @@ public class ETest_EditDependency extends BaseServlet {
                                 + "<tr><td>" + user.getClassLabel() + " Group:</td><td>" + groupName + "</td></tr>"
                                 + "<tr><td>" + user.getClassLabel() + ":</td><td>" + className + "</td></tr>"
                                 + "<tr><td>" + user.getSubjectLabel() + ":</td><td>" + subject + "</td></tr>"
-                                + "<tr><td>Questions Type:</td><td>" + (iFlag == 0 ? "OBJECTIVE" : "THEORY") + "</td></tr>"
+                                + "<tr><td>Questions Type:</td><td>" + (questionType == 0 ? "OBJECTIVE" : "THEORY") + "</td></tr>"
                                 + "<tr><td>Questions Uses Dependency:</td><td>" + (qDepend == 0 ? "NO" : "YES") + "</td></tr>"
                                 + "<tr><td>Questions Randomized:</td><td>" + (rQuestions == 0 ? "NO" : "YES") + "</td></tr>"
-                                + (iFlag == 1 ? "" : "<tr><td>Answer Options Randomized:</td><td>" + (rAnswers == 0 ? "NO" : "YES") + "</td></tr>")
+                                + (questionType == 1 ? "" : "<tr><td>Answer Options Randomized:</td><td>" + (rAnswers == 0 ? "NO" : "YES") + "</td></tr>")
                                 + (type == 2 ? "" : "<tr><td>Total Time Allowed In Munites:</td><td>" + timeAllowed + "</td></tr>")
                                 + "<tr><td>Assessment Start Time:</td><td>" + stime + "</td></tr>"
                                 + "<tr><td>Assessment Stop Time:</td><td>" + etime + "</td></tr>"

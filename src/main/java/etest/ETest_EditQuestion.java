@@ -3,7 +3,6 @@ package etest;
 import basetools.ImportException;
 import java.io.IOException;
 
-import basetools.BaseServlet;
 import basetools.TestQueryBuilder;
 
 import java.sql.SQLException;
@@ -40,11 +39,8 @@ public class ETest_EditQuestion extends basetools.BaseServlet {
         int Type=0;
         String TypeDescription="";
         String Description="";
-        int SubjectID=0;
         String Subject="";
-        int ClassGroupID=0;
         String GroupName="";
-        int ClassID=0;
         String ClassName="";
         int QuestionType=0;
         int QDependency=0;
@@ -80,11 +76,8 @@ public class ETest_EditQuestion extends basetools.BaseServlet {
             Type=rs.getInt("Type");
             TypeDescription=rs.getString("TypeDescription");
             Description=rs.getString("Description");
-            SubjectID=rs.getInt("SubjectID");
             Subject=rs.getString("Subject");
-            ClassGroupID=rs.getInt("ClassGroupID");
             GroupName=rs.getString("GroupName");
-            ClassID=rs.getInt("ClassID");
             ClassName=rs.getString("ClassName");
             QuestionType=rs.getInt("QuestionType");
             QDependency=rs.getInt("QDependency");

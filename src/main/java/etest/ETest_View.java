@@ -52,16 +52,8 @@ public class ETest_View extends BaseServlet {
 
                 String StartTime = getStartDate(request, userProfile);
                 String StopTime = getStopDate(request, userProfile);
-                String FixedSelectedTerm = "";
-                String FixedSelectedSession = "";
-                String FixedSelectedType = "";
-                String FixedSelectedPublished = "";
                 String FixedSelectedSubjectIDs = "";
-                String FixedSelectedSubjectIDExtra = "";
                 String FixedSelectedFormMasterID = "";
-                String FixedSelectedCategoryIDs = "";
-                String FixedSelectedClassGroupIDs = "";
-                String FixedSelectedClassIDs = "";
 
                 String FixedSelectedDateObject = "StartTime";
 
@@ -327,10 +319,10 @@ public class ETest_View extends BaseServlet {
                     appendIfNotNull(htmlOutputBody, "</tbody></table></div>");
 
                     appendIfNotNull(htmlOutputBody, buildPageNavigation(userProfile, con, pageInfo, query));
-                    appendIfNotNull(htmlOutputBody, formatTotals(userProfile, pageInfo, translate(userProfile, "Total") + " " + translate(userProfile, "Records"), formatNumber((double) counter)));
+                    appendIfNotNull(htmlOutputBody, formatTotals(userProfile, pageInfo, translate(userProfile, "Total") + " " + translate(userProfile, "Records"), formatNumber(counter)));
                 }
                 if (rpMode == 2) {
-                    appendIfNotNull(htmlOutputBody, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + formatNumber((double) counter) + "\"/>");
+                    appendIfNotNull(htmlOutputBody, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + formatNumber(counter) + "\"/>");
                     appendIfNotNull(htmlOutputBody, "   </data>");
 
                 }

@@ -30,7 +30,7 @@ public class ETest_ViewQuestions extends BaseServlet {
         isRequestAllowed(request, profile, conn, "113,114,115", true);
 
         String scriptName = getScriptName(request);
-        StringBuilder xc = new StringBuilder();
+        StringBuilder html = new StringBuilder();
         int rpMode = getRequestInt(request, "rpMode");
 
         switch (rpMode) {
@@ -42,14 +42,6 @@ public class ETest_ViewQuestions extends BaseServlet {
             String stopDate = getStopDate(request, profile);
             int n = 0;
 
-            String schoolName = "";
-            String PrintNo = "";
-            String StudentID = "";
-            String Absent = "";
-            String reason = "";
-            String esn = "";
-            String Paid = "";
-            String PayentID = "";
             String FormMasterID = "";
             String SubjectIDs = "";
 
@@ -63,8 +55,6 @@ public class ETest_ViewQuestions extends BaseServlet {
                 stopDate = "";
             }
 
-            String SchoolID = "";
-            String CurrentOnly = "";
             String Term = "";
             if (isNotNullString(getRequestText(request, "Term"))) {
                 Term = getRequestEscaped(request, "Term");
@@ -183,7 +173,7 @@ public class ETest_ViewQuestions extends BaseServlet {
             int sn = 0;
 
             if (rpMode == 1) {
-                appendIfNotNull(xc, "<div  class=\"scrolldiv table-responsive\">"
+                appendIfNotNull(html, "<div  class=\"scrolldiv table-responsive\">"
                         + "<table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
                             + "<th class=\"notaggregateable\" st=\"1\">QID</th>\n"
                             + "<th class=\"notaggregateable\" st=\"1\">TID</th>\n"
@@ -209,7 +199,7 @@ public class ETest_ViewQuestions extends BaseServlet {
             }
 
             if (rpMode == 2) {
-                appendIfNotNull(xc, "<data>" + buildXmlPageNavigation(profile, conn, pi, query)
+                appendIfNotNull(html, "<data>" + buildXmlPageNavigation(profile, conn, pi, query)
                         + "<QuestionType>" + qType + "</QuestionType>");
             }
             final String[] qLetters = {"","A","B","C","D","E"};
@@ -222,7 +212,7 @@ public class ETest_ViewQuestions extends BaseServlet {
                 n++;
 
                 if (rpMode == 1) {
-                    appendIfNotNull(xc, "<tr><td>" + rs.getString("ID") + "</td>"
+                    appendIfNotNull(html, "<tr><td>" + rs.getString("ID") + "</td>"
                     + "<td>" + rs.getString("TID") + "</td>"
                     + "<td>" + rs.getString("TypeDescription") + "</td>"
                     + "<td>" + escapeHtmlEntities(rs.getString("ClassGroup")) + "</td>"
@@ -242,7 +232,7 @@ public class ETest_ViewQuestions extends BaseServlet {
                                 + "<td>" + rs.getString("SessionName") + "</td></tr>");
                 }
                 if (rpMode == 2) {
-                    appendIfNotNull(xc, "<Result SN=\"" + n + "\"\n"
+                    appendIfNotNull(html, "<Result SN=\"" + n + "\"\n"
                     + "ID=\"" + rs.getString("ID") + "\" \n"
                     + "TID=\"" + rs.getString("TID") + "\" \n"
                     + "TypeDescription=\"" + rs.getString("TypeDescription") + "\" \n"
@@ -268,16 +258,16 @@ public class ETest_ViewQuestions extends BaseServlet {
             rs.close();
 
             if (rpMode == 1) {
-                appendIfNotNull(xc, "</tbody></table></div>");
-                appendIfNotNull(xc, buildPageNavigation(profile, conn, pi, query));
-                appendIfNotNull(xc,
+                appendIfNotNull(html, "</tbody></table></div>");
+                appendIfNotNull(html, buildPageNavigation(profile, conn, pi, query));
+                appendIfNotNull(html,
                         formatTotals(profile, pi, translate(profile, "Total") + " " + translate(profile, "Records"),
                                 formatNumber(n)));
             }
             if (rpMode == 2) {
-                appendIfNotNull(xc,
+                appendIfNotNull(html,
                         "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + formatNumber(n) + "\"/>");
-                appendIfNotNull(xc, "   </data>");
+                appendIfNotNull(html, "   </data>");
 
             }
             break;
@@ -287,24 +277,24 @@ public class ETest_ViewQuestions extends BaseServlet {
             break;
         }
         default: {
-            writeSearchBox(xc, profile, scriptName);
-            writeDateRangeDefault(xc, profile);
+            writeSearchBox(html, profile, scriptName);
+            writeDateRangeDefault(html, profile);
 
             String DateObject = "";
             DateObject = "<input type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked "
                             + "   />" + translate(profile, "Date Created") + "  &nbsp;&nbsp;&nbsp;&nbsp;"
                             + "<input type=\"radio\" name=\"DateObject\" value=\"-1\"  />" + translate(profile, "None") + "/" + translate(profile, "Ignore") + " " + translate(profile, "Date") + "";
-            writeFieldGroup(xc, profile, translate(profile, "Date") + " " + translate(profile, "parameter") + " " 
+            writeFieldGroup(html, profile, translate(profile, "Date") + " " + translate(profile, "parameter") + " " 
                     + translate(profile, "to") + " " + translate(profile, "use"), DateObject);
 
-            appendTermSelect(xc, conn, profile);
+            appendTermSelect(html, conn, profile);
 
             String qTypes = "<select class=\"form-control\" name=\"QuestionType\"  " + " >";
             qTypes += "<option value=\"0\" >Objective</option><option value=\"1\" >Theory</option>";
             qTypes += "</select> ";
-            writeFieldGroup(xc,profile,translate(profile,"Question Type"),qTypes);
+            writeFieldGroup(html,profile,translate(profile,"Question Type"),qTypes);
 
-            writeDefaultTextField(xc, profile, "ID", translate(profile, "E-Assessment ID"));
+            writeDefaultTextField(html, profile, "ID", translate(profile, "E-Assessment ID"));
 
             String tTypes = "<select class=\"form-control\" name=\"Type\" >\n";
             tTypes += "<option value=\"\" >Any</option>"
@@ -313,26 +303,26 @@ public class ETest_ViewQuestions extends BaseServlet {
                             + "<option value=\"3\" >Test</option>"
                             + "<option value=\"4\" >Exam</option>";
             tTypes += " </select>\n";
-            writeFieldGroup(xc, profile, "Assessment Type", tTypes);
+            writeFieldGroup(html, profile, "Assessment Type", tTypes);
 
-            writeFieldGroup(xc, profile, translate(profile, "Published"),
+            writeFieldGroup(html, profile, translate(profile, "Published"),
                     "<select class=\"form-control\" name=\"Published\"  " + " >"
                             + "<option value='' >Any</option><option value='1' >YES</option><option value='0'>NO</option>"
                             + "</select> ");
 
-            writeDefaultTextField(xc, profile, "Question", translate(profile, "Question"));
+            writeDefaultTextField(html, profile, "Question", translate(profile, "Question"));
 
-            appendClassGroupSelect(xc, profile, conn, -1, false, scriptName, "ClassGroupID", null);
+            appendClassGroupSelect(html, profile, conn, -1, false, scriptName, "ClassGroupID", null);
 
-            writePopupPicker(xc, profile, "classpicker", "ClassID", translate(profile, profile.getClassLabel()));
-            writePopupPicker(xc, profile, "subjectpicker", "SubjectID", translate(profile, profile.getSubjectLabel()));
-            writeDataSearch(xc, profile, scriptName);
+            writePopupPicker(html, profile, "classpicker", "ClassID", translate(profile, profile.getClassLabel()));
+            writePopupPicker(html, profile, "subjectpicker", "SubjectID", translate(profile, profile.getSubjectLabel()));
+            writeDataSearch(html, profile, scriptName);
 
         }
         }
 
         renderPageScripts(request, response, conn, profile, translate(profile, "View  E-Assessment Questions"),
-                xc, rpMode);
+                html, rpMode);
     }
 
     @Override

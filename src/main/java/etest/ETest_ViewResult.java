@@ -41,17 +41,7 @@ public class ETest_ViewResult extends BaseServlet {
 
                 String stopDate = getStopDate(request, profile);
 
-                String idsList="";
-                String opr ="";
-                String wheres ="";
-                String wherel ="";
-                String sortBy ="";
      
-                String code = "";
-                String title = "";
-                String type = "";
-                String topic = "";
-                String description = "";
                 String formMasterId = "";
                 String subjectids = "";
                 String DateObject = "DateTime";
@@ -64,8 +54,6 @@ public class ETest_ViewResult extends BaseServlet {
                     startDate = "";
                     stopDate = "";
                 }
-                String datadecoder = "";
-                String datacoder = "";
                 
                 String term = "";
                 
