@@ -9,13 +9,13 @@ class ExitTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (view.shuttingDown) {
+		if (view.dbRunning) {
 			view.stopServers();
 			view.refreshStatus();
 		}
 		view.closeLog();
 		view.closing = false;
-		if (!view.shuttingDown) {
+		if (!view.dbRunning) {
 			System.exit(0);
 		}
 	}

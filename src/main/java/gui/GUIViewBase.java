@@ -98,11 +98,11 @@ public class GUIViewBase extends GUIViewBase2 {
             messageFrame.setIcon(true);
         } catch (Exception ignored) {
         }
-        addShutdownHook2();
+        addShutdownHook();
     }
 
     public void updateTitle() {
-        setTitle(title + " " + uiScale);
+        setTitle(title + " " + version);
     }
 
     @SuppressWarnings("unchecked")
@@ -278,7 +278,7 @@ public class GUIViewBase extends GUIViewBase2 {
         pack();
     }// </editor-fold>
 
-    public void addShutdownHook2() {
+    public void addShutdownHook() {
         Runtime.getRuntime().addShutdownHook(new Thread(new ShutdownTask(this)));
     }
 
@@ -377,30 +377,30 @@ public class GUIViewBase extends GUIViewBase2 {
     private void loadConfiguration() {
         dbConnection = new DbConnection();
 
-        syncTask = new AppConfig(new File(workingDir + "" + fileSeparator + "config.properties"));
-        if (debugMode) debugLog("Config Properties:" + syncTask.describe());
+        config = new AppConfig(new File(workingDir + "" + fileSeparator + "config.properties"));
+        if (debugMode) debugLog("Config Properties:" + config.describe());
         boolean isInitial = true;
-        if (isNotBlank(syncTask.getProperty("isInitial"))) {
-            isInitial = parseFlag(syncTask.getProperty("isInitial"));
+        if (isNotBlank(config.getProperty("isInitial"))) {
+            isInitial = parseFlag(config.getProperty("isInitial"));
         }
 
         if (isInitial) {
-            syncTask = new AppConfig(new File(workingDir + "" + fileSeparator + "config.default"));
-            syncTask.saveAs(workingDir + "" + fileSeparator + "config.properties");
+            config = new AppConfig(new File(workingDir + "" + fileSeparator + "config.default"));
+            config.saveAs(workingDir + "" + fileSeparator + "config.properties");
         }
 
-        autoStart = parseFlag(syncTask.getProperty("usetomcat"));
-        httpPort = parseIntOrZero(syncTask.getProperty("httpport"));
-        httpsPort = parseIntOrZero(syncTask.getProperty("httpsport"));
-        socketPort = parseIntOrZero(syncTask.getProperty("shutdownport"));
-        processId = parseIntOrZero(syncTask.getProperty("mysqlport"));
-        uiScale = parseFloatOrZero(syncTask.getProperty("version"));
-        retryLimit = parseIntOrZero(syncTask.getProperty("build"));
+        autoStart = parseFlag(config.getProperty("usetomcat"));
+        httpPort = parseIntOrZero(config.getProperty("httpport"));
+        httpsPort = parseIntOrZero(config.getProperty("httpsport"));
+        shutdownPort = parseIntOrZero(config.getProperty("shutdownport"));
+        mysqlPort = parseIntOrZero(config.getProperty("mysqlport"));
+        version = parseFloatOrZero(config.getProperty("version"));
+        build = parseIntOrZero(config.getProperty("build"));
 
-        dbConnection.port = processId + "";
+        dbConnection.port = mysqlPort + "";
 
-        if (syncTask.containsKey("systemtime")) {
-            long sysTimeCache = parseLongOrZero(syncTask.getProperty("systemtime"));
+        if (config.containsKey("systemtime")) {
+            long sysTimeCache = parseLongOrZero(config.getProperty("systemtime"));
             if (new Date().getTime() < sysTimeCache) {
                 showInfoDialog("Its like the system time is not correct."
                         + "\nIts before the last seen time of "
@@ -409,8 +409,8 @@ public class GUIViewBase extends GUIViewBase2 {
                         "System Time/Clock Error");
             }
         }
-        syncTask.setProperty("systemtime", new Date().getTime() + "");
-        syncTask.store();
+        config.setProperty("systemtime", new Date().getTime() + "");
+        config.store();
 
         if (isInitial) {
             if (debugMode) debugLog("Calling The initial starter");
@@ -430,12 +430,12 @@ public class GUIViewBase extends GUIViewBase2 {
             if (osType == OsType.Linux) {
                 httpPort *= 100;
                 httpsPort *= 100;
-                socketPort *= 10;
+                shutdownPort *= 10;
             }
 
             checkPorts();
 
-            dbConnection.port = processId + "";
+            dbConnection.port = mysqlPort + "";
             String ymFileName = workingDir + "" + fileSeparator + dbType + fileSeparator + "ym.cty";
             File ymCnfFile
                     = new File(ymFileName);
@@ -466,7 +466,7 @@ public class GUIViewBase extends GUIViewBase2 {
 
                 String wDir = workingDir.replace("\\", "/");
                 fstream.write("[client]\r\n"
-                        + "port = " + processId + "\r\n"
+                        + "port = " + mysqlPort + "\r\n"
                         + "socket= \"" + wDir + "/" + dbType + "/mysql.sock\"\r\n"
                         + "[mysqld]\r\n"
                         + "default-time-zone=+00:00\r\n"
@@ -478,7 +478,7 @@ public class GUIViewBase extends GUIViewBase2 {
                         + "log-bin=database-logbin\r\n"
                         + "binlog-format=row\r\n"
                         + "expire_logs_days=28\r\n"
-                        + "port= " + processId + "\r\n"
+                        + "port= " + mysqlPort + "\r\n"
                         + "socket= \"" + wDir + "/" + dbType + "/mysql.sock\"\r\n"
                         + "basedir=\"" + wDir + "/" + dbType + "\"\r\n"
                         + "tmpdir=\"" + wDir + "/" + dbType + "/tmp\"\r\n"
@@ -522,12 +522,12 @@ public class GUIViewBase extends GUIViewBase2 {
                 System.out.println("\n  file exists and was not overwritten");
             }
             // Create conf/server.xml here
-            String fileName = workingDir + "" + fileSeparator + tableName + fileSeparator + "conf" + fileSeparator + "server.xml";
+            String fileName = workingDir + "" + fileSeparator + tomcatDir + fileSeparator + "conf" + fileSeparator + "server.xml";
             File destFile
                     = new File(fileName);
             FileWriter xfstream = new FileWriter(destFile);
             xfstream.write("<?xml version='1.0' encoding='utf-8'?>\n"
-                    + "<Server port=\"" + socketPort + "\" shutdown=\"SHUTDOWN\">\n"
+                    + "<Server port=\"" + shutdownPort + "\" shutdown=\"SHUTDOWN\">\n"
                     + "  <Listener className=\"org.apache.catalina.core.AprLifecycleListener\" SSLEngine=\"on\" />  \n"
                     + "  <Listener className=\"org.apache.catalina.core.JreMemoryLeakPreventionListener\" />\n"
                     + "  "
@@ -552,7 +552,7 @@ public class GUIViewBase extends GUIViewBase2 {
 
             if (autoStart) {// Create bat files only as neccessary
                 // Create Bin/setenv.bat file
-                String mybatFileName = workingDir + "" + fileSeparator + tableName + fileSeparator + "bin" + fileSeparator + "setenv.bat";
+                String mybatFileName = workingDir + "" + fileSeparator + tomcatDir + fileSeparator + "bin" + fileSeparator + "setenv.bat";
                 File mybatCnfFile
                         = new File(mybatFileName);
                 FileWriter mybatfstream = new FileWriter(mybatCnfFile);
@@ -561,7 +561,7 @@ public class GUIViewBase extends GUIViewBase2 {
                 mybatfstream.flush();
                 mybatfstream.close();
                 // Create Bin/setenv.sh file
-                String mysortFileName = workingDir + "" + fileSeparator + tableName + fileSeparator + "bin" + fileSeparator + "setenv.sh";
+                String mysortFileName = workingDir + "" + fileSeparator + tomcatDir + fileSeparator + "bin" + fileSeparator + "setenv.sh";
                 File mysortCnfFile
                         = new File(mysortFileName);
                 FileWriter mysortfstream = new FileWriter(mysortCnfFile);
@@ -575,26 +575,26 @@ public class GUIViewBase extends GUIViewBase2 {
             return;
         }
 
-        syncTask.setProperty("httpport", httpPort + "");
-        syncTask.setProperty("httpsport", httpsPort + "");
-        syncTask.setProperty("shutdownport", socketPort + "");
-        syncTask.setProperty("mysqlport", processId + "");
-        syncTask.setProperty("version", uiScale + "");
-        syncTask.setProperty("build", retryLimit + "");
-        syncTask.setProperty("isInitial", "false");
-        syncTask.setProperty("DateInitialized", getTimestamp());
+        config.setProperty("httpport", httpPort + "");
+        config.setProperty("httpsport", httpsPort + "");
+        config.setProperty("shutdownport", shutdownPort + "");
+        config.setProperty("mysqlport", mysqlPort + "");
+        config.setProperty("version", version + "");
+        config.setProperty("build", build + "");
+        config.setProperty("isInitial", "false");
+        config.setProperty("DateInitialized", getTimestamp());
 
         boolean newDb = true;
         if (new File(workingDir + "" + fileSeparator + "ibdata1").exists()) {
             newDb = false;
         }
 
-        if (!shuttingDown) {
+        if (!dbRunning) {
             startDatabase(newDb, false);
         }
         checkDatabaseRunning(true);
 
-        if (!shuttingDown) {
+        if (!dbRunning) {
             logMessage("Could not start database or Connection Failed");
             return;
         } else {
@@ -606,8 +606,8 @@ public class GUIViewBase extends GUIViewBase2 {
                 logMessage("Finished creating databases");
             }
             logMessage("Saving Configuration Settings");
-            syncTask.store(new File(workingDir + "" + fileSeparator + "config.properties"));
-            syncTask.exportTo(workingDir + "" + fileSeparator + tableName + fileSeparator + "webapps" + fileSeparator + "ROOT" + fileSeparator + "WEB-INF" + fileSeparator + "conf" + fileSeparator + "online.config");
+            config.store(new File(workingDir + "" + fileSeparator + "config.properties"));
+            config.exportTo(workingDir + "" + fileSeparator + tomcatDir + fileSeparator + "webapps" + fileSeparator + "ROOT" + fileSeparator + "WEB-INF" + fileSeparator + "conf" + fileSeparator + "online.config");
 
             logMessage("About to start the application servers");
             startAll();
@@ -622,7 +622,7 @@ public class GUIViewBase extends GUIViewBase2 {
     }
 
     private void checkDatabaseStatus(boolean retry, int secondsWait) {
-        if (shuttingDown) {
+        if (dbRunning) {
             return;
         }
         if (retry && secondsWait > 0) {
@@ -631,24 +631,24 @@ public class GUIViewBase extends GUIViewBase2 {
             } catch (Exception ignored) {
             }
         }
-        shuttingDown = dbConnection.ping();
+        dbRunning = dbConnection.ping();
     }
 
     private void stopDatabase(int secondsWait) {
-        if (!shuttingDown) {
+        if (!dbRunning) {
             return;
         }
         dbConnection.stop(osType, messageArea, debugMode, workingDir, workingDir + "" + fileSeparator + dbType + fileSeparator + "bin" + fileSeparator);
-        shuttingDown = false;
+        dbRunning = false;
         checkDatabaseStatus(true, secondsWait);
-        if (shuttingDown) {
-            shuttingDown = false; // else the second check returns at once
+        if (dbRunning) {
+            dbRunning = false; // else the second check returns at once
             checkDatabaseStatus(true, secondsWait / 2);
-            if (shuttingDown) {
+            if (dbRunning) {
                 logMessage("Database failed to stop ");
             }
         }
-        if (!shuttingDown) {
+        if (!dbRunning) {
             removeLockFile();
         }
     }
@@ -665,23 +665,23 @@ public class GUIViewBase extends GUIViewBase2 {
         switch (osType) {
             case Windows:
                 runWindowsCommands(new String[]{
-                        "cd " + workingDir + "" + fileSeparator + tableName + fileSeparator + "bin" + fileSeparator + "",
+                        "cd " + workingDir + "" + fileSeparator + tomcatDir + fileSeparator + "bin" + fileSeparator + "",
                         " start /B \"Java Server\" shutdown_.bat",
                         "exit",}, "Stopping the server", true);
                 break;
             case Linux:
                 runLinuxCommands(new String[]{
-                        "cd " + workingDir + "" + fileSeparator + tableName + fileSeparator + "bin" + fileSeparator + "",
+                        "cd " + workingDir + "" + fileSeparator + tomcatDir + fileSeparator + "bin" + fileSeparator + "",
                         "./shutdown.sh",
                         "exit",}, "Stopping the server", true);
                 break;
         }
-        busy = false;
+        serverRunning = false;
     }
 
     private void startDatabase(boolean waitABit, boolean removePid) {
         checkDatabaseRunning(false);
-        if (shuttingDown) return;
+        if (dbRunning) return;
         try {
             File pidFile = new File(workingDir + fileSeparator + "_dbruning.lck");
             if (pidFile.exists()) {
@@ -707,36 +707,36 @@ public class GUIViewBase extends GUIViewBase2 {
                         "exit",}, "Starting The Database Server", false);
         }
         //Check for db up and only proceed if its up
-        shuttingDown = false;
+        dbRunning = false;
 
         if (waitABit) {
             logMessage("Waiting for database server to start.");
         }
 
         checkDatabaseStatus(true, waitABit ? 15 : 4);
-        if (!shuttingDown) {
+        if (!dbRunning) {
             if (waitABit) {
                 logMessage("Waiting for database server to start. Please wait!");
             }
             checkDatabaseStatus(true, waitABit ? 15 : 2);
-            if (!shuttingDown) {
+            if (!dbRunning) {
                 if (waitABit) {
                     logMessage("Waiting for database server to start. Please wait!");
                 }
                 checkDatabaseStatus(true, waitABit ? 15 : 3);
-                if (!shuttingDown) {
+                if (!dbRunning) {
                     if (waitABit) {
                         logMessage("Waiting for database server to start. Please wait a little more!");
                     }
                     checkDatabaseStatus(true, waitABit ? 15 : 3);
-                    if (!shuttingDown) {
+                    if (!dbRunning) {
                         logMessage("Database failed to start or Connection not established. ");
 
                     }
                 }
             }
         }
-        if (shuttingDown) {
+        if (dbRunning) {
             try {
                 new File(workingDir + fileSeparator + "_dbruning.lck").createNewFile();
             } catch (Exception e) {
@@ -784,17 +784,17 @@ public class GUIViewBase extends GUIViewBase2 {
     public void updateUrlLabel() {
         InetAddress inetAddress = getLocalAddress();
         if (inetAddress == null) {
-            dbHost = "127.0.0.1";
+            hostAddress = "127.0.0.1";
         } else {
-            dbHost = inetAddress.getHostAddress();
+            hostAddress = inetAddress.getHostAddress();
         }
 
-        if (!dbHost.equals("127.0.0.1") && !dbHost.equals("::1")) {
+        if (!hostAddress.equals("127.0.0.1") && !hostAddress.equals("::1")) {
             urlPrefixLabel.setText("Network-URL:");
-            urlLabel.setText("http://" + dbHost + (httpPort == 80 ? "" : ":" + httpPort) + " ");
+            urlLabel.setText("http://" + hostAddress + (httpPort == 80 ? "" : ":" + httpPort) + " ");
         } else {
             urlPrefixLabel.setText("Local-URL:");
-            urlLabel.setText("http://" + dbHost + (httpPort == 80 ? "" : ":" + httpPort) + " ");
+            urlLabel.setText("http://" + hostAddress + (httpPort == 80 ? "" : ":" + httpPort) + " ");
         }
     }
 
@@ -803,7 +803,7 @@ public class GUIViewBase extends GUIViewBase2 {
             switch (osType) {
                 case Windows:
                     runWindowsCommands(new String[]{
-                                    "cd " + workingDir + fileSeparator + tableName + fileSeparator + "bin" + fileSeparator + "",
+                                    "cd " + workingDir + fileSeparator + tomcatDir + fileSeparator + "bin" + fileSeparator + "",
                                     " start /B \"Java Server\" startup_.bat",
                                     "exit",},
                             "Starting the server", false);
@@ -811,7 +811,7 @@ public class GUIViewBase extends GUIViewBase2 {
 
                 case Linux:
                     runLinuxCommands(new String[]{
-                                    "cd " + workingDir + fileSeparator + tableName + fileSeparator + "bin" + fileSeparator + "",
+                                    "cd " + workingDir + fileSeparator + tomcatDir + fileSeparator + "bin" + fileSeparator + "",
                                     " ./startup.sh",
                                     "exit",},
                             "Starting the server", false);
@@ -824,11 +824,11 @@ public class GUIViewBase extends GUIViewBase2 {
 
     private void startServers() {
         logMessage("Starting the servers");
-        if (!shuttingDown) {
+        if (!dbRunning) {
             startDatabase(false, true);
         }
         checkDatabaseRunning(false);
-        if (!shuttingDown) {
+        if (!dbRunning) {
             logMessage("Database not running.");
             return;
         } else {
@@ -872,7 +872,7 @@ public class GUIViewBase extends GUIViewBase2 {
     }
 
     private void autoLaunchIfReady() {
-        if (shuttingDown && busy) {
+        if (dbRunning && serverRunning) {
             launchBrowser((ActionEvent) null);
         }
     }
@@ -891,7 +891,7 @@ public class GUIViewBase extends GUIViewBase2 {
     }
 
     final void updateServerIcon() {
-        if (busy) {
+        if (serverRunning) {
             jeeStatusLabel.setIcon(new ImageIcon(getClass().getResource("/gui/running.gif")));
             jeeStatusLabel.setToolTipText("Running");
         } else {
@@ -902,7 +902,7 @@ public class GUIViewBase extends GUIViewBase2 {
     }
 
     private void updateDatabaseIcon() {
-        if (shuttingDown) {
+        if (dbRunning) {
             dbStatusLabel.setIcon(new ImageIcon(getClass().getResource("/gui/running.gif")));
             dbStatusLabel.setToolTipText("Running");
         } else {
@@ -912,7 +912,7 @@ public class GUIViewBase extends GUIViewBase2 {
     }
 
     protected void createDatabases() {
-        if (!shuttingDown) {
+        if (!dbRunning) {
             logMessage("Database server not running.\n Click on Start Servers First");
             return;
         }
@@ -942,8 +942,8 @@ public class GUIViewBase extends GUIViewBase2 {
         logMessage("Checking required ports for availability");
         httpPort = findFreePort(httpPort);
         httpsPort = findFreePort(httpsPort);
-        processId = findFreePort(processId);
-        socketPort = findFreePort(socketPort);
+        mysqlPort = findFreePort(mysqlPort);
+        shutdownPort = findFreePort(shutdownPort);
     }
 
     public void checkServerResponding() {
@@ -954,18 +954,18 @@ public class GUIViewBase extends GUIViewBase2 {
             if (responseCode == -1) {
                 throw new IOException("Invalid Server Response ");
             }
-            busy = true;
+            serverRunning = true;
             autoLaunchIfReady();
         } catch (MalformedURLException ex) {
             logMessage("MalformedURLException: " + ex.getMessage());
         } catch (IOException ex) {
-            busy = false;
+            serverRunning = false;
             logMessage("IOException:Connecting to Server " + ex.getMessage());
         }
     }
 
     protected void loadSetupScript() {
-        String scriptName = workingDir + "" + fileSeparator + fileSeparator + tableName + fileSeparator + "webapps" + fileSeparator + "ROOT" + fileSeparator + "WEB-INF" + fileSeparator + "conf" + fileSeparator + "setup.sql";
+        String scriptName = workingDir + "" + fileSeparator + fileSeparator + tomcatDir + fileSeparator + "webapps" + fileSeparator + "ROOT" + fileSeparator + "WEB-INF" + fileSeparator + "conf" + fileSeparator + "setup.sql";
         dbConnection.runScript(readFile(scriptName), ";;;");
     }
 

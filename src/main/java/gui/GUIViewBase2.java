@@ -28,15 +28,15 @@ public class GUIViewBase2 extends JFrame {
 	protected boolean debugMode = false;
 	protected boolean autoStart = true;
 
-	protected String tableName = "t";
+	protected String tomcatDir = "t";
 	protected String dbType = "mysql";
-	protected String dbHost = "127.0.0.1";
+	protected String hostAddress = "127.0.0.1";
 	protected String serverHost = "127.0.0.1";
 	protected String localHost = "localhost";
 	protected int httpPort = 80;
 	protected int httpsPort = 81;
-	protected int socketPort = 6000;
-	protected int processId;
+	protected int shutdownPort = 6000;
+	protected int mysqlPort;
 	protected String javaBinPath = "C:\\Program Files\\Java\\jre7\\bin\\";
 	protected String dbName = "erprev_s_cbt";
 	protected DbConnection dbConnection;
@@ -52,12 +52,12 @@ public class GUIViewBase2 extends JFrame {
 	protected String pngIconPath = "gui/pos.png";
 	protected String iconPath = "gui/pos.ico";
 	protected String logoPath = "gui/pos2.png";
-	protected float uiScale = 1.1f;
-	protected int retryLimit = 1;
+	protected float version = 1.1f;
+	protected int build = 1;
 	protected String userDir = System.getProperty("user.dir");
-	protected boolean busy = false;
-	protected boolean shuttingDown = false;
-	protected AppConfig syncTask = null;
+	protected boolean serverRunning = false;
+	protected boolean dbRunning = false;
+	protected AppConfig config = null;
 	private FileWriter logWriter = null;
 	protected NumberFormat numberFormat = NumberFormat.getInstance();
 	protected String dateFormatPattern = "dd-MMM-yyyy";

@@ -10,7 +10,7 @@ class ShutdownTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (view.shuttingDown) {
+		if (view.dbRunning) {
 			view.logWithTime("System wide shutdown triggered");
 			view.stopAllServices(0);
 			view.logWithTime("System wide shutdown triggered finished");
