@@ -448,8 +448,6 @@ public class GUIViewBase extends GUIViewBase2 {
                 System.out.println("\n Forcing usage of :" + memSz);
             }
 
-            long fetchCount = 0;
-            long fetchSize = 0;
 
             long memorySizeTomcat = (35 * memSz) / 100;
             long memorySizeMysql = (40 * memSz) / 100;
@@ -561,14 +559,14 @@ public class GUIViewBase extends GUIViewBase2 {
                 mybatfstream.flush();
                 mybatfstream.close();
                 // Create Bin/setenv.sh file
-                String mysortFileName = workingDir + "" + fileSeparator + tomcatDir + fileSeparator + "bin" + fileSeparator + "setenv.sh";
-                File mysortCnfFile
-                        = new File(mysortFileName);
-                FileWriter mysortfstream = new FileWriter(mysortCnfFile);
-                mysortfstream.write("JAVA_OPTS=\"$JAVA_OPTS -Xmx" + memorySizeTomcat + "m \"\n");
-                mysortfstream.write("export JAVA_OPTS\n");
-                mysortfstream.flush();
-                mysortfstream.close();
+                String myshFileName = workingDir + "" + fileSeparator + tomcatDir + fileSeparator + "bin" + fileSeparator + "setenv.sh";
+                File myshCnfFile
+                        = new File(myshFileName);
+                FileWriter myshfstream = new FileWriter(myshCnfFile);
+                myshfstream.write("JAVA_OPTS=\"$JAVA_OPTS -Xmx" + memorySizeTomcat + "m \"\n");
+                myshfstream.write("export JAVA_OPTS\n");
+                myshfstream.flush();
+                myshfstream.close();
             }
         } catch (Exception ex) {
             logMessage("Error Occured Configuring the JAVA SERVER:\n" + ex.getMessage());
@@ -598,8 +596,6 @@ public class GUIViewBase extends GUIViewBase2 {
             logMessage("Could not start database or Connection Failed");
             return;
         } else {
-            float version_int = 0;
-            int build_version = 0;
             dbConnection.connect(osType, messageArea, debugMode, workingDir, workingDir + "" + fileSeparator + dbType + fileSeparator + "bin" + fileSeparator);
             if (newDb) {
                 createDatabases();
@@ -873,7 +869,7 @@ public class GUIViewBase extends GUIViewBase2 {
 
     private void autoLaunchIfReady() {
         if (dbRunning && serverRunning) {
-            launchBrowser((ActionEvent) null);
+            launchBrowser(null);
         }
     }
 
@@ -999,7 +995,6 @@ public class GUIViewBase extends GUIViewBase2 {
 
     public boolean checkPort(String host, int portNumber, int timeout) {
 
-        int back_off_time = 0;
         Socket socket = null;
         try {
             socket = new Socket();
