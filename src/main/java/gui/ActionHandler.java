@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 class ActionHandler implements ActionListener {
 	final GUIViewBase view;
 
-	ActionHandler(gui.GUIViewBase view) {
+	ActionHandler(GUIViewBase view) {
 		this.view = view;
 	}
 

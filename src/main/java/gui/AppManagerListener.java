@@ -7,7 +7,7 @@ import unnamed.ManagerListener;
 final class AppManagerListener implements ManagerListener {
 	final GUIViewBase view;
 
-	AppManagerListener(gui.GUIViewBase view) {
+	AppManagerListener(GUIViewBase view) {
 		this.view = view;
 	}
 

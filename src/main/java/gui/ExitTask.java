@@ -3,7 +3,7 @@ package gui;
 class ExitTask implements Runnable {
 	final GUIViewBase view;
 
-	ExitTask(gui.GUIViewBase view) {
+	ExitTask(GUIViewBase view) {
 		this.view = view;
 	}
 

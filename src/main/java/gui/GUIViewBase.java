@@ -61,7 +61,7 @@ import unnamed.SingleInstanceLock;
  *
  */
 
-public class GUIViewBase extends GUIViewBase2 {
+public class GUIViewBase extends LauncherFrame {
 
     // Variables declaration - do not modify
     private JLabel jeeStatusLabel;
@@ -837,7 +837,7 @@ public class GUIViewBase extends GUIViewBase2 {
             if (executor == null) {
                 executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(new RefreshTask(this), 5, TimeUnit.SECONDS);
-                executor.scheduleAtFixedRate(new InitTask(this), 5, 5, TimeUnit.MINUTES);
+                executor.scheduleAtFixedRate(new UrlUpdateTask(this), 5, 5, TimeUnit.MINUTES);
             }
         }
     }

@@ -3,9 +3,9 @@ package gui;
 import java.io.OutputStream;
 
 class LogOutputStream extends OutputStream {
-	final GUIViewBase2 view;
+	final LauncherFrame view;
 
-	LogOutputStream(gui.GUIViewBase2 view) {
+	LogOutputStream(LauncherFrame view) {
 		this.view = view;
 	}
 

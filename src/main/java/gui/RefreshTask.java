@@ -3,7 +3,7 @@ package gui;
 class RefreshTask implements Runnable {
     final GUIViewBase view;
 
-    RefreshTask(gui.GUIViewBase view) {
+    RefreshTask(GUIViewBase view) {
         this.view = view;
     }
 

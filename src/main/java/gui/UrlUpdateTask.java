@@ -1,9 +1,9 @@
 package gui;
 
-class InitTask implements Runnable {
+class UrlUpdateTask implements Runnable {
     final GUIViewBase view;
 
-    InitTask(GUIViewBase view) {
+    UrlUpdateTask(GUIViewBase view) {
         this.view = view;
     }
 

@@ -20,7 +20,7 @@ import unnamed.DbConnection;
 import unnamed.OsType;
 
 @SuppressWarnings("serial")
-public class GUIViewBase2 extends JFrame {
+public class LauncherFrame extends JFrame {
 
 	public OsType osType = OsType.Windows;
 	protected int retryCount = 0;
