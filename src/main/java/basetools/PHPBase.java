@@ -1094,7 +1094,7 @@ public class PHPBase extends HttpServlet {
             int response = urlService.getResponseCode();
             if (response == -1) {
                 throw (new IOException("Invalid Server Response "));
-            } else if (response == 404 || response == 500) {
+            } else if (response == HttpURLConnection.HTTP_NOT_FOUND || response == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 throw (new IOException("Invalid Server Response: " + response));
             }
 
